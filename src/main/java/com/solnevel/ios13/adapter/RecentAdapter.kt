@@ -1,0 +1,168 @@
+package com.solnevel.ios13.adapter
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Typeface
+import android.view.LayoutInflater
+import android.view.View
+import android.view.View.GONE
+import android.view.View.INVISIBLE
+import android.view.View.VISIBLE
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.chauthai.swipereveallayout.SwipeRevealLayout
+import com.chauthai.swipereveallayout.ViewBinderHelper
+import com.solnevel.ios13.R
+import com.solnevel.ios13.ViewIds
+import com.solnevel.ios13.model.MyCallLog
+import com.solnevel.ios13.util.AppUtils
+import java.util.Calendar
+
+/**
+ * mList mixes MyCallLog entries with other items. Each MyCallLog becomes an item_recent row, and
+ * every other element becomes a native_ad_item row.
+ */
+class RecentAdapter(val mContext: Context, private val mList: ArrayList<Any>, val onRecentCallClickListener: RecentClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    private val viewBinderHelper = ViewBinderHelper()
+
+    override fun getItemCount(): Int {
+        return mList.size
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return if (mList[position] is MyCallLog) ContactViewTypes.getItemType() else ContactViewTypes.getHeaderType()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return if(viewType == ContactViewTypes.getItemType()){
+            val view = LayoutInflater.from(mContext).inflate(R.layout.item_recent, parent, false)
+            RecentViewHolder(view)
+        }else{
+            val view = LayoutInflater.from(mContext).inflate(R.layout.native_ad_item, parent, false)
+            ItemViewHolder(view)
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if(holder is RecentViewHolder){
+            val row = mList[position] as MyCallLog
+            val swipeLayout = holder.itemView.findViewById<SwipeRevealLayout>(ViewIds.swipeRevealLayout)
+            // Swipe state is keyed by call time in milliseconds, so two calls at the same instant
+            // share one open/closed state.
+            viewBinderHelper.bind(swipeLayout, row.date.timeInMillis.toString())
+            holder.bind(row)
+        }
+    }
+
+    fun removeItem(position: Int) {
+        mList.removeAt(position)
+        notifyItemRemoved(position)
+    }
+
+    inner class RecentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        @SuppressLint("SetTextI18n")
+        private fun setCallTime(textView: TextView, dayView: TextView, callRecord: MyCallLog) {
+            val hour = callRecord.date.get(Calendar.HOUR_OF_DAY)
+            val minute = callRecord.date.get(Calendar.MINUTE)
+            // Only the minute is zero-padded: 9h 5m shows "9:05" and 14h 30m shows "14:30". Hours
+            // keep 24-hour form without a leading zero.
+            textView.text = if (minute < 10) "${hour}:0$minute" else "$hour:$minute"
+
+            val label = callRecord.getDayLabel(mContext)
+            // A null day label clears and hides the day view, so a recycled row never shows a
+            // stale day.
+            if (label == null) {
+                dayView.text = ""
+                dayView.visibility = GONE
+            } else {
+                dayView.text = label
+                dayView.visibility = VISIBLE
+            }
+        }
+
+        fun bind(row: MyCallLog) {
+
+            // A null or empty name falls back to the raw number and the unknown label.
+            if (row.name?.isNotEmpty() == true) {
+                itemView.findViewById<TextView>(ViewIds.tvNameTitle).text = row.name
+                itemView.findViewById<TextView>(ViewIds.tvMobile).setText(R.string.mobile)
+            } else {
+                itemView.findViewById<TextView>(ViewIds.tvNameTitle).text = row.number
+                itemView.findViewById<TextView>(ViewIds.tvMobile).setText(R.string.unknown)
+            }
+
+            // A count of 3 shows "(3)". INVISIBLE rather than GONE keeps the column's space so the
+            // other views stay aligned.
+            if (row.count > 1) {
+                itemView.findViewById<TextView>(ViewIds.tvIndex).visibility = VISIBLE
+                itemView.findViewById<TextView>(ViewIds.tvIndex).text = "(${row.count})"
+            } else {
+                itemView.findViewById<TextView>(ViewIds.tvIndex).visibility = INVISIBLE
+            }
+
+            // Each type check sets both states because holders are recycled across call types.
+            if (row.type == 2) {
+                itemView.findViewById<ImageView>(ViewIds.ivAvatarInCall).visibility = VISIBLE
+            } else {
+                itemView.findViewById<ImageView>(ViewIds.ivAvatarInCall).visibility = INVISIBLE
+            }
+
+            if (row.type == 3) {
+                itemView.findViewById<TextView>(ViewIds.tvNameTitle).setTextColor(Color.RED)
+            } else {
+                itemView.findViewById<TextView>(ViewIds.tvNameTitle).setTextColor(Color.BLACK)
+            }
+
+            setCallTime(itemView.findViewById(ViewIds.tvTime), itemView.findViewById(ViewIds.tvDay), row)
+
+            // Type 3 rows drop the duration entirely, with GONE freeing its space.
+            if (row.type == 3) {
+                itemView.findViewById<TextView>(ViewIds.tvDuration).text = ""
+                itemView.findViewById<TextView>(ViewIds.tvDuration).visibility = GONE
+            } else {
+                itemView.findViewById<TextView>(ViewIds.tvDuration).text = row.getDurationText()
+                itemView.findViewById<TextView>(ViewIds.tvDuration).visibility = VISIBLE
+            }
+
+            itemView.findViewById<RelativeLayout>(ViewIds.rlInfo).setOnClickListener {
+                // This passes the MyCallLog captured at bind time, while the other clicks pass the
+                // position read when the click happens.
+                onRecentCallClickListener.onInfoClick(row)
+            }
+
+            itemView.findViewById<RelativeLayout>(ViewIds.rlContact).setOnClickListener {
+                onRecentCallClickListener.onContactClick(adapterPosition)
+            }
+
+            itemView.findViewById<ImageView>(ViewIds.delete).setOnClickListener {
+                // Nothing here changes the list; removeItem is what removes the row and notifies
+                // the adapter.
+                onRecentCallClickListener.remove(adapterPosition)
+            }
+
+            setTypefaces()
+        }
+
+        private fun setTypefaces(){
+            val typeFace = AppUtils.getTypeface(itemView.context)
+            itemView.findViewById<TextView>(ViewIds.tvMobile).typeface = typeFace
+            itemView.findViewById<TextView>(ViewIds.tvTime).typeface = typeFace
+            itemView.findViewById<TextView>(ViewIds.tvDay).typeface = typeFace
+            itemView.findViewById<TextView>(ViewIds.tvIndex).typeface = typeFace
+            itemView.findViewById<TextView>(ViewIds.tvNameTitle).setTypeface(typeFace, Typeface.BOLD)
+        }
+    }
+
+    interface RecentClickListener {
+        fun onContactClick(position: Int)
+        fun onInfoClick(record: MyCallLog)
+        fun remove(position: Int)
+    }
+
+}

@@ -1,0 +1,193 @@
+package com.solnevel.ios13.ui.incall
+
+import android.app.KeyguardManager
+import android.os.Bundle
+import android.os.Handler
+import android.telephony.PhoneNumberUtils
+import android.view.View
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import androidx.appcompat.app.AppCompatActivity
+import c.a.a.c_2
+import com.solnevel.ios13.ui.incall.CallManager
+import com.solnevel.ios13.R
+import com.solnevel.ios13.f.ContactRepository
+import com.solnevel.ios13.util.CallHelper
+import com.solnevel.ios13.util.NotificationHelper
+import kotlinx.android.synthetic.main.activity_incoming_call.*
+import java.util.concurrent.TimeUnit
+
+/**
+ * The screen finishes when the number is blocked, when the call is declined, ended or answered.
+ */
+class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
+    private var phoneNumber = ""
+    private var contactName = ""
+    private val disposables = e.a.h.a_2()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_incoming_call)
+        setupButtons()
+        bindCallerInfo()
+
+        // blocked numbers are stored joined by "_"
+        val storage = getSharedPreferences("gotoMarket", 0)
+        // A missing key gives "", which means no blocked entries. Trailing empty pieces are
+        // dropped, so "123_456_" becomes ["123", "456"].
+        var block = storage.getString("block", "") ?: ""
+        var currentBlock = block.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        for (s in currentBlock) {
+            // PhoneNumberUtils.compare matches numbers loosely, so formatting differences still
+            // count as a match.
+            if (PhoneNumberUtils.compare(s, phoneNumber)) {
+                CallHelper.endOngoingCall()
+                finish()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val km = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
+        // The window flags follow the lock state, which is checked again on every resume because
+        // it can change while the screen is paused.
+        if (km.inKeyguardRestrictedInputMode()) {
+            this.window.addFlags(6815744)
+        } else {
+            this.window.clearFlags(4718720)
+        }
+    }
+
+    // bind caller number and name
+    private fun bindCallerInfo() {
+        // The "number" extra is preferred. Otherwise the data URI's scheme-specific part is used,
+        // so "tel:5551234" gives "5551234". With neither, the method returns and leaves the views
+        // unset.
+        var intentNumber: String?
+        intentNumber = if (intent.hasExtra("number")) {
+            intent.getStringExtra("number")
+        } else {
+            intent.data?.schemeSpecificPart ?: return
+        }
+        phoneNumber = intentNumber!!
+        var intentName: String?
+        intentName = if (intent.hasExtra("name")) {
+            intent.getStringExtra("name")
+        } else {
+            // Without a "name" extra, the name comes from a lookup by number.
+            CallHelper.lookupContactName(contentResolver, phoneNumber)
+        }
+        contactName = intentName!!
+        val detail = ContactRepository(this).findContactByNumber(phoneNumber)
+        if (detail != null) {
+            // A known name is shown with the "mobile" label. Otherwise the raw number is shown as
+            // "unknown".
+            if (detail.displayName != null) {
+                tvNumber!!.setText(detail.displayName)
+                tvRingingCallTypePhone!!.setText(R.string.mobile)
+            } else {
+                tvNumber!!.text = phoneNumber
+                tvRingingCallTypePhone!!.setText(R.string.unknown)
+            }
+            val uri = detail.photoUri
+            // The photo is shown only for a non-empty URI. INVISIBLE keeps the space it takes in
+            // the layout.
+            if (uri != null && uri.isNotEmpty()) {
+                ivUser!!.visibility = View.VISIBLE
+                c_2.a(this).a(uri).b().a(ivUser)
+            } else {
+                ivUser!!.visibility = View.INVISIBLE
+            }
+        } else {
+            tvNumber!!.text = phoneNumber
+            tvRingingCallTypePhone!!.setText(R.string.unknown)
+        }
+    }
+
+    private fun setupButtons() {
+        btn_layout_ringingcall_accept!!.setOnClickListener(this)
+        btn_layout_ringingcall_accept!!.startAnimation(AnimationUtils.loadAnimation(this, R.anim.anim_call))
+        btn_layout_ringingcall_deceline!!.setOnClickListener(this)
+        btn_layout_ringingcall_deceline!!.startAnimation(AnimationUtils.loadAnimation(this, R.anim.anim_deceline))
+    }
+
+    override fun onClick(view: View?) {
+        if (view == btn_layout_ringingcall_deceline) {
+            CallHelper.endOngoingCall()
+            showEndingState()
+        } else if (view == btn_layout_ringingcall_accept) {
+            CallManager.answerCall()
+        }
+    }
+
+    /**
+     * The number blinks with a 70 ms fade that reverses without end, and the screen closes after
+     * 500 ms.
+     */
+    private fun showEndingState() {
+        tvRingingCallTypePhone!!.text = getString(R.string.ending)
+        val anim: Animation = AlphaAnimation(0.0f, 1.0f)
+        anim.duration = 70
+        anim.startOffset = 20
+        anim.repeatMode = Animation.REVERSE
+        anim.repeatCount = Animation.INFINITE
+        tvNumber!!.startAnimation(anim)
+        tvNumber!!.setTextColor(-0x10000)
+        Handler().postDelayed(object : Runnable {
+            override fun run() {
+                finish()
+            }
+        }, 500)
+    }
+
+    /**
+     * Both subscriptions are collected in disposables. The first reacts to state 7 and the second
+     * to state 4.
+     */
+    override fun onStart() {
+        super.onStart()
+        val ended = CallManager.stateSubject.a(EndedStatePredicate).a(800, TimeUnit.MILLISECONDS).a().a(object : e.a.j.d_2<Int> {
+            override fun a(integer: Int) {
+                runOnUiThread(object : Runnable {
+                    override fun run() {
+                        // runOnUiThread keeps the view update on the main thread, whichever thread
+                        // delivers the event.
+                        tvRingingCallTypePhone!!.setText(R.string.ending)
+                    }
+                })
+                finish()
+            }
+        })
+        e.a.n.a_2.a(ended, disposables)
+        val answered = CallManager.stateSubject.a(AnsweredStatePredicate).a(1, TimeUnit.SECONDS).a().a(object : e.a.j.d_2<Int> {
+            override fun a(integer: Int) {
+                endCall()
+            }
+        })
+        e.a.n.a_2.a(answered, disposables)
+    }
+
+    private object EndedStatePredicate : e.a.j.g_2<Int> {
+        override fun a(integer: Int): Boolean {
+            return integer == 7
+        }
+    }
+
+    private object AnsweredStatePredicate : e.a.j.g_2<Int> {
+        override fun a(integer: Int): Boolean {
+            return integer == 4
+        }
+    }
+
+    /**
+     * Order matters here: stop the incoming-call service, show the call screen with the stored
+     * name and number, clear notifications, then close.
+     */
+    private fun endCall() {
+        IncomingCallService.stopIncomingCall(this)
+        CallHelper.showOutgoingCall(this, contactName, phoneNumber)
+        NotificationHelper.cancelAll(this)
+        finish()
+    }
+}
