@@ -72,10 +72,10 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
      * uri may be null when the pick result carried no data; it is passed to Crop.of unchanged.
      */
     private void startCrop(Uri uri) {
-        PreferenceStore preferenceStore = PreferenceStore.Companion.getInstance(this);
+        PreferenceStore preferenceStore = PreferenceStore.Companion.create(this);
         // The last crop output path is stored so it can be deleted here. Only one crop file is
         // kept at a time.
-        String pathStone = preferenceStore.getCropPath();
+        String pathStone = preferenceStore.getPath();
         File file1 = new File(pathStone);
         if (file1.exists()) {
             file1.delete();
@@ -91,22 +91,22 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
         Intrinsics.checkNotNullExpressionValue(path, "file.path");
         // Saved before the crop starts, so the next call can find and delete this file even if
         // this crop is abandoned.
-        preferenceStore.setCropPath(path);
+        preferenceStore.setPath(path);
         Crop crop = Crop.of(uri, Uri.fromFile(file2));
         crop.asSquare();
         crop.start(this);
     }
 
     /**
-     * This adds on top of whatever is already in frameLayout and never removes the earlier
-     * fragment. The tag lets the fragment be found later.
+     * This replaces whatever is in frameLayout with the given fragment. The tag lets the
+     * fragment be found later.
      */
     private void showFragment(Fragment fragment, String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Intrinsics.checkNotNullExpressionValue(transaction, "fragmentManager.beginTransaction()");
-        transaction.add(R.id.frameLayout, fragment, tag);
+        transaction.replace(R.id.frameLayout, fragment, tag);
         transaction.commit();
     }
 
@@ -130,13 +130,13 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
             // Throws if the intent yields no number.
             Intrinsics.checkNotNullExpressionValue(phoneNumber, "phoneNumber");
             // Removes every space, e.g. "555 123 4567" becomes "5551234567".
-            mKeyPadFragment = KeypadFragment.newInstance(StringsKt.replace$default(phoneNumber, " ", "", false, 4, null));
+            mKeyPadFragment = KeypadFragment.newInstance(StringsKt.replace(phoneNumber, " ", "", false));
             Intrinsics.checkNotNullExpressionValue(mKeyPadFragment, "FragmentKeypad.newInstan\u2026eNumber.replace(\" \", \"\"))");
             Fragment src = mKeyPadFragment;
             mFragment = src;
             fragmentTag = "tag_keypad";
             // Stored so the radio bar and later launches show the keypad.
-            PreferenceStore.Companion.getInstance(this).setSelectedTab(3);
+            PreferenceStore.Companion.create(this).setIndexTask(3);
         } else if (getIntent().hasExtra("key_show_missed_call")) {
             phoneNumber = "";
             // The keypad fragment is always created, even when another tab is shown, because the
@@ -145,14 +145,14 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
             Intrinsics.checkNotNullExpressionValue(mKeyPadFragment, "FragmentKeypad.newInstance(\"\")");
             mFragment = mRecentsFragment;
             fragmentTag = "tag_recents";
-            PreferenceStore.Companion.getInstance(this).setSelectedTab(2);
+            PreferenceStore.Companion.create(this).setIndexTask(2);
         } else {
             phoneNumber = "";
             mKeyPadFragment = KeypadFragment.newInstance(phoneNumber);
             Intrinsics.checkNotNullExpressionValue(mKeyPadFragment, "FragmentKeypad.newInstance(\"\")");
             // If nothing is stored, recents (2) is used. A stored 4 has no case here and falls to
             // the default, recents.
-            switch (PreferenceStore.Companion.getInstance(this).getSelectedTab(2)) {
+            switch (PreferenceStore.Companion.create(this).getIndexTask(2)) {
                 case 0:
                     mFragment = mFavoritesFragment;
                     fragmentTag = "tag_favorites";
@@ -238,7 +238,7 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
      */
     private void selectCurrentRadio() {
         RadioButton radioButton;
-        switch (PreferenceStore.Companion.getInstance(this).getSelectedTab(2)) {
+        switch (PreferenceStore.Companion.create(this).getIndexTask(2)) {
             case 0:
                 radioButton = rbFavorites;
                 if (radioButton != null) {
@@ -356,27 +356,27 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
             // If the button matches no tab radio, the tag stays empty and the current mFragment is
             // shown again.
             String fragmentTag = "";
-            PreferenceStore preferenceStore = PreferenceStore.Companion.getInstance(this);
+            PreferenceStore preferenceStore = PreferenceStore.Companion.create(this);
             if (compoundButton == rbFavorites) {
                 mFragment = mFavoritesFragment;
                 fragmentTag = "tag_favorites";
-                preferenceStore.setSelectedTab(0);
+                preferenceStore.setIndexTask(0);
             } else if (compoundButton == rbRecents) {
                 mFragment = mRecentsFragment;
                 fragmentTag = "tag_recents";
-                preferenceStore.setSelectedTab(2);
+                preferenceStore.setIndexTask(2);
             } else if (compoundButton == rbContacts) {
-                preferenceStore.setSelectedTab(1);
+                preferenceStore.setIndexTask(1);
                 // Contacts is rebuilt on every selection; the other tabs reuse their instances.
                 mContactsFragment = new ContactListFragment();
                 mFragment = mContactsFragment;
                 fragmentTag = "tag_contact";
             } else if (compoundButton == rbKeypad) {
-                preferenceStore.setSelectedTab(3);
+                preferenceStore.setIndexTask(3);
                 mFragment = mKeyPadFragment;
                 fragmentTag = "tag_keypad";
             } else if (compoundButton == rbSetting) {
-                preferenceStore.setSelectedTab(4);
+                preferenceStore.setIndexTask(4);
                 mFragment = mSettingFragment;
                 fragmentTag = "tag_settings";
             }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.daimajia.swipe.c.a_2;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.solnevel.ios13.R;
 import com.solnevel.ios13.f.ContactEntry;
 import com.solnevel.ios13.f.ContactRepository;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Lists blocked numbers, showing the contact name when the repository has one.
  */
-public class BlockAdapter extends a_2 {
+public class BlockAdapter extends BaseSwipeAdapter {
     private Context context;
     private ArrayList<String> blocks;
     private OnBlockActionListener listener;
@@ -48,13 +48,13 @@ public class BlockAdapter extends a_2 {
     }
 
     @Override
-    public View a(int position, ViewGroup parent) {
+    public View generateView(int position, ViewGroup parent) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_block, null);
         return v;
     }
 
     @Override
-    public void a(final int position, final View convertView) {
+    public void fillValues(final int position, final View convertView) {
         blockView = (TextView) convertView.findViewById(R.id.tvBlock);
         String s = blocks.get(position);
         // The entry is used directly, and without a display name it needs at least one phone.
@@ -70,7 +70,7 @@ public class BlockAdapter extends a_2 {
                 // at bind time.
                 listener.onItemRemoved(position);
                 notifyDataSetChanged();
-                a();
+                closeAllItems();
             }
         });
         applyFont();
@@ -86,7 +86,7 @@ public class BlockAdapter extends a_2 {
      * @return ID SwipeLayout
      */
     @Override
-    public int b(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe;
     }
 

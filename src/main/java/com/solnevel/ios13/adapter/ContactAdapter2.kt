@@ -14,15 +14,14 @@ import com.bumptech.glide.Glide
 import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import com.solnevel.ios13.R
-import com.solnevel.ios13.ViewIds
 import com.solnevel.ios13.customview.SideBar
-import com.solnevel.ios13.model.Contact
+import com.solnevel.ios13.f.ContactEntry
 import com.solnevel.ios13.util.AppUtils
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Locale
 
 /**
- * mList mixes Contact entries with other items. Each Contact becomes an item_favorite row, and
+ * mList mixes ContactEntry entries with other items. Each ContactEntry becomes an item_favorite row, and
  * every other element becomes a native_ad_item row.
  */
 class ContactAdapter2(val mContext: Context, private val mList: ArrayList<Any>, val listener: ContactClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -34,8 +33,8 @@ class ContactAdapter2(val mContext: Context, private val mList: ArrayList<Any>, 
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Any element that is not a Contact counts as the header type, whatever its class.
-        return if ((mList[position] is Contact)) ListViewTypes.getItemType() else ListViewTypes.getHeaderType()
+        // Any element that is not a ContactEntry counts as the header type, whatever its class.
+        return if ((mList[position] is ContactEntry)) ListViewTypes.getItemType() else ListViewTypes.getHeaderType()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -49,11 +48,11 @@ class ContactAdapter2(val mContext: Context, private val mList: ArrayList<Any>, 
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // Non-Contact rows are never bound here; they keep whatever state their holder was given
+        // Non-ContactEntry rows are never bound here; they keep whatever state their holder was given
         // when it was created.
         if(holder is ContactViewHolder){
-            val contact = mList[position] as Contact
-            val swipeLayout = holder.itemView.findViewById<SwipeRevealLayout>(ViewIds.swipeRevealLayout)
+            val contact = mList[position] as ContactEntry
+            val swipeLayout = holder.itemView.findViewById<SwipeRevealLayout>(R.id.swipeRevealLayout)
             // Swipe open/closed state is keyed by contact id, so two entries with the same id
             // share one state.
             viewBinderHelper.bind(swipeLayout, contact.id.toString())
@@ -72,19 +71,19 @@ class ContactAdapter2(val mContext: Context, private val mList: ArrayList<Any>, 
 
     inner class ContactViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bind(contact: Contact) {
+        fun bind(contact: ContactEntry) {
 
             // The name must be non-empty, since substring(0, 1) throws on an empty string.
-            val firstChar = contact.name.substring(0, 1).uppercase(Locale.getDefault())
+            val firstChar = contact.displayName.substring(0, 1).uppercase(Locale.getDefault())
                 // This resets to the sharp text first so that an initial outside the index, such
                 // as a digit, shows it. It also stops a recycled row from keeping the previous
                 // contact's initial.
-                itemView.findViewById<TextView>(ViewIds.ivName).setText(R.string.sharp)
+                itemView.findViewById<TextView>(R.id.ivName).setText(R.string.sharp)
 
                 // The initial is shown only if it is one of the side bar's index letters
-                for (char in SideBar.letters) {
+                for (char in SideBar.LETTERS) {
                     if (char == firstChar) {
-                        itemView.findViewById<TextView>(ViewIds.ivName).text = firstChar
+                        itemView.findViewById<TextView>(R.id.ivName).text = firstChar
                         break
                     }
                 }
@@ -92,25 +91,25 @@ class ContactAdapter2(val mContext: Context, private val mList: ArrayList<Any>, 
                 // Both views are set in each branch because holders are recycled between contacts
                 // with and without photos.
                 if (contact.photoUri == null) {
-                    itemView.findViewById<TextView>(ViewIds.ivName).visibility = VISIBLE
-                    itemView.findViewById<CircleImageView>(ViewIds.ivAvatar).visibility = GONE
+                    itemView.findViewById<TextView>(R.id.ivName).visibility = VISIBLE
+                    itemView.findViewById<CircleImageView>(R.id.ivAvatar).visibility = GONE
                 } else {
-                    itemView.findViewById<TextView>(ViewIds.ivName).visibility = GONE
-                    itemView.findViewById<CircleImageView>(ViewIds.ivAvatar).visibility = VISIBLE
-                    Glide.with(mContext).load(contact.photoUri).b().into(itemView.findViewById<CircleImageView>(ViewIds.ivAvatar))
+                    itemView.findViewById<TextView>(R.id.ivName).visibility = GONE
+                    itemView.findViewById<CircleImageView>(R.id.ivAvatar).visibility = VISIBLE
+                    Glide.with(mContext).load(contact.photoUri).dontAnimate().into(itemView.findViewById<CircleImageView>(R.id.ivAvatar))
                 }
 
-            itemView.findViewById<TextView>(ViewIds.tvPhoneType).setText(R.string.mobile)
+            itemView.findViewById<TextView>(R.id.tvPhoneType).setText(R.string.mobile)
 
-            itemView.findViewById<TextView>(ViewIds.tvName).text = contact.name
+            itemView.findViewById<TextView>(R.id.tvName).text = contact.displayName
 
-            itemView.findViewById<RelativeLayout>(ViewIds.rlSection).setOnClickListener {
+            itemView.findViewById<RelativeLayout>(R.id.rlSection).setOnClickListener {
                 // adapterPosition is read at click time, so it reflects removals made after
                 // binding. It can be RecyclerView.NO_POSITION (-1).
                 listener.onContactClick(adapterPosition)
             }
 
-            itemView.findViewById<RelativeLayout>(ViewIds.rlInfo).setOnClickListener {
+            itemView.findViewById<RelativeLayout>(R.id.rlInfo).setOnClickListener {
                 listener.onInfoClick(adapterPosition)
             }
 
@@ -122,9 +121,9 @@ class ContactAdapter2(val mContext: Context, private val mList: ArrayList<Any>, 
             }
 
             val typeFace = AppUtils.getTypeface(mContext)
-            itemView.findViewById<TextView>(ViewIds.tvName).setTypeface(typeFace, Typeface.BOLD)
-            itemView.findViewById<TextView>(ViewIds.ivName).setTypeface(typeFace, Typeface.BOLD)
-            itemView.findViewById<TextView>(ViewIds.tvPhoneType).typeface = typeFace
+            itemView.findViewById<TextView>(R.id.tvName).setTypeface(typeFace, Typeface.BOLD)
+            itemView.findViewById<TextView>(R.id.ivName).setTypeface(typeFace, Typeface.BOLD)
+            itemView.findViewById<TextView>(R.id.tvPhoneType).typeface = typeFace
         }
 
     }

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.a.a.j;
+import com.bumptech.glide.Glide;
 
-import com.daimajia.swipe.c.a_2;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.solnevel.ios13.R;
 import com.solnevel.ios13.customview.SideBar;
 import com.solnevel.ios13.f.ContactEntry;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Shows duplicate contacts with a photo or an initial. Every entry needs a non-empty display name
  * and at least one phone.
  */
-public class DuplicateAdapter extends a_2 {
+public class DuplicateAdapter extends BaseSwipeAdapter {
     private Context context;
     private ArrayList<ContactEntry> duplicates;
     private OnDuplicateActionListener listener;
@@ -48,7 +48,7 @@ public class DuplicateAdapter extends a_2 {
     }
 
     @Override
-    public View a(int position, ViewGroup parent) {
+    public View generateView(int position, ViewGroup parent) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_duplicate, null);
 
         return v;
@@ -60,16 +60,16 @@ public class DuplicateAdapter extends a_2 {
      * @param convertView
      */
     @Override
-    public void a(final int position, final View convertView) {
+    public void fillValues(final int position, final View convertView) {
         CircleImageView ivAvatar = (CircleImageView) convertView.findViewById(R.id.ivAvatar);
         initialView = (TextView) convertView.findViewById(R.id.ivName);
         nameView = (TextView) convertView.findViewById(R.id.tvName);
         numberView = (TextView) convertView.findViewById(R.id.tvNumber);
         // The first character is upper-cased, so "maria" gives "M". It appears only if
-        // SideBar.letters holds it; otherwise "#" stays.
+        // SideBar.LETTERS holds it; otherwise "#" stays.
         String word = duplicates.get(position).getDisplayName().substring(0, 1).toUpperCase();
         initialView.setText("#");
-        for (String s : SideBar.letters) {
+        for (String s : SideBar.LETTERS) {
             if (s.equals(word)) {
                 initialView.setText(word);
                 break;
@@ -85,7 +85,7 @@ public class DuplicateAdapter extends a_2 {
             initialView.setVisibility(View.VISIBLE);
         } else {
             ivAvatar.setVisibility(View.VISIBLE);
-            ((j) c.a.a.c_2.e(context).a(duplicates.get(position).getPhotoUri()).b()).a(ivAvatar);
+            Glide.with(context).load(duplicates.get(position).getPhotoUri()).dontAnimate().into(ivAvatar);
             initialView.setVisibility(View.GONE);
         }
         nameView.setText(duplicates.get(position).getDisplayName());
@@ -96,7 +96,7 @@ public class DuplicateAdapter extends a_2 {
                 // at bind time.
                 listener.onItemRemoved(position);
                 notifyDataSetChanged();
-                a();
+                closeAllItems();
             }
         });
         // Styles the fields assigned at the top of this method, so it must stay after them.
@@ -117,7 +117,7 @@ public class DuplicateAdapter extends a_2 {
      * @return ID SwipeLayout
      */
     @Override
-    public int b(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe;
     }
 

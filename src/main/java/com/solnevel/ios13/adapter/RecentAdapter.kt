@@ -17,13 +17,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import com.solnevel.ios13.R
-import com.solnevel.ios13.ViewIds
-import com.solnevel.ios13.model.MyCallLog
+import com.solnevel.ios13.f.CallRecord
 import com.solnevel.ios13.util.AppUtils
 import java.util.Calendar
 
 /**
- * mList mixes MyCallLog entries with other items. Each MyCallLog becomes an item_recent row, and
+ * mList mixes CallRecord entries with other items. Each CallRecord becomes an item_recent row, and
  * every other element becomes a native_ad_item row.
  */
 class RecentAdapter(val mContext: Context, private val mList: ArrayList<Any>, val onRecentCallClickListener: RecentClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -35,7 +34,7 @@ class RecentAdapter(val mContext: Context, private val mList: ArrayList<Any>, va
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (mList[position] is MyCallLog) ContactViewTypes.getItemType() else ContactViewTypes.getHeaderType()
+        return if (mList[position] is CallRecord) ContactViewTypes.getItemType() else ContactViewTypes.getHeaderType()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -50,8 +49,8 @@ class RecentAdapter(val mContext: Context, private val mList: ArrayList<Any>, va
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if(holder is RecentViewHolder){
-            val row = mList[position] as MyCallLog
-            val swipeLayout = holder.itemView.findViewById<SwipeRevealLayout>(ViewIds.swipeRevealLayout)
+            val row = mList[position] as CallRecord
+            val swipeLayout = holder.itemView.findViewById<SwipeRevealLayout>(R.id.swipeRevealLayout)
             // Swipe state is keyed by call time in milliseconds, so two calls at the same instant
             // share one open/closed state.
             viewBinderHelper.bind(swipeLayout, row.date.timeInMillis.toString())
@@ -67,7 +66,7 @@ class RecentAdapter(val mContext: Context, private val mList: ArrayList<Any>, va
     inner class RecentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         @SuppressLint("SetTextI18n")
-        private fun setCallTime(textView: TextView, dayView: TextView, callRecord: MyCallLog) {
+        private fun setCallTime(textView: TextView, dayView: TextView, callRecord: CallRecord) {
             val hour = callRecord.date.get(Calendar.HOUR_OF_DAY)
             val minute = callRecord.date.get(Calendar.MINUTE)
             // Only the minute is zero-padded: 9h 5m shows "9:05" and 14h 30m shows "14:30". Hours
@@ -86,61 +85,61 @@ class RecentAdapter(val mContext: Context, private val mList: ArrayList<Any>, va
             }
         }
 
-        fun bind(row: MyCallLog) {
+        fun bind(row: CallRecord) {
 
             // A null or empty name falls back to the raw number and the unknown label.
             if (row.name?.isNotEmpty() == true) {
-                itemView.findViewById<TextView>(ViewIds.tvNameTitle).text = row.name
-                itemView.findViewById<TextView>(ViewIds.tvMobile).setText(R.string.mobile)
+                itemView.findViewById<TextView>(R.id.tvNameTitle).text = row.name
+                itemView.findViewById<TextView>(R.id.tvMobile).setText(R.string.mobile)
             } else {
-                itemView.findViewById<TextView>(ViewIds.tvNameTitle).text = row.number
-                itemView.findViewById<TextView>(ViewIds.tvMobile).setText(R.string.unknown)
+                itemView.findViewById<TextView>(R.id.tvNameTitle).text = row.number
+                itemView.findViewById<TextView>(R.id.tvMobile).setText(R.string.unknown)
             }
 
             // A count of 3 shows "(3)". INVISIBLE rather than GONE keeps the column's space so the
             // other views stay aligned.
             if (row.count > 1) {
-                itemView.findViewById<TextView>(ViewIds.tvIndex).visibility = VISIBLE
-                itemView.findViewById<TextView>(ViewIds.tvIndex).text = "(${row.count})"
+                itemView.findViewById<TextView>(R.id.tvIndex).visibility = VISIBLE
+                itemView.findViewById<TextView>(R.id.tvIndex).text = "(${row.count})"
             } else {
-                itemView.findViewById<TextView>(ViewIds.tvIndex).visibility = INVISIBLE
+                itemView.findViewById<TextView>(R.id.tvIndex).visibility = INVISIBLE
             }
 
             // Each type check sets both states because holders are recycled across call types.
             if (row.type == 2) {
-                itemView.findViewById<ImageView>(ViewIds.ivAvatarInCall).visibility = VISIBLE
+                itemView.findViewById<ImageView>(R.id.ivAvatarInCall).visibility = VISIBLE
             } else {
-                itemView.findViewById<ImageView>(ViewIds.ivAvatarInCall).visibility = INVISIBLE
+                itemView.findViewById<ImageView>(R.id.ivAvatarInCall).visibility = INVISIBLE
             }
 
             if (row.type == 3) {
-                itemView.findViewById<TextView>(ViewIds.tvNameTitle).setTextColor(Color.RED)
+                itemView.findViewById<TextView>(R.id.tvNameTitle).setTextColor(Color.RED)
             } else {
-                itemView.findViewById<TextView>(ViewIds.tvNameTitle).setTextColor(Color.BLACK)
+                itemView.findViewById<TextView>(R.id.tvNameTitle).setTextColor(Color.BLACK)
             }
 
-            setCallTime(itemView.findViewById(ViewIds.tvTime), itemView.findViewById(ViewIds.tvDay), row)
+            setCallTime(itemView.findViewById(R.id.tvTime), itemView.findViewById(R.id.tvDay), row)
 
             // Type 3 rows drop the duration entirely, with GONE freeing its space.
             if (row.type == 3) {
-                itemView.findViewById<TextView>(ViewIds.tvDuration).text = ""
-                itemView.findViewById<TextView>(ViewIds.tvDuration).visibility = GONE
+                itemView.findViewById<TextView>(R.id.tvDuration).text = ""
+                itemView.findViewById<TextView>(R.id.tvDuration).visibility = GONE
             } else {
-                itemView.findViewById<TextView>(ViewIds.tvDuration).text = row.getDurationText()
-                itemView.findViewById<TextView>(ViewIds.tvDuration).visibility = VISIBLE
+                itemView.findViewById<TextView>(R.id.tvDuration).text = row.getDurationText()
+                itemView.findViewById<TextView>(R.id.tvDuration).visibility = VISIBLE
             }
 
-            itemView.findViewById<RelativeLayout>(ViewIds.rlInfo).setOnClickListener {
-                // This passes the MyCallLog captured at bind time, while the other clicks pass the
+            itemView.findViewById<RelativeLayout>(R.id.rlInfo).setOnClickListener {
+                // This passes the CallRecord captured at bind time, while the other clicks pass the
                 // position read when the click happens.
                 onRecentCallClickListener.onInfoClick(row)
             }
 
-            itemView.findViewById<RelativeLayout>(ViewIds.rlContact).setOnClickListener {
+            itemView.findViewById<RelativeLayout>(R.id.rlContact).setOnClickListener {
                 onRecentCallClickListener.onContactClick(adapterPosition)
             }
 
-            itemView.findViewById<ImageView>(ViewIds.delete).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.delete).setOnClickListener {
                 // Nothing here changes the list; removeItem is what removes the row and notifies
                 // the adapter.
                 onRecentCallClickListener.remove(adapterPosition)
@@ -151,17 +150,17 @@ class RecentAdapter(val mContext: Context, private val mList: ArrayList<Any>, va
 
         private fun setTypefaces(){
             val typeFace = AppUtils.getTypeface(itemView.context)
-            itemView.findViewById<TextView>(ViewIds.tvMobile).typeface = typeFace
-            itemView.findViewById<TextView>(ViewIds.tvTime).typeface = typeFace
-            itemView.findViewById<TextView>(ViewIds.tvDay).typeface = typeFace
-            itemView.findViewById<TextView>(ViewIds.tvIndex).typeface = typeFace
-            itemView.findViewById<TextView>(ViewIds.tvNameTitle).setTypeface(typeFace, Typeface.BOLD)
+            itemView.findViewById<TextView>(R.id.tvMobile).typeface = typeFace
+            itemView.findViewById<TextView>(R.id.tvTime).typeface = typeFace
+            itemView.findViewById<TextView>(R.id.tvDay).typeface = typeFace
+            itemView.findViewById<TextView>(R.id.tvIndex).typeface = typeFace
+            itemView.findViewById<TextView>(R.id.tvNameTitle).setTypeface(typeFace, Typeface.BOLD)
         }
     }
 
     interface RecentClickListener {
         fun onContactClick(position: Int)
-        fun onInfoClick(record: MyCallLog)
+        fun onInfoClick(record: CallRecord)
         fun remove(position: Int)
     }
 

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.a.j;
+import com.bumptech.glide.Glide;
 
-import com.daimajia.swipe.c.a_2;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.solnevel.ios13.R;
 import com.solnevel.ios13.f.ContactEntry;
 import com.solnevel.ios13.f.ContactRepository;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Binds each LookupKey to a row, looking up its contact in the repository by the key's prefix.
  */
-public class RecordAdapter extends a_2 {
+public class RecordAdapter extends BaseSwipeAdapter {
     private Context context;
     private ArrayList<LookupKey> records;
     private OnRecordActionListener listener;
@@ -60,14 +60,14 @@ public class RecordAdapter extends a_2 {
     }
 
     @Override
-    public View a(int position, ViewGroup parent) {
+    public View generateView(int position, ViewGroup parent) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_record, null);
 
         return v;
     }
 
     @Override
-    public void a(final int position, final View convertView) {
+    public void fillValues(final int position, final View convertView) {
         /*
          * Привязка XML к коду
          */
@@ -86,7 +86,7 @@ public class RecordAdapter extends a_2 {
         if (contactEntry.getPhotoUri() == null) {
             ivHavatar.setImageResource(R.drawable.ic_avatar0);
         } else
-            ((j) c.a.a.c_2.e(context).a(contactEntry.getPhotoUri()).b()).a(ivHavatar);
+            Glide.with(context).load(contactEntry.getPhotoUri()).dontAnimate().into(ivHavatar);
 
         // Without a display name the first phone is shown, so the entry needs at least one phone.
         if (contactEntry.getDisplayName() == null)
@@ -118,7 +118,7 @@ public class RecordAdapter extends a_2 {
                 // shortened data.
                 listener.remove(position);
                 notifyDataSetChanged();
-                a();
+                closeAllItems();
             }
         });
         // Must stay after the findViewById calls above, because it styles the fields they
@@ -136,7 +136,7 @@ public class RecordAdapter extends a_2 {
      * @return ID SwipeLayout
      */
     @Override
-    public int b(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe;
     }
 

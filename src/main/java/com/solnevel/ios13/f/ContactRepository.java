@@ -144,7 +144,7 @@ public class ContactRepository {
             // The flag is a field, so it is reset for each contact before testing.
             hasSideBarLetter = false;
             String firstLetter = contact.getDisplayName().substring(0, 1).toUpperCase();
-            for (String letter : SideBar.e) {
+            for (String letter : SideBar.LETTERS) {
                 if (letter.equals(firstLetter)) {
                     filteredEntries.add(contact);
                     hasSideBarLetter = true;

@@ -45,7 +45,7 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
     }
 
     private void applyTypeface() {
-        Typeface defaultFont = AppUtils.getTypeface(n());
+        Typeface defaultFont = AppUtils.getTypeface(getActivity());
         newContactView.setTypeface(defaultFont, Typeface.BOLD);
         emailInput.setTypeface(defaultFont);
         fullNameInput.setTypeface(defaultFont);
@@ -66,7 +66,7 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
         // Arguments are optional; when present, "number" prefills the phone field.
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             String tel = args.getString("number");
             telInput.setText(tel);
@@ -80,7 +80,7 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
                 // Either a name or a number is enough, and only both fields empty is rejected.
                 // Whitespace-only text counts as filled.
                 if (!fullNameInput.getText().toString().equals("") || !telInput.getText().toString().equals("")) {
-                    ContactRepository contactRepository = new ContactRepository(n());
+                    ContactRepository contactRepository = new ContactRepository(getActivity());
                     String name = fullNameInput.getText().toString();
                     // Always exactly one entry, which is an empty string when only a name was
                     // typed.
@@ -90,23 +90,23 @@ public class AddContactFragment extends Fragment implements View.OnClickListener
 
                     boolean isAdded = contactRepository.addContact(new ContactEntry(0, null, name, number, false, email, 0L, null));
                     if (isAdded) {
-                        Toast.makeText(n(), a(R.string.add_contact_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.add_contact_success), Toast.LENGTH_SHORT).show();
                         // Leaves the screen only after a successful add. On failure the form stays
                         // filled so the user can retry.
-                        n().onBackPressed();
+                        getActivity().onBackPressed();
                     } else {
-                        Toast.makeText(n(), a(R.string.err_add_contact), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.err_add_contact), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(n(), a(R.string.msg_empty_name_number), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_empty_name_number), Toast.LENGTH_SHORT).show();
                 }
             }
             break;
             case R.id.tvCancel:
-                n().onBackPressed();
+                getActivity().onBackPressed();
                 break;
         }
         // Runs after every click, including ids not handled above.
-        KeyboardHelper.hideKeyboard(n());
+        KeyboardHelper.hideKeyboard(getActivity());
     }
 }

@@ -53,8 +53,8 @@ public class AddFavoriteFragment extends Fragment implements TextWatcher, SideBa
             @Override
             public void onClick(View v) {
                 FavoritesFragment fragment = new FavoritesFragment();
-                ((MainActivity) n()).replaceFragmentWithAnim(fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right, null);
-                KeyboardHelper.hideKeyboard(n());
+                ((MainActivity) getActivity()).replaceFragmentWithAnim(fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right, null);
+                KeyboardHelper.hideKeyboard(getActivity());
             }
         });
         listView = (StickyListHeadersListView) view.findViewById(R.id.ltv_fragment_add_favorites__name);
@@ -66,7 +66,7 @@ public class AddFavoriteFragment extends Fragment implements TextWatcher, SideBa
             public void onClick(View v) {
                 searchInput.setText("");
                 clearButton.setVisibility(View.INVISIBLE);
-                KeyboardHelper.hideKeyboard(n());
+                KeyboardHelper.hideKeyboard(getActivity());
             }
         });
 
@@ -124,14 +124,14 @@ public class AddFavoriteFragment extends Fragment implements TextWatcher, SideBa
     private void loadExistingContacts() {
         existingContacts = new ArrayList<>();
         for (ContactEntry entry : allContacts) {
-            if (PreferenceStore.Companion.getPrefs(u()).isFavorite(String.valueOf(entry.getId()))) {
+            if (PreferenceStore.Companion.create(requireContext()).isFavorite(String.valueOf(entry.getId()))) {
                 existingContacts.add(entry);
             }
         }
     }
 
     private void applyTypeface() {
-        Typeface defaultFont = AppUtils.getTypeface(n());
+        Typeface defaultFont = AppUtils.getTypeface(getActivity());
         titleView.setTypeface(defaultFont);
         contactLabel.setTypeface(defaultFont, Typeface.BOLD);
         cancelButton.setTypeface(defaultFont);
@@ -149,7 +149,7 @@ public class AddFavoriteFragment extends Fragment implements TextWatcher, SideBa
         super.onViewCreated(view, savedInstanceState);
         // Loaded before initViews, which checks the contact count to decide whether to attach
         // listeners.
-        allContacts = new ContactRepository(n()).loadContacts();
+        allContacts = new ContactRepository(getActivity()).loadContacts();
         filteredContacts = allContacts;
         loadExistingContacts();
         int visibility = allContacts.size();
@@ -160,7 +160,7 @@ public class AddFavoriteFragment extends Fragment implements TextWatcher, SideBa
             for (ContactEntry entry: this.allContacts) {
                 this.contactNames.add(entry.getDisplayName());
             }
-            adapter = new ContactAdapter(n(), this.contactNames);
+            adapter = new ContactAdapter(getActivity(), this.contactNames);
             listView.setEmptyView(view.findViewById(R.id.empty));
             listView.setDrawingListUnderStickyHeader(true);
             listView.setAreHeadersSticky(true);
@@ -195,15 +195,15 @@ public class AddFavoriteFragment extends Fragment implements TextWatcher, SideBa
         }
 
         if (isValid) {
-            Toast.makeText(n(), a(R.string.successful), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.successful), Toast.LENGTH_SHORT).show();
             int idContact = filteredContacts.get(position).getId();
-            PreferenceStore.Companion.getPrefs(u()).addFavorite(String.valueOf(idContact));
+            PreferenceStore.Companion.create(requireContext()).addFavorite(String.valueOf(idContact));
             FavoritesFragment fragment = new FavoritesFragment();
-            ((MainActivity) n()).replaceFragmentWithAnim(fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right, null);
+            ((MainActivity) getActivity()).replaceFragmentWithAnim(fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right, null);
         } else {
-            Toast.makeText(n(), a(R.string.exists_contact), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.exists_contact), Toast.LENGTH_SHORT).show();
         }
-        KeyboardHelper.hideKeyboard(n());
+        KeyboardHelper.hideKeyboard(getActivity());
     }
 
     @Override

@@ -62,7 +62,7 @@ public class BlockFragment extends Fragment {
 
     // Blocked numbers are stored as a single "_"-separated string.
     private void loadBlockedNumbers() {
-        blockedNumbersText = PreferenceStore.Companion.getPrefs(u()).getBlockNumbers();
+        blockedNumbersText = PreferenceStore.Companion.create(requireContext()).getBlockNumbers();
         // blockedNumbers keeps the raw split, empty pieces included, while blockedList holds only
         // non-empty numbers. For example "_12_34_" gives blockedList [12, 34].
         blockedNumbers = blockedNumbersText.split("_");
@@ -76,12 +76,12 @@ public class BlockFragment extends Fragment {
 
     private void openContactList() {
         Fragment fragment = new SettingFragment();
-        ((MainActivity) this.n()).replaceFragmentWithAnim(
+        ((MainActivity) this.getActivity()).replaceFragmentWithAnim(
                 fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right, null);
     }
 
     private void applyTypeface() {
-        Typeface defaultFont = AppUtils.getTypeface(this.n());
+        Typeface defaultFont = AppUtils.getTypeface(this.getActivity());
         titleView.setTypeface(defaultFont, Typeface.BOLD);
         backView.setTypeface(defaultFont);
     }
@@ -98,7 +98,7 @@ public class BlockFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadBlockedNumbers();
-        this.adapter = new BlockAdapter(this.n(), (ArrayList<String>) this.blockedList, new BlockAdapter.OnBlockActionListener() {
+        this.adapter = new BlockAdapter(this.getActivity(), (ArrayList<String>) this.blockedList, new BlockAdapter.OnBlockActionListener() {
             @Override
             public void onItemRemoved(int position) {
                 BlockFragment.this.blockedNumbersText = "";
@@ -111,14 +111,14 @@ public class BlockFragment extends Fragment {
                                 "%s%s", BlockFragment.this.blockedNumbersText, number + "_");
                     }
                 }
-                PreferenceStore.Companion.getPrefs(u()).setBlockNumbers(BlockFragment.this.blockedNumbersText);
+                PreferenceStore.Companion.create(requireContext()).setBlockNumbers(BlockFragment.this.blockedNumbersText);
                 // Reloads from preferences so the list handed to the adapter matches the stored
                 // string.
                 BlockFragment.this.loadBlockedNumbers();
                 BlockFragment.this.adapter.setBlocks((ArrayList<String>) blockedList);
             }
         });
-        this.adapter.setMode(com.daimajia.swipe.f.a_2.Single);
+        this.adapter.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
         this.blockListView.setAdapter(adapter);
         this.blockListView.setSelected(true);
         this.addButton.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class BlockFragment extends Fragment {
             public void onClick(View v) {
                 // Reset on each dialog so an earlier duplicate does not block the next add.
                 BlockFragment.this.isNewNumber = true;
-                final Dialog dialog = new Dialog(BlockFragment.this.n());
+                final Dialog dialog = new Dialog(BlockFragment.this.getActivity());
                 dialog.requestWindowFeature(1);
                 dialog.setContentView(R.layout.layout_add_block);
                 final EditText numberInput = (EditText) dialog.findViewById(R.id.etNumber);
@@ -134,7 +134,7 @@ public class BlockFragment extends Fragment {
                 TextView doneView = (TextView) dialog.findViewById(R.id.tvDone);
                 // Reread when the dialog opens so the duplicate check and the appended text both
                 // start from the latest stored value.
-                BlockFragment.this.blockedNumbersText = PreferenceStore.Companion.getPrefs(u()).getBlockNumbers();
+                BlockFragment.this.blockedNumbersText = PreferenceStore.Companion.create(requireContext()).getBlockNumbers();
                 BlockFragment.this.blockedNumbers = blockedNumbersText.split("_");
                 cancelView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -157,10 +157,10 @@ public class BlockFragment extends Fragment {
                             // A new number is appended with a trailing "_", which keeps the stored
                             // format "a_b_".
                             BlockFragment.this.blockedNumbersText = BlockFragment.this.blockedNumbersText + numberInput.getText().toString() + "_";
-                            PreferenceStore.Companion.getPrefs(u()).setBlockNumbers(BlockFragment.this.blockedNumbersText);
-                            Toast.makeText(BlockFragment.this.n(), "Add phone number succeed!", Toast.LENGTH_SHORT).show();
+                            PreferenceStore.Companion.create(requireContext()).setBlockNumbers(BlockFragment.this.blockedNumbersText);
+                            Toast.makeText(BlockFragment.this.getActivity(), "Add phone number succeed!", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(BlockFragment.this.n(), "Phone number exist!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BlockFragment.this.getActivity(), "Phone number exist!", Toast.LENGTH_SHORT).show();
                         }
                         dialog.dismiss();
                         // Reloads after either outcome so the list always reflects what is stored.
@@ -174,11 +174,11 @@ public class BlockFragment extends Fragment {
     }
 
     public void goBack() {
-        // Navigation happens only inside the ad callback, so the screen stays until onAdFinished
+        // Navigation happens only inside the ad callback, so the screen stays until onComplete
         // runs.
-        AppUtils.showAd(BlockFragment.this.n(), new AdCallback() {
+        AppUtils.showAd(BlockFragment.this.getActivity(), new AdCallback() {
             @Override
-            public void onAdFinished() {
+            public void onComplete() {
                 BlockFragment.this.openContactList();
             }
         });

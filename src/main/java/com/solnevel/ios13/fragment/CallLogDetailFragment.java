@@ -16,7 +16,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.contact.utilAdsLock.AdCompleteListener;
+import com.bumptech.glide.Glide;
+import com.contact.utilAdsLock.AdCallback;
 import com.solnevel.ios13.R;
 import com.solnevel.ios13.customview.SideBar;
 import com.solnevel.ios13.f.CallLogReader;
@@ -67,7 +68,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
      * hides dayView completely instead of leaving a blank gap.
      */
     private void bindTime(TextView timeView, TextView dayView, CallRecord callLog) {
-        int hour = callLog.getDate().get(Calendar.HOUR_OF_DAY) + 1;
+        int hour = callLog.getDate().get(Calendar.HOUR_OF_DAY);
         int minute = callLog.getDate().get(Calendar.MINUTE);
         String time;
         if (minute < 10) {
@@ -232,7 +233,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
         // Blocked numbers are stored as one string joined by "_", e.g. "111_222_". split drops the
         // trailing empty piece. PhoneNumberUtils.compare matches numbers even when their
         // formatting differs.
-        blockedNumbers = PreferenceStore.BlockedNumberStore.getInstance(getContext()).getBlockNumbers();
+        blockedNumbers = PreferenceStore.Companion.create(getContext()).getBlockNumbers();
         String[] blockedNumberList = blockedNumbers.split("_");
         if (callLog.getNumber() != null && !callLog.getNumber().isEmpty()) {
             for (String singleNumber : blockedNumberList) {
@@ -262,12 +263,12 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
             initialView.setVisibility(View.GONE);
             avatarView.setVisibility(View.VISIBLE);
             nameView.setText(callLog.getNumber());
-            c.a.a.c_2.a(getActivity()).a(R.drawable.bg_contact).b().a((ImageView) avatarView);
+            Glide.with(getActivity()).load(R.drawable.bg_contact).dontAnimate().into((ImageView) avatarView);
         }
         // A contact photo takes priority over both branches above and replaces the initial.
         if (contact != null && contact.getPhotoUri() != null) {
             avatarView.setVisibility(View.VISIBLE);
-            c.a.a.c_2.a(getActivity()).a(contact.getPhotoUri()).b().a((ImageView) avatarView);
+            Glide.with(getActivity()).load(contact.getPhotoUri()).dontAnimate().into((ImageView) avatarView);
             initialView.setVisibility(View.GONE);
         }
         view.findViewById(R.id.tvDeleteCallLog).setOnClickListener(this);
@@ -286,10 +287,10 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
                 // With a display name, the editor opens. Otherwise the add screen opens with the
                 // first phone number, and nothing happens if there are no phones.
                 if (!TextUtils.isEmpty(contact.getDisplayName())) {
-                    EditContactActivity.Companion.replaceFragment(getContext(), contact, callIndex);
+                    EditContactActivity.Companion.start(getContext(), contact, callIndex);
                 } else {
                     if (contact.getPhones() != null && contact.getPhones().size() > 0) {
-                        AddContactActivity.Companion.replaceFragment(getContext(), contact.getPhones().get(0));
+                        AddContactActivity.Companion.start(getContext(), contact.getPhones().get(0));
                     }
                 }
                 break;
@@ -297,7 +298,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
                 // Favorites are only stored for saved contacts, keyed by contact id.
                 if (contact != null && contact.getId() != 0) {
                     Toast.makeText(getActivity(), getString(R.string.successful), Toast.LENGTH_SHORT).show();
-                    PreferenceStore.BlockedNumberStore.getInstance(getContext()).addFavorite(String.valueOf(contact.getId()));
+                    PreferenceStore.Companion.create(getContext()).addFavorite(String.valueOf(contact.getId()));
                 }
                 break;
             case R.id.tvBlock:
@@ -307,7 +308,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
                 // label then shows the action that is available next.
                 if (callLog.getNumber() != null && !callLog.getNumber().isEmpty()) {
                     isBlocked = false;
-                    blockedNumbers = PreferenceStore.BlockedNumberStore.getInstance(getContext()).getBlockNumbers();
+                    blockedNumbers = PreferenceStore.Companion.create(getContext()).getBlockNumbers();
                     String[] blockedNumberList = blockedNumbers.split("_");
                     String number;
                     blockedNumbers = "";
@@ -327,11 +328,11 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
                         blockView.setText(R.string.unblock);
                         blockedNumbers += (callLog.getNumber() + "_");
                     }
-                    PreferenceStore.BlockedNumberStore.getInstance(getContext()).setBlockNumbers(blockedNumbers);
+                    PreferenceStore.Companion.create(getContext()).setBlockNumbers(blockedNumbers);
                 }
                 break;
             case R.id.tvShare:
-                AppUtils.shareContact(getContext(), callLog.getNumber(), getString(R.string.share_contact));
+                AppUtils.share(getContext(), callLog.getNumber(), getString(R.string.share_contact));
                 break;
             case R.id.ivCall:
                 if (!TextUtils.isEmpty(callLog.getNumber())) {
@@ -360,7 +361,7 @@ public class CallLogDetailFragment extends Fragment implements View.OnClickListe
      * onComplete is called.
      */
     public void showAdThenGoBack() {
-        AppUtils.showAd(getActivity(), new AdCompleteListener() {
+        AppUtils.showAd(getActivity(), new AdCallback() {
             @Override
             public void onComplete() {
                 goBack();

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.solnevel.ios13.R;
 import com.solnevel.ios13.customview.SideBar;
 import com.solnevel.ios13.f.CallLogReader;
@@ -114,10 +115,10 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_detail_call_log, container, false);
-        Bundle args = s();
+        Bundle args = getArguments();
         number = args.getString("number");
         index2 = args.getInt("key_index");
-        contact = new ContactRepository(u()).findContactByNumber(number);
+        contact = new ContactRepository(requireContext()).findContactByNumber(number);
         findViews(root);
         // With no display name the edit button reads "add"; tvEdit then opens the add screen with
         // the contact's first phone instead of the editor.
@@ -132,7 +133,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Blocked numbers are stored as one string separated by "_"
-        blockedNumbers = PreferenceStore.Companion.getInstance(u()).getBlockNumbers();
+        blockedNumbers = PreferenceStore.Companion.create(requireContext()).getBlockNumbers();
         // String.split drops trailing empty strings, so the "_" kept after every entry adds no
         // empty last item: "111_222_" gives ["111", "222"].
         String[] blockNumbers = blockedNumbers.split("_");
@@ -147,7 +148,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
                 }
             }
         }
-        String contactName = CallHelper.lookupContactName(u().getContentResolver(), number);
+        String contactName = CallHelper.lookupContactName(requireContext().getContentResolver(), number);
         if (!TextUtils.isEmpty(contactName)) {
             // Starts with the sharp placeholder, which is replaced only when the first letter is
             // one of the SideBar index letters. "anna" becomes "A"; a name starting with a digit
@@ -155,7 +156,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
             initialView.setText(R.string.sharp);
             nameView.setText(contactName);
             String initial = contactName.substring(0, 1).toUpperCase();
-            String[] initials = SideBar.INDEX_LETTERS;
+            String[] initials = SideBar.LETTERS;
             for (String i : initials) {
                 if (i.equals(initial)) {
                     initialView.setText(initial);
@@ -170,7 +171,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
             initialView.setVisibility(View.GONE);
             nameView.setText(number);
             avatarView.setVisibility(View.VISIBLE);
-            ((c.a.a.j) c.a.a.c_2.a(n()).a(Integer.valueOf(R.drawable.bg_contact)).b()).a(avatarView);
+            Glide.with(getActivity()).load(Integer.valueOf(R.drawable.bg_contact)).dontAnimate().into(avatarView);
             titleView.setText(number);
             mobileView.setText(R.string.unknown);
         }
@@ -179,7 +180,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
         if (contact != null) {
             if (contact.getPhotoUri() != null) {
                 avatarView.setVisibility(View.VISIBLE);
-                ((c.a.a.j) c.a.a.c_2.a(n()).a(contact.getPhotoUri()).b()).a(avatarView);
+                Glide.with(getActivity()).load(contact.getPhotoUri()).dontAnimate().into(avatarView);
                 initialView.setVisibility(View.GONE);
             }
         }
@@ -223,12 +224,12 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
         int minute = entry.getDate().get(Calendar.MINUTE);
         // Minutes under 10 get a leading zero, so minute 7 shows as "07".
         if (minute < 10) {
-            text = String.format("%d:0%d", hour + 1, minute);
+            text = String.format("%d:0%d", hour, minute);
         } else {
-            text = String.format("%d:%d", hour + 1, minute);
+            text = String.format("%d:%d", hour, minute);
         }
         tvTime.setText(text);
-        String day = entry.getDayLabel(u());
+        String day = entry.getDayLabel(requireContext());
         // With no day label the day view is removed from layout rather than left blank.
         if (day == null) {
             tvDay.setText("");
@@ -244,7 +245,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
         switch (view.getId()) {
             case R.id.ivCall:
                 if (!TextUtils.isEmpty(number)) {
-                    CallHelper.dialNumber(n(), number);
+                    CallHelper.dialNumber(getActivity(), number);
                     return;
                 }
                 return;
@@ -252,10 +253,10 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
                 // A null or empty email gets a toast; with no contact at all nothing happens.
                 if (contact != null) {
                     if (contact.getEmail() != null && !contact.getEmail().equals("")) {
-                        AppUtils.sendEmail(u(), contact.getEmail(), getString(R.string.send_email));
+                        AppUtils.sendEmail(requireContext(), contact.getEmail(), getString(R.string.send_email));
                         return;
                     } else {
-                        Toast.makeText(n(), getString(R.string.no_email_address), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.no_email_address), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -268,10 +269,10 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
                 return;
             case R.id.tvAddFavorite:
                 if (contact != null) {
-                    Toast.makeText(n(), getString(R.string.successful), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.successful), Toast.LENGTH_SHORT).show();
                     // Favourites are keyed by the contact id as a string, the same key
                     // FavoritesFragment checks with isFavorite.
-                    PreferenceStore.Companion.getInstance(u()).addFavorite(String.valueOf(contact.getId()));
+                    PreferenceStore.Companion.create(requireContext()).addFavorite(String.valueOf(contact.getId()));
                     return;
                 }
                 return;
@@ -282,7 +283,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
                 // is appended. Toggling 222 in "111_222_" saves "111_".
                 if (!(number == null || number.isEmpty())) {
                     isBlocked = false;
-                    blockedNumbers = PreferenceStore.Companion.getInstance(u()).getBlockNumbers();
+                    blockedNumbers = PreferenceStore.Companion.create(requireContext()).getBlockNumbers();
                     String[] blockedNumbersArr = blockedNumbers.split("_");
                     blockedNumbers = "";
                     blockView.setText(R.string.block_contact);
@@ -300,7 +301,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
                         blockedNumbers += number + "_";
                     }
 
-                    PreferenceStore.Companion.getInstance(u()).setBlockNumbers(blockedNumbers);
+                    PreferenceStore.Companion.create(requireContext()).setBlockNumbers(blockedNumbers);
                     return;
                 }
                 return;
@@ -313,10 +314,10 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
                         // Named contacts open the editor with index2. Unnamed ones with phones
                         // open the add screen prefilled with the first phone. Anything else does
                         // nothing.
-                        EditContactActivity.Companion.start(u(), contact, index2);
+                        EditContactActivity.Companion.start(requireContext(), contact, index2);
                         return;
                     } else if (contact.getPhones() != null && contact.getPhones().size() > 0) {
-                        AddContactActivity.Companion.start(u(), (String) contact.getPhones().get(0));
+                        AddContactActivity.Companion.start(requireContext(), (String) contact.getPhones().get(0));
                         return;
                     } else {
                         return;
@@ -324,7 +325,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
                 }
                 return;
             case R.id.tvShare:
-                AppUtils.share(u(), number, getString(R.string.share_contact));
+                AppUtils.share(requireContext(), number, getString(R.string.share_contact));
                 return;
             default:
                 return;
@@ -338,11 +339,11 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
     private void deleteCallLog() {
         List<String> ids = new ArrayList<>();
         ids.add(String.valueOf(callLog.getCallId()));
-        if (new CallLogReader(u().getContentResolver()).deleteCalls(ids) == -1) {
-            Toast.makeText(n(), getString(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show();
+        if (new CallLogReader(requireContext().getContentResolver()).deleteCalls(ids) == -1) {
+            Toast.makeText(getActivity(), getString(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(n(), getString(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show();
         finishActivity();
     }
 
@@ -350,19 +351,19 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
      * Closes the host only when it is an EndCallActivity; under any other host this does nothing.
      */
     public void finishActivity() {
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity instanceof EndCallActivity) {
             activity.finish();
         }
     }
 
     private void loadCallLog() {
-        loadTask = new ContactsLoadTask(u().getContentResolver(), new OnCallSelectListener() {
+        loadTask = new ContactsLoadTask(requireContext().getContentResolver(), new OnCallSelectListener() {
             @Override
             public void onCallSelected(CallRecord record) {
-                // Binds only while Q() holds. The delete entry is shown only here, after callLog
+                // Binds only while isAdded(). The delete entry is shown only here, after callLog
                 // is set, so deleteCallLog has a record to read.
-                if (Q()) {
+                if (isAdded()) {
                     callLog = record;
                     bindCallLog(record);
                     deleteView.setVisibility(View.VISIBLE);
@@ -374,14 +375,14 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
 
     private void sendSms() {
         if (number != null) {
-            AppUtils.sendSms(u(), number);
+            AppUtils.sendSms(requireContext(), number);
         } else {
-            Toast.makeText(n(), getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void applyTypeface() {
-        Typeface typeface = AppUtils.getTypeface(n());
+        Typeface typeface = AppUtils.getTypeface(getActivity());
         allContactView.setTypeface(typeface);
         editView.setTypeface(typeface);
         // Style 1 is Typeface.BOLD.
@@ -392,8 +393,8 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroy() {
+        super.onDestroy();
         // Only a running task is cancelled. cancel(true) also interrupts its worker thread, and
         // the reference is dropped so a later check sees no task.
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {

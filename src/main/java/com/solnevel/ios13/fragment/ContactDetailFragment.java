@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.solnevel.ios13.R;
 import com.solnevel.ios13.customview.SideBar;
 import com.solnevel.ios13.f.ContactEntry;
@@ -85,7 +86,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
     }
 
     private void goBack() {
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -95,14 +96,14 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
     private void sendSms() {
         if (contact.getPhones() == null ||
                 (contact.getPhones().get(0) == null || contact.getPhones().get(0).isEmpty())) {
-            Toast.makeText(n(), a(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
         } else {
-            AppUtils.sendSms(u(), contact.getPhones().get(0));
+            AppUtils.sendSms(requireContext(), contact.getPhones().get(0));
         }
     }
 
     private void applyTypeface() {
-        Typeface font = AppUtils.getTypeface(n());
+        Typeface font = AppUtils.getTypeface(getActivity());
         allContactText.setTypeface(font);
         editText.setTypeface(font);
         nameText.setTypeface(font, Typeface.BOLD);
@@ -120,7 +121,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detail_contact, container, false);
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         contact = (ContactEntry) bundle.getSerializable("key_contact");
         index = bundle.getInt("key_index");
         initViews(view);
@@ -133,7 +134,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
         // Blocked numbers are kept as one string joined by "_". For example, "123_456_" splits
         // into ["123", "456"], because split drops trailing empty strings.
-        blockedNumbers = PreferenceStore.Companion.getInstance(u()).getBlockedNumbers();
+        blockedNumbers = PreferenceStore.Companion.create(requireContext()).getBlockNumbers();
         String[] numbers = blockedNumbers.split("_");
         if (contact.getPhones() != null && !contact.getPhones().get(0).isEmpty()) {
             for (int i = 0; i < numbers.length; i++) {
@@ -152,10 +153,10 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
         String s = contact.getDisplayName().substring(0, 1).toUpperCase();
         if (contact.getPhotoUri() != null) {
             avatarImage.setVisibility(View.VISIBLE);
-            c.a.a.c_2.a(n())
-                    .a(contact.getPhotoUri())
-                    .b()
-                    .a(avatarImage);
+            Glide.with(getActivity())
+                    .load(contact.getPhotoUri())
+                    .dontAnimate()
+                    .into(avatarImage);
             initialText.setVisibility(View.GONE);
         } else {
             initialText.setVisibility(View.VISIBLE);
@@ -183,25 +184,25 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
                 goBackWithAd();
                 break;
             case R.id.tvEdit:
-                EditContactActivity.Companion.start(u(), contact, index);
+                EditContactActivity.Companion.start(requireContext(), contact, index);
                 break;
             case R.id.tvTel:
                 // This tests the shown text, not the phone list. It is empty only when the list
                 // was null.
                 if (telText.getText().equals("")) {
-                    Toast.makeText(n(), a(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
                 } else {
-                    CallHelper.dialNumber(n(), contact.getPhones().get(0));
+                    CallHelper.dialNumber(getActivity(), contact.getPhones().get(0));
                 }
                 break;
             case R.id.tvShare:
-                AppUtils.share(u(), contact.getPhones().get(0), a(R.string.share_contact));
+                AppUtils.share(requireContext(), contact.getPhones().get(0), getString(R.string.share_contact));
                 break;
             case R.id.tvAddFavorite:
-                Toast.makeText(n(), a(R.string.successful), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.successful), Toast.LENGTH_SHORT).show();
                 // Favorites are keyed by the contact id as a string. tvDelete removes the same
                 // key.
-                PreferenceStore.Companion.getInstance(u()).addFavorite(contact.getId() + "");
+                PreferenceStore.Companion.create(requireContext()).addFavorite(contact.getId() + "");
                 break;
             case R.id.tvSendMessage:
                 sendSms();
@@ -211,29 +212,29 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.ivCall:
                 if (telText.getText().equals("")) {
-                    Toast.makeText(n(), a(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
                 } else {
-                    CallHelper.dialNumber(n(), contact.getPhones().get(0));
+                    CallHelper.dialNumber(getActivity(), contact.getPhones().get(0));
                 }
                 break;
             case R.id.ivMail:
                 if (contact.getEmail() == null || contact.getEmail().equals("")) {
-                    Toast.makeText(n(), a(R.string.no_email_address), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_email_address), Toast.LENGTH_SHORT).show();
                 } else {
-                    AppUtils.sendEmail(u(), contact.getEmail(), a(R.string.send_email));
+                    AppUtils.sendEmail(requireContext(), contact.getEmail(), getString(R.string.send_email));
                 }
                 break;
             case R.id.tvBlock:
                 // Blocking needs a first number. Without one, a toast is shown and the handler
                 // returns before the stored list is read.
                 if (contact.getPhones() == null || contact.getPhones().get(0).isEmpty()) {
-                    Toast.makeText(n(), a(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 isBlocked = false;
                 // The list is re-read from preferences here rather than reusing the copy loaded in
                 // onViewCreated.
-                blockedNumbers = PreferenceStore.Companion.getInstance(u()).getBlockedNumbers();
+                blockedNumbers = PreferenceStore.Companion.create(requireContext()).getBlockNumbers();
                 String[] numbers = blockedNumbers.split("_");
                 blockedNumbers = "";
                 blockText.setText(R.string.block_contact);
@@ -242,7 +243,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
                     if (PhoneNumberUtils.compare(number, contact.getPhones().get(0))) {
                         isBlocked = true;
                     } else {
-                        blockedNumbers = number + "_";
+                        blockedNumbers += number + "_";
                     }
                 }
                 if (isBlocked) {
@@ -251,20 +252,21 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
                     blockText.setText(R.string.unblock);
                     blockedNumbers += contact.getPhones().get(0) + "_";
                 }
+                PreferenceStore.Companion.create(requireContext()).setBlockNumbers(blockedNumbers);
                 break;
             case R.id.tvDelete:
                 // RESULT_OK is set on the host activity only after a successful delete. The
                 // favorite entry for the deleted id is removed before navigating away.
-                ContactRepository database = new ContactRepository(u());
+                ContactRepository database = new ContactRepository(requireContext());
                 if (database.deleteContact(contact.getId())) {
-                    Toast.makeText(n(),
-                            a(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show();
-                    n().setResult(Activity.RESULT_OK);
-                    PreferenceStore.Companion.getInstance(u()).removeFavorite(contact.getId() + "");
+                    Toast.makeText(getActivity(),
+                            getString(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show();
+                    getActivity().setResult(Activity.RESULT_OK);
+                    PreferenceStore.Companion.create(requireContext()).removeFavorite(contact.getId() + "");
                     goBackWithAd();
                 } else {
-                    Toast.makeText(n(),
-                            a(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),
+                            getString(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
@@ -277,7 +279,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
      * flow to finish. Both the back button and a successful delete go through here.
      */
     public void goBackWithAd() {
-        AppUtils.showAd(n(), new com.contact.utilAdsLock.AdCallback() {
+        AppUtils.showAd(getActivity(), new com.contact.utilAdsLock.AdCallback() {
             @Override
             public void onComplete() {
                 goBack();

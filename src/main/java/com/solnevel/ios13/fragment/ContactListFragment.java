@@ -73,7 +73,7 @@ public class ContactListFragment extends Fragment
         view.findViewById(R.id.ivAdd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AddContactActivity.Companion.replaceFragment(getContext(), "");
+                AddContactActivity.Companion.start(getContext(), "");
             }
         });
         if (allContacts.size() > 0) {
@@ -165,7 +165,7 @@ public class ContactListFragment extends Fragment
             contactList.setOnHeaderClickListener(this);
             contactList.setOnStickyHeaderChangedListener(this);
             contactList.setOnStickyHeaderOffsetChangedListener(this);
-            contactList.a(headerView);
+            contactList.addHeaderView(headerView);
             nameText.setText(name);
             String initial = name.substring(0, 1).toUpperCase();
             initialText.setText(initial);
@@ -231,7 +231,7 @@ public class ContactListFragment extends Fragment
             // Subtracting 1 skips the header row; this relies on filteredContacts staying in the
             // same order as the adapter's names.
             ContactEntry entry = filteredContacts.get(position - 1);
-            DetailContactActivity.Companion.replaceFragment(getActivity(), entry, 200);
+            DetailContactActivity.Companion.start(getActivity(), entry, 200);
         }
         // Runs on every click, including the header row.
         KeyboardHelper.hideKeyboard(getActivity());

@@ -76,7 +76,7 @@ public class DuplicateContactsFragment extends Fragment {
     }
 
     private void loadContacts() {
-        contactDatabase = new ContactRepository(n());
+        contactDatabase = new ContactRepository(getActivity());
         ArrayList<ContactEntry> list = contactDatabase.loadContacts();
         duplicates = new ArrayList<>();
         duplicates = removeDuplicates(list);
@@ -84,13 +84,13 @@ public class DuplicateContactsFragment extends Fragment {
 
     private void showContactList() {
         ContactListFragment fragment = new ContactListFragment();
-        ((MainActivity) n())
-                .replaceFragment(fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right,
+        ((MainActivity) getActivity())
+                .replaceFragmentWithAnim(fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right,
                 null);
     }
 
     private void applyTypeface() {
-        Typeface font = AppUtils.getTypeface(n());
+        Typeface font = AppUtils.getTypeface(getActivity());
         backText.setTypeface(font);
         titleText.setTypeface(font, Typeface.BOLD);
     }
@@ -108,14 +108,14 @@ public class DuplicateContactsFragment extends Fragment {
 
         // position indexes into duplicates. After a delete, the groups are rebuilt from a fresh
         // load, so a pair that loses one member drops out of the list entirely.
-        adapter = new DuplicateAdapter(n(), duplicates, new DuplicateAdapter.OnDuplicateActionListener() {
+        adapter = new DuplicateAdapter(getActivity(), duplicates, new DuplicateAdapter.OnDuplicateActionListener() {
             @Override
             public void onItemRemoved(int position) {
                 boolean isSuccess = contactDatabase.deleteContact(duplicates.get(position).getId());
                 if (isSuccess) {
-                    Toast.makeText(n(), a(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(n(), a(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show();
                 }
 
                 loadContacts();
@@ -132,7 +132,7 @@ public class DuplicateContactsFragment extends Fragment {
      * ContactListFragment is shown only after the ad callback completes, sliding in from the left.
      */
     public void goBackWithAd() {
-        AppUtils.showAd(n(), new com.contact.utilAdsLock.AdCallback() {
+        AppUtils.showAd(getActivity(), new com.contact.utilAdsLock.AdCallback() {
             @Override
             public void onComplete() {
                 showContactList();

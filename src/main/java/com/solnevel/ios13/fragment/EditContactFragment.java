@@ -49,11 +49,11 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
     }
 
     private void goBack() {
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void applyTypeface() {
-        Typeface font = AppUtils.getTypeface(n());
+        Typeface font = AppUtils.getTypeface(getActivity());
         cancelText.setTypeface(font);
         doneText.setTypeface(font);
         titleText.setTypeface(font, Typeface.BOLD);
@@ -73,8 +73,8 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
-        database = new ContactRepository(n());
-        Bundle bundle = s();
+        database = new ContactRepository(getActivity());
+        Bundle bundle = getArguments();
         contact = (ContactEntry) bundle.getSerializable("key_contact");
         bundle.getInt("key_index");
         // The title defaults to the sharp string. It becomes the upper-cased initial only when
@@ -116,13 +116,13 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
                 contact.setPhones(list);
                 contact.setEmail(emailEdit.getText().toString());
                 contact.setDisplayName(nameEdit.getText().toString());
-                database =  new ContactRepository(n());
+                database =  new ContactRepository(getActivity());
                 if(database.updateContact(contact)) {
-                    Toast.makeText(n(),
-                            a(R.string.msg_update_successful), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),
+                            getString(R.string.msg_update_successful), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(n(),
-                            a(R.string.msg_update_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),
+                            getString(R.string.msg_update_failed), Toast.LENGTH_SHORT).show();
                 }
                 goBackWithAd();
                 goBack();
@@ -131,14 +131,14 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
                 break;
         }
         // The keyboard is hidden after every click, including Cancel and ids with no case.
-        KeyboardHelper.hideKeyboard(n());
+        KeyboardHelper.hideKeyboard(getActivity());
     }
 
     /**
      * goBack runs only when the ad callback completes.
      */
     public void goBackWithAd() {
-        AppUtils.showAd(n(), new com.contact.utilAdsLock.AdCallback() {
+        AppUtils.showAd(getActivity(), new com.contact.utilAdsLock.AdCallback() {
             @Override
             public void onComplete() {
                 goBack();

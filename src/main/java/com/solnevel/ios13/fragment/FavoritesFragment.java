@@ -39,14 +39,14 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
         ImageView addView = (ImageView) view.findViewById(R.id.ivAdd);
         this.titleView = (TextView) view.findViewById(R.id.tv_favorites);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.rvFavorites);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.recyclerView.setHasFixedSize(true);
         addView.setOnClickListener(this);
         applyTypeface();
     }
 
     private void applyTypeface() {
-        Typeface typeface = AppUtils.getTypeface(n());
+        Typeface typeface = AppUtils.getTypeface(getActivity());
         this.titleView.setTypeface(typeface, 1);
     }
 
@@ -59,20 +59,20 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         findViews(view);
-        contacts = new ContactRepository(n()).loadContacts();
+        contacts = new ContactRepository(getActivity()).loadContacts();
         if (contacts.size() > 0) {
             loadFavorites();
             // loadFavorites always adds the header, so once any contacts exist the adapter is set
             // even when none is a favourite.
             if (favorites.size() > 0) {
-                adapter = new ContactAdapter2(n(), favorites, new ContactAdapter2.ContactClickListener() {
+                adapter = new ContactAdapter2(getActivity(), favorites, new ContactAdapter2.ContactClickListener() {
                     @Override
                     public void onContactClick(int position) {
                         // Position 0 holds the header string, so it is skipped before the cast to
                         // ContactEntry.
                         if (position > 0) {
                             ContactEntry entry = (ContactEntry) favorites.get(position);
-                            CallHelper.dialNumber(n(), (String) entry.getPhones().get(0));
+                            CallHelper.dialNumber(getActivity(), (String) entry.getPhones().get(0));
                         }
                     }
 
@@ -80,7 +80,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
                     public void onDeleteClick(int position) {
                         if (position > 0) {
                             ContactEntry entry = (ContactEntry) favorites.get(position);
-                            PreferenceStore.Companion.getInstance(u()).removeFavorite(String.valueOf(entry.getId()));
+                            PreferenceStore.Companion.create(requireContext()).removeFavorite(String.valueOf(entry.getId()));
                             // The stored favourite is removed before the row, so reloading never
                             // brings it back.
                             adapter.removeItem(position);
@@ -91,7 +91,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
                     public void onInfoClick(int position) {
                         if (position > 0) {
                             ContactEntry entry = (ContactEntry) favorites.get(position);
-                            DetailContactActivity.Companion.start(FavoritesFragment.this.n(), entry, 100);
+                            DetailContactActivity.Companion.start(FavoritesFragment.this.getActivity(), entry, 100);
                         }
                     }
                 });
@@ -106,7 +106,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
         // The add button replaces this screen with AddFavoriteFragment; the cast requires a
         // MainActivity host.
         AddFavoriteFragment fragment = new AddFavoriteFragment();
-        ((MainActivity) n()).replaceFragmentWithAnim(fragment, R.anim.anim_right_to_center, R.anim.anim_center_to_left, null);
+        ((MainActivity) getActivity()).replaceFragmentWithAnim(fragment, R.anim.anim_right_to_center, R.anim.anim_center_to_left, null);
     }
 
     // The first item is an empty header placeholder
@@ -116,7 +116,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
         // Keeps the order of loadContacts and adds only contacts whose id is stored as a
         // favourite.
         for (ContactEntry c : this.contacts) {
-            if (PreferenceStore.Companion.getInstance(u()).isFavorite(String.valueOf(c.getId()))) {
+            if (PreferenceStore.Companion.create(requireContext()).isFavorite(String.valueOf(c.getId()))) {
                 this.favorites.add(c);
             }
         }

@@ -36,13 +36,13 @@ public class KeypadFragment extends Fragment {
         ((ImageView) view.findViewById(R.id.ivCall)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CallHelper.dialNumber(n(), dialedNumber);
+                CallHelper.dialNumber(getActivity(), dialedNumber);
             }
         });
         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddContactActivity.Companion.start(KeypadFragment.this.u(), numberView.getText().toString());
+                AddContactActivity.Companion.start(KeypadFragment.this.requireContext(), numberView.getText().toString());
             }
         });
         this.deleteButton = (ImageButton) view.findViewById(R.id.btnDelete);
@@ -67,7 +67,7 @@ public class KeypadFragment extends Fragment {
         });
         for (int keyId : this.numberButtonIds) {
             final FontIosTextView keyView = (FontIosTextView) view.findViewById(keyId);
-            keyView.setTypeface(AppUtils.getTypeface(n()));
+            keyView.setTypeface(AppUtils.getTypeface(getActivity()));
             int[] bg = new int[]{R.drawable.ic_numpress};
             keyView.setBackgroundResource(bg[0]);
             keyView.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class KeypadFragment extends Fragment {
         KeypadFragment fragment = new KeypadFragment();
         Bundle bundle = new Bundle();
         bundle.putString(NUMBER, number);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -117,17 +117,17 @@ public class KeypadFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         findViews(view);
-        this.numberView.setTypeface(AppUtils.getTypeface(n()));
-        Bundle args = s();
+        this.numberView.setTypeface(AppUtils.getTypeface(getActivity()));
+        Bundle args = getArguments();
         if (args != null) {
-            // A missing key gives "". The display is not refreshed here; c0 does that.
+            // A missing key gives "". The display is not refreshed here; onResume does that.
             this.dialedNumber = args.getString(NUMBER, "");
         }
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         // Shows the argument number and sets the add and delete buttons visible only when there is
         // something to act on.
         updateDisplay();

@@ -16,8 +16,8 @@ public class PermissionFragment extends Fragment {
      * Clears every pending request and leaves the map null afterwards.
      */
     @Override
-    public void X() {
-        super.X();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (pendingPermissions != null) {
             pendingPermissions.clear();
@@ -78,8 +78,8 @@ public class PermissionFragment extends Fragment {
     public boolean hasPermission(String permission) {
         // Below API 23 permissions are granted at install time, so this always returns true there.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (androidx.core.content.a_2.a(u(), permission) != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.a_2.a(n(), permission);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
                 return false;
             }
         }

@@ -6,9 +6,11 @@ import android.provider.CallLog.Calls
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.solnevel.ios13.MainActivity
 import com.solnevel.ios13.R
 import com.solnevel.ios13.adapter.RecentAdapter
@@ -18,7 +20,6 @@ import com.solnevel.ios13.f.CallRecord
 import com.solnevel.ios13.f.ContactEntry
 import com.solnevel.ios13.f.ContactRepository
 import com.solnevel.ios13.util.CallHelper
-import kotlinx.android.synthetic.main.fragment_recents.*
 
 class RecentsFragment : PermissionFragment(), View.OnClickListener {
     // Row p of the "All" list maps to recentCalls[p - 1], because row 0 is the placeholder. For
@@ -26,6 +27,9 @@ class RecentsFragment : PermissionFragment(), View.OnClickListener {
     private val recentCalls: MutableList<CallRecord> = ArrayList()
     private var adapter: RecentAdapter? = null
     private var contacts: ArrayList<ContactEntry>? = null
+    private val lvCallLogs get() = view!!.findViewById<RecyclerView>(R.id.lvCallLogs)
+    private val tvTabMissedCall get() = view!!.findViewById<TextView>(R.id.tvTabMissedCall)
+    private val tvTabAll get() = view!!.findViewById<TextView>(R.id.tvTabAll)
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_recents, container, false)
     }
@@ -48,8 +52,8 @@ class RecentsFragment : PermissionFragment(), View.OnClickListener {
 
     // The call log is read only under READ_CALL_LOG (request code 101). Each refresh reloads it
     // and switches to the "All" tab.
-    override fun c0() {
-        super.c0()
+    override fun onResume() {
+        super.onResume()
         checkPermissions(arrayOf(Manifest.permission.READ_CALL_LOG), object : OnRefreshListener {
             override fun onRefresh() {
                 // Clearing first keeps repeated refreshes from appending duplicate rows.
@@ -111,6 +115,7 @@ class RecentsFragment : PermissionFragment(), View.OnClickListener {
                     if (num == -1) {
                         Toast.makeText(activity, getString(R.string.fail_to_delete_call_log), Toast.LENGTH_SHORT).show()
                     } else {
+                        recentCalls.removeAt(pos - 1)
                         adapter?.removeItem(pos)
                     }
                 }
@@ -155,7 +160,7 @@ class RecentsFragment : PermissionFragment(), View.OnClickListener {
                         // Dropping the entry from rows keeps later clicks from indexing the
                         // deleted call.
                         rows.removeAt(pos)
-                        adapter?.d()
+                        adapter?.notifyDataSetChanged()
                     }
                 }
             }

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.contact.utilAdsLock.AdsCallback;
+import com.contact.utilAdsLock.AdCallback;
 import com.daimajia.swipe.util.Attributes;
 import com.solnevel.ios13.MainActivity;
 import com.solnevel.ios13.R;
@@ -56,29 +56,29 @@ public class RecorderFragment extends Fragment {
 
     /**
      * Each call replaces the field with a fresh list. An adapter built on the previous list keeps
-     * showing it until setData is called. The result is empty when storage is unavailable.
+     * showing it until setRecords is called. The result is empty when storage is unavailable.
      */
     private ArrayList<LookupKey> loadRecordings() {
         recordings = new ArrayList<>();
         if (AppUtils.isStorageAvailable())
-            recordings.addAll(AppUtils.getRecordings(u()));
+            recordings.addAll(AppUtils.getRecordings(requireContext()));
         return recordings;
     }
 
     private void navigateToSettings() {
         Fragment fragment = new SettingFragment();
-        ((MainActivity) n()).replaceFragmentWithAnim(fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right, null);
+        ((MainActivity) getActivity()).replaceFragmentWithAnim(fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right, null);
     }
 
     private void applyTypeface() {
-        Typeface typeface = AppUtils.getTypeface(n());
+        Typeface typeface = AppUtils.getTypeface(getActivity());
         recorderTitle.setTypeface(typeface, Typeface.BOLD);
         backButton.setTypeface(typeface);
     }
 
     private void setupList() {
         recordings = loadRecordings();
-        adapter = new RecordAdapter(n(), recordings, new RecordAdapter.OnRecordActionListener() {
+        adapter = new RecordAdapter(getActivity(), recordings, new RecordAdapter.OnRecordActionListener() {
             @Override
             public void onItemClick(int position) {
                 Intent intent = new Intent();
@@ -101,8 +101,8 @@ public class RecorderFragment extends Fragment {
                 recordings = loadRecordings();
                 // The adapter still holds the list it was built with, because loadRecordings
                 // swapped the field. It has to be handed the new one here.
-                adapter.setData(recordings);
-                Toast.makeText(n(), deleted ? a(R.string.msg_delete_successful) : a(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show();
+                adapter.setRecords(recordings);
+                Toast.makeText(getActivity(), deleted ? getString(R.string.msg_delete_successful) : getString(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -127,12 +127,12 @@ public class RecorderFragment extends Fragment {
     }
 
     /**
-     * Navigation waits for the ad callback. Nothing changes until onFinished runs.
+     * Navigation waits for the ad callback. Nothing changes until onComplete runs.
      */
     public void onBackClick() {
-        AppUtils.runWithAds(n(), new AdsCallback() {
+        AppUtils.showAd(getActivity(), new AdCallback() {
                     @Override
-                    public void onFinished() {
+                    public void onComplete() {
                         navigateToSettings();
                     }
                 }

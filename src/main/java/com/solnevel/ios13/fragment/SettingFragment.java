@@ -38,7 +38,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void applyTypeface() {
-        Typeface typeface = AppUtils.getTypeface(n());
+        Typeface typeface = AppUtils.getTypeface(getActivity());
         settingTitle.setTypeface(typeface, Typeface.BOLD);
         rateText.setTypeface(typeface,Typeface.BOLD);
         audioListText.setTypeface(typeface,Typeface.BOLD);
@@ -64,7 +64,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // replace call below.
         switch (v.getId()) {
             case R.id.rlRate:
-                AppUtils.rateApp(u());
+                AppUtils.rateApp(requireContext());
                 return;
             case R.id.rlAudioList:
                 fragment = new RecorderFragment();
@@ -78,6 +78,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             default:
                 return;
         }
-        ((MainActivity) n()).replaceFragmentWithAnim(fragment, R.anim.anim_right_to_center, R.anim.anim_center_to_left, null);
+        ((MainActivity) getActivity()).replaceFragmentWithAnim(fragment, R.anim.anim_right_to_center, R.anim.anim_center_to_left, null);
     }
 }

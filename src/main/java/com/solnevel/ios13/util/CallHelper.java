@@ -40,7 +40,7 @@ import com.solnevel.ios13.f.CallRecord;
 import com.solnevel.ios13.ui.incall.EndCallActivity;
 import com.solnevel.ios13.ui.incall.IncomingCallActivity;
 import com.solnevel.ios13.ui.incall.IncomingCallService;
-import com.solnevel.ios13.ui.incall.MyInCallService;
+import com.solnevel.ios13.ui.incall.InCallServiceImpl;
 import com.solnevel.ios13.ui.incall.OnGoingCallService;
 import com.solnevel.ios13.ui.incall.OutGoingCallActivity;
 import com.solnevel.ios13.ui.incall.OutGoingCallService;
@@ -96,7 +96,7 @@ public class CallHelper {
      */
     public static void endOngoingCall() {
         try {
-            CallManager.disconnectCall();
+            CallManager.INSTANCE.disconnectCall();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -168,7 +168,7 @@ public class CallHelper {
         if (slotChecker.isDualSim()) {
             int simSlot = 0;
             if (simOneReady && simTwoReady) {
-                final PreferenceStore store = PreferenceStore.Companion.getPrefs(activity);
+                final PreferenceStore store = PreferenceStore.Companion.create(activity);
                 int defaultSimSlot = store.getDefaultSimSlot();
                 // -1 means no default slot has been saved.
                 if (defaultSimSlot != -1) {
@@ -262,11 +262,11 @@ public class CallHelper {
     }
 
     /**
-     * Does nothing while MyInCallService is running. The number is trimmed and encoded, so "+1 555
+     * Does nothing while InCallServiceImpl runs. The number is trimmed and encoded, so "+1 555
      * " becomes "tel:%2B1%20555".
      */
     public static void dialNumber(Context context, String number) {
-        if (!AppUtils.isServiceRunning(context, MyInCallService.class)) {
+        if (!AppUtils.isServiceRunning(context, InCallServiceImpl.class)) {
             String uri = "tel:" + Uri.encode(number.trim());
             Intent intent = new Intent("android.intent.action.CALL");
             intent.setData(Uri.parse(uri));

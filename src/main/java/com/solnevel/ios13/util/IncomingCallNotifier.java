@@ -46,20 +46,20 @@ public class IncomingCallNotifier {
      */
     private NotificationCompat.Builder buildNotification(String title, String text, boolean ongoing, Bitmap largeIcon, int smallIcon, int priority, PendingIntent contentIntent, boolean autoCancel, String firstActionTitle, PendingIntent firstActionIntent, String secondActionTitle, PendingIntent secondActionIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "importance_high_channel_id_default");
-        builder.b(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setVibrate(new long[]{0});
-        builder.c(text);
-        builder.d(false);
-        builder.c(ongoing);
-        builder.a((CharSequence) text);
-        builder.b(title);
-        builder.c(priority);
-        builder.a(autoCancel);
-        builder.d(smallIcon);
+        builder.setTicker(text);
+        builder.setShowWhen(false);
+        builder.setOngoing(ongoing);
+        builder.setContentText((CharSequence) text);
+        builder.setContentTitle(title);
+        builder.setPriority(priority);
+        builder.setAutoCancel(autoCancel);
+        builder.setSmallIcon(smallIcon);
         builder.setContentIntent(contentIntent);
         builder.addAction(0, firstActionTitle, firstActionIntent);
         builder.addAction(0, secondActionTitle, secondActionIntent);
-        builder.a(ContextCompat.getColor(this.context, R.color.colorPrimary));
+        builder.setColor(ContextCompat.getColor(this.context, R.color.colorPrimary));
         builder.setLargeIcon(largeIcon);
         return builder;
     }

@@ -55,22 +55,22 @@ public class NotificationHelper {
                                                          PendingIntent missedIntent) {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_id_default");
-        builder.b(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // A one-element pattern holds only the initial delay, so no vibration is played.
         builder.setVibrate(new long[]{0});
-        builder.c(body);
-        builder.d(false);
-        builder.c(isOnGoing);
-        builder.a((CharSequence) body);
-        builder.b(title);
-        builder.c(color);
-        builder.a(autoCancel);
-        builder.d(smallIcon);
-        builder.a(pendingIntent);
+        builder.setTicker(body);
+        builder.setShowWhen(false);
+        builder.setOngoing(isOnGoing);
+        builder.setContentText((CharSequence) body);
+        builder.setContentTitle(title);
+        builder.setPriority(color);
+        builder.setAutoCancel(autoCancel);
+        builder.setSmallIcon(smallIcon);
+        builder.setContentIntent(pendingIntent);
         // Two actions are always added, even when their titles are empty
-        builder.a(0, appName, pendingAppIntent);
-        builder.a(0, missedCall, missedIntent);
-        builder.a(ContextCompat.getColor(context, R.color.colorPrimary));
+        builder.addAction(0, appName, pendingAppIntent);
+        builder.addAction(0, missedCall, missedIntent);
+        builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         builder.setLargeIcon(largeIcon);
         return builder;
     }
@@ -113,7 +113,7 @@ public class NotificationHelper {
                 , R.mipmap.ic_launcher,
                 -1, contentIntent, false,"",null,
                 "",null);
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -145,7 +145,7 @@ public class NotificationHelper {
                           PendingIntent pendingAppIntent,
                           String missedCall, PendingIntent missedIntent) {
         NotificationCompat.Builder builder = buildNotification(title, body,isOnGoing, largeIcon, smallIcon, color, notifIntent, autoCancel, appName,pendingAppIntent,missedCall,missedIntent);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
 

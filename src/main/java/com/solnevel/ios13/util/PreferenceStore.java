@@ -81,7 +81,7 @@ public final class PreferenceStore {
         /**
          * prefs and editor are set only here. One editor is kept for the store's lifetime.
          */
-        public final PreferenceStore create(Context context) {
+        public static final PreferenceStore create(Context context) {
             PreferenceStore store = new PreferenceStore();
             store.prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
             SharedPreferences preferences = store.prefs;

@@ -20,11 +20,11 @@ public final class AddContactActivity extends AppCompatActivity {
 
 
     private final void replaceFragment(Fragment fragment, Bundle bundle) {
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.mainContent, fragment, AddContactActivity.class.getSimpleName());
-        transaction.a();
+        transaction.replace(R.id.mainContent, fragment, AddContactActivity.class.getSimpleName());
+        transaction.commit();
     }
 
 

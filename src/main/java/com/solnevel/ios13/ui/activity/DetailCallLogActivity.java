@@ -20,13 +20,13 @@ public final class DetailCallLogActivity extends AppCompatActivity {
     public static final Companion Companion = new Companion();
 
     private final void replaceFragment(Fragment fragment, Bundle bundle) {
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The tag is AddContactActivity's simple name, not this class's. Any lookup by tag must
         // use that name.
-        transaction.a(R.id.mainContent, fragment, AddContactActivity.class.getSimpleName());
-        transaction.a();
+        transaction.replace(R.id.mainContent, fragment, AddContactActivity.class.getSimpleName());
+        transaction.commit();
     }
 
 

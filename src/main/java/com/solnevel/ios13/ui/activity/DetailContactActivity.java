@@ -21,13 +21,13 @@ public final class DetailContactActivity extends AppCompatActivity {
 
 
     private final void replaceFragment(Fragment fragment, Bundle bundle) {
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Tagged with AddContactActivity's simple name, the same tag the other contact screens
         // use.
-        transaction.a(R.id.mainContent, fragment, AddContactActivity.class.getSimpleName());
-        transaction.a();
+        transaction.replace(R.id.mainContent, fragment, AddContactActivity.class.getSimpleName());
+        transaction.commit();
     }
 
 

@@ -21,13 +21,13 @@ public final class EditContactActivity extends AppCompatActivity {
     public static final Companion Companion = new Companion();
 
     private final void replaceFragment(Fragment fragment, Bundle bundle) {
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The tag is AddContactActivity's simple name, so lookups by this class's name find
         // nothing.
-        transaction.a(R.id.mainContent, fragment, AddContactActivity.class.getSimpleName());
-        transaction.a();
+        transaction.replace(R.id.mainContent, fragment, AddContactActivity.class.getSimpleName());
+        transaction.commit();
     }
 
     private final void setupFragment() {

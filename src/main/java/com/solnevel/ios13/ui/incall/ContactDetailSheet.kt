@@ -13,7 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.bumptech.glide.Glide
-import com.contact.utilAdsLock.UnlockCallback
+import com.contact.utilAdsLock.AdCallback
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -45,7 +45,7 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_detail_contact, container, false)
         // The key must match the one written in newInstance. A missing entry leaves contact null.
-        contact = s()!!.getSerializable("key_contact") as ContactEntry?
+        contact = arguments!!.getSerializable("key_contact") as ContactEntry?
 
         bindViews(view)
 
@@ -60,26 +60,26 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
         // again whenever the layout changes. It needs the dialog's design_bottom_sheet frame to
         // exist, or the !! throws.
         view.viewTreeObserver.addOnGlobalLayoutListener {
-            val d = w0() as BottomSheetDialog
+            val d = requireDialog() as BottomSheetDialog
             val bottomSheet = d.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             val behavior = BottomSheetBehavior.from(bottomSheet!!)
-            behavior.e(BottomSheetBehavior.STATE_EXPANDED)
-            behavior.c(0)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            behavior.peekHeight = 0
         }
 
-        val preferences = PreferenceStore.create(context!!)
+        val preferences = PreferenceStore.Companion.create(context!!)
         blockList = preferences.blockNumbers
 
         // Blocked numbers are stored joined by "_"
         val numbers = blockList.split(("_").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // Only the first number of the contact is checked. A contact with no number or an empty
         // first number keeps the "block contact" label set in onCreateView.
-        if (contact?.number != null && contact!!.number[0].isNotEmpty()) {
+        if (contact?.phones != null && contact!!.phones[0].isNotEmpty()) {
             for (number in numbers) {
                 // PhoneNumberUtils.compare ignores separators such as spaces and dashes, so a
                 // stored "555-1234" matches "5551234". One match is enough, so the loop stops
                 // there.
-                if (PhoneNumberUtils.compare(number, contact!!.number[0])) {
+                if (PhoneNumberUtils.compare(number, contact!!.phones[0])) {
                     blockTextView?.setText(R.string.unblock)
                     blockNumber = true
                     break
@@ -91,16 +91,16 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
         val nameInitial = contact?.displayName?.substring(0, 1)?.toUpperCase()
         if (contact?.photoUri != null) {
             contactImageView?.visibility = View.VISIBLE
-            Glide.with(activity!!).load(contact?.photoUri).b().into(contactImageView!!)
+            Glide.with(activity!!).load(contact?.photoUri).dontAnimate().into(contactImageView!!)
             nameInitialTextView?.visibility = View.GONE
         } else {
             nameInitialTextView?.visibility = View.VISIBLE
             contactImageView?.visibility = View.GONE
         }
         // "#" stays as the initial unless the uppercased first character is one of
-        // SideBar.letters. For example, "9 Lives" shows "#" and "anna" shows "A".
+        // SideBar.LETTERS. For example, "9 Lives" shows "#" and "anna" shows "A".
         nameInitialTextView?.setText(R.string.sharp)
-        for (letter in SideBar.letters) {
+        for (letter in SideBar.LETTERS) {
             if (letter == nameInitial) {
                 nameInitialTextView?.text = nameInitial
                 break
@@ -108,24 +108,24 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
         }
         // This empty string is what the call and tel click handling checks for to show the "no
         // phone number" toast.
-        telTextView?.text = if (contact?.number != null) contact!!.number[0] else ""
+        telTextView?.text = if (contact?.phones != null) contact!!.phones[0] else ""
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
     }
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.tvShare -> AppUtils.shareContact(context, contact!!.number[0], getString(R.string.share_contact))
+            R.id.tvShare -> AppUtils.share(context, contact!!.phones[0], getString(R.string.share_contact))
             R.id.tvEdit -> {
                 val editContactFragment = EditContactFragment.newInstance(contact!!)
-                editContactFragment.a(activity!!.o(), editContactFragment.M())
+                editContactFragment.show(activity!!.supportFragmentManager, editContactFragment.tag)
             }
             R.id.tvAddFavorite -> {
                 Toast.makeText(activity, getString(R.string.successful), Toast.LENGTH_SHORT).show()
-                val pref = PreferenceStore.create(context!!)
+                val pref = PreferenceStore.Companion.create(context!!)
                 // Favorites are keyed by the contact id as a string. The success toast is shown
                 // before the store call runs.
                 pref.addFavorite(contact!!.id.toString())
@@ -139,7 +139,7 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
                 if (telTextView?.text == "") {
                     Toast.makeText(activity, getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show()
                 } else {
-                    CallHelper.dialNumber(activity, contact!!.number[0])
+                    CallHelper.dialNumber(activity, contact!!.phones[0])
                 }
             }
             R.id.ivMail -> if (contact?.email != null && contact?.email != "") {
@@ -147,17 +147,17 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
             } else {
                 Toast.makeText(activity, getString(R.string.no_email_address), Toast.LENGTH_SHORT).show()
             }
-            R.id.tvBlock -> if (contact?.number != null && contact!!.number[0].isNotEmpty()) {
+            R.id.tvBlock -> if (contact?.phones != null && contact!!.phones[0].isNotEmpty()) {
                 blockNumber = false
-                blockList = PreferenceStore.create(context!!).blockNumbers
+                blockList = PreferenceStore.Companion.create(context!!).blockNumbers
                 val strings = blockList.split(("_").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 blockList = ""
                 blockTextView?.setText(R.string.block_contact)
                 for (s in strings) {
-                    if (PhoneNumberUtils.compare(s, contact!!.number[0])) {
+                    if (PhoneNumberUtils.compare(s, contact!!.phones[0])) {
                         blockNumber = true
                     } else {
-                        blockList = "${s}_"
+                        blockList += "${s}_"
                     }
                 }
                 if (blockNumber) {
@@ -166,8 +166,9 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
                     blockTextView?.setText(R.string.unblock)
                     // The trailing "_" keeps the same separator format that the split above
                     // expects.
-                    blockList = "$blockList" + contact!!.number[0] + "_"
+                    blockList = "$blockList" + contact!!.phones[0] + "_"
                 }
+                PreferenceStore.Companion.create(context!!).blockNumbers = blockList
             } else {
                 Toast.makeText(activity, getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show()
             }
@@ -175,9 +176,9 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
     }
 
     private fun sendSms() {
-        if (contact?.number != null) {
-            if (contact!!.number[0].isNotEmpty() || contact!!.number[0] != null) {
-                AppUtils.openSms(context, contact!!.number[0])
+        if (contact?.phones != null) {
+            if (contact!!.phones[0].isNotEmpty() || contact!!.phones[0] != null) {
+                AppUtils.sendSms(context, contact!!.phones[0])
             } else {
                 Toast.makeText(activity, getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show()
             }
@@ -230,12 +231,12 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
     }
 
     /**
-     * Back is only carried out from the unlock callback. If onUnlocked is never called, the sheet
+     * Back is only carried out from the unlock callback. If onComplete is never called, the sheet
      * stays open.
      */
     fun verifyLockThenProceed() {
-        AppUtils.verifyLock(activity, object : UnlockCallback {
-            override fun onUnlocked() {
+        AppUtils.showAd(activity, object : AdCallback {
+            override fun onComplete() {
                 proceedAfterUnlock()
             }
         })
@@ -243,7 +244,7 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
 
     // Runs once the lock check has passed
     private fun proceedAfterUnlock() {
-        u0()
+        dismiss()
     }
 
     companion object {
@@ -256,7 +257,7 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
             val contactDetailSheet = ContactDetailSheet()
             val args = Bundle()
             args.putSerializable("key_contact", contact)
-            contactDetailSheet.m(args)
+            contactDetailSheet.arguments = args
             return contactDetailSheet
         }
     }

@@ -55,7 +55,7 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
      * all of them. Otherwise it throws UninitializedPropertyAccessException.
      */
     private fun applyTypefaces() {
-        val typeface = AppUtils.loadTypeface(n()!!)
+        val typeface = AppUtils.getTypeface(requireActivity())
         cancelButton.setTypeface(typeface)
         doneButton.setTypeface(typeface)
         nameInitial.setTypeface(typeface, Typeface.BOLD)
@@ -68,7 +68,7 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
 
     private fun showContactDialog() {
         val dialog = ContactDetailSheet.newInstance(contact)
-        dialog.a(n()!!.o(), dialog.M())
+        dialog.show(requireActivity().supportFragmentManager, dialog.tag)
     }
 
     private fun bindViews(view: View) {
@@ -89,8 +89,8 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
         applyTypefaces()
     }
 
-    override fun Z() {
-        super.Z()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearFindViewByIdCache()
     }
 
@@ -106,11 +106,11 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
         view.viewTreeObserver.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
-                        val dialog = w0() as BottomSheetDialog
+                        val dialog = requireDialog() as BottomSheetDialog
                         val bottomSheet = dialog.findViewById(R.id.design_bottom_sheet) as FrameLayout?
                         val behavior = BottomSheetBehavior.from(bottomSheet!!)
-                        behavior.e(BottomSheetBehavior.STATE_EXPANDED)
-                        behavior.c(0)
+                        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                        behavior.peekHeight = 0
                     }
                 }
         )
@@ -119,22 +119,22 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
         // Views must be bound before the contact is shown, since the setters below use the
         // lateinit fields.
         bindViews(view)
-        contactManager = ContactRepository(n()!!)
+        contactManager = ContactRepository(requireActivity())
 
         // The contact must be in the arguments under "key_contact", as newInstance puts it; a
         // missing bundle fails on the !!.
-        contact = s()!!.getSerializable("key_contact") as ContactEntry
+        contact = arguments!!.getSerializable("key_contact") as ContactEntry
         // R.string.sharp stays as the initial unless the name's first letter, uppercased, is one
-        // of SideBar.letters. For example, "anna" shows "A".
+        // of SideBar.LETTERS. For example, "anna" shows "A".
         nameInitial.setText(R.string.sharp)
         contact.run {
-            if (!TextUtils.isEmpty(name)) {
-                fullNameInput.setText(name)
+            if (!TextUtils.isEmpty(displayName)) {
+                fullNameInput.setText(displayName)
                 // The isEmpty check above guarantees at least one character, so substring(0, 1)
                 // and the !! hold.
-                var ch = name?.substring(0, 1)?.toUpperCase()!!
+                var ch = displayName?.substring(0, 1)?.toUpperCase()!!
 
-                if (SideBar.letters.any { it.equals(ch) }) {
+                if (SideBar.LETTERS.any { it.equals(ch) }) {
                     nameInitial.setText(ch)
                 }
             }
@@ -151,24 +151,24 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
     }
 
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        b(0, R.style.CustomBottomSheetDialogTheme)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(0, R.style.CustomBottomSheetDialogTheme)
     }
 
     override fun onClick(v: View) {
         when (v.id) {
             R.id.tvCancel -> {
-                u0()
+                dismiss()
                 showContactDialog()
             }
             R.id.tvDelete -> {
                 // On failure the sheet stays open so the user can retry or cancel.
                 if (contactManager.deleteContact(contact.id)) {
-                    Toast.makeText(n(), a(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, getString(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show()
                     dismissWithAd()
                 } else
-                    Toast.makeText(n(), a(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, getString(R.string.msg_delete_failed), Toast.LENGTH_SHORT).show()
             }
             R.id.tvDone -> {
                 // The list always has exactly one element, even an empty string when the field is
@@ -179,15 +179,15 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
                 contact!!.run {
                     phones = numbers
                     email = emailInput.text.toString()
-                    name = fullNameInput.text.toString()
+                    displayName = fullNameInput.text.toString()
 
-                    contactManager = ContactRepository(n()!!)
+                    contactManager = ContactRepository(requireActivity())
                     if (contactManager.updateContact(this))
-                        Toast.makeText(n(), a(R.string.msg_update_successful), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, getString(R.string.msg_update_successful), Toast.LENGTH_SHORT).show()
                     else
-                        Toast.makeText(n(), a(R.string.msg_update_failed), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, getString(R.string.msg_update_failed), Toast.LENGTH_SHORT).show()
 
-                    // u0() runs only when the ad callback reports onDone, but showContactDialog
+                    // dismiss() runs only when the ad callback reports onComplete, but showContactDialog
                     // runs right away without waiting for it.
                     dismissWithAd()
                     showContactDialog()
@@ -196,7 +196,7 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
         }
 
         // Runs after every handled click, including a failed delete.
-        KeyboardHelper.hideKeyboard(n()!!)
+        KeyboardHelper.hideKeyboard(requireActivity())
     }
 
     fun clearFindViewByIdCache() {
@@ -205,9 +205,9 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
 
     fun dismissWithAd() {
 
-        AppUtils.showAd(n()!!, object : AdCallback {
-            override fun onDone() {
-                u0()
+        AppUtils.showAd(requireActivity(), object : AdCallback {
+            override fun onComplete() {
+                dismiss()
             }
         })
     }
@@ -224,7 +224,7 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
             val arguments = Bundle()
 
             arguments.putSerializable("key_contact", contact)
-            fragment.m(arguments)
+            fragment.arguments = arguments
 
             return fragment
         }

@@ -39,8 +39,8 @@ public final class EndCallActivity extends AppCompatActivity {
     private final void replaceFragment(Fragment fragment, String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.mainContent, fragment, tag);
-        transaction.a();
+        transaction.replace(R.id.mainContent, fragment, tag);
+        transaction.commit();
     }
 
     private final void showCallDetail(Intent intent) {
@@ -48,8 +48,8 @@ public final class EndCallActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("number", intent.getSerializableExtra("number"));
         bundle.putInt("key_index", 1);
-        callLogDetailFragment.m(bundle);
-        replaceFragment(callLogDetailFragment, callLogDetailFragment.M());
+        callLogDetailFragment.setArguments(bundle);
+        replaceFragment(callLogDetailFragment, callLogDetailFragment.getTag());
     }
 
     @Override

@@ -18,7 +18,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.solnevel.ios13.R
-import com.solnevel.ios13.ViewIds
 import com.solnevel.ios13.adapter.ContactAdapter
 import com.solnevel.ios13.customview.SideBar
 import com.solnevel.ios13.f.ContactEntry
@@ -30,9 +29,9 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 
 class IncallContactsFragment : BottomSheetDialogFragment(),
     AdapterView.OnItemClickListener,
-    StickyListHeadersListView.f,
-    StickyListHeadersListView.h,
-    StickyListHeadersListView.g,
+    StickyListHeadersListView.OnStickyHeaderOffsetChangedListener,
+    StickyListHeadersListView.OnStickyHeaderChangedListener,
+    StickyListHeadersListView.OnHeaderClickListener,
     SideBar.OnTouchingLetterChangedListener,
     TextWatcher {
     companion object {
@@ -68,14 +67,14 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
         clearButton?.setOnClickListener {
             clearButton?.visibility = View.INVISIBLE
             searchEdit?.setText("")
-            KeyboardHelper.hideKeyboard(n())
+            KeyboardHelper.hideKeyboard(activity)
         }
 
-        val ivAdd = findCachedView(ViewIds.ivAdd) as ImageView
+        val ivAdd = findCachedView(R.id.ivAdd) as ImageView
         ivAdd.setOnClickListener {
             val addContactFragment = AddContactFragment.newInstance()
-            addContactFragment.a(n()!!.o(), addContactFragment.M())
-            KeyboardHelper.hideKeyboard(n())
+            addContactFragment.show(requireActivity().supportFragmentManager, addContactFragment.tag)
+            KeyboardHelper.hideKeyboard(activity)
         }
 
 
@@ -93,8 +92,8 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
         applyTypeface()
     }
 
-    override fun Z() {
-        super.Z()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cached views belong to the old view hierarchy and must not outlive it.
         clearViewCache()
     }
@@ -109,7 +108,7 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_contacts, container, false)
-        headerView = n()?.layoutInflater?.inflate(R.layout.list_header, null)
+        headerView = activity?.layoutInflater?.inflate(R.layout.list_header, null)
         return view
     }
 
@@ -122,15 +121,15 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val bottomSheet =
-                    (w0() as BottomSheetDialog).findViewById<FrameLayout?>(
+                    (requireDialog() as BottomSheetDialog).findViewById<FrameLayout?>(
                         R.id.design_bottom_sheet
                     )
                 val behavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(bottomSheet!!)
-                behavior.e(BottomSheetBehavior.STATE_EXPANDED)
-                behavior.c(0)
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.peekHeight = 0
             }
         })
-        contacts = ContactRepository(n()).contactList
+        contacts = ContactRepository(activity).loadContacts()
         // Both names point to the same list, not a copy. An empty filter restores this shared
         // reference.
         filterDataList = contacts
@@ -148,23 +147,23 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
 
             // the user's own name, shown in the list header
             val account =
-                ContactRepository(n()).findGoogleAccount(AccountManager.get(n()))
+                ContactRepository(activity).findGoogleAccount(AccountManager.get(activity))
             if (account == null) {
-                myName = a(R.string.my_name)
+                myName = getString(R.string.my_name)
             } else {
                 val tempName = account.name
                 // For an account name such as "ab@cd", the part before the last "@" gives "ab".
                 val index = tempName.lastIndexOf("@")
                 myName = tempName.substring(0, index)
             }
-            contactAdapter = ContactAdapter(n(), contactNames)
+            contactAdapter = ContactAdapter(activity, contactNames)
 
             listView?.setOnHeaderClickListener(this)
             listView?.setOnStickyHeaderChangedListener(this)
             listView?.setOnStickyHeaderOffsetChangedListener(this)
             // The header is added before the adapter is set. This is what puts it at list position
             // 0.
-            listView?.a(headerView)
+            listView?.addHeaderView(headerView)
 
             nameText?.text = myName
             val initial = myName.substring(0, 1).uppercase(Locale.getDefault())
@@ -190,9 +189,9 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
             val entry: ContactEntry = filterDataList[index - 1]
 
             val sheet = ContactDetailSheet.newInstance(entry)
-            sheet.a(n()!!.o(), sheet.M())
+            sheet.show(requireActivity().supportFragmentManager, sheet.tag)
         }
-        KeyboardHelper.hideKeyboard(n())
+        KeyboardHelper.hideKeyboard(activity)
     }
 
     override fun onTouchingLetterChanged(letter: String) {
@@ -237,7 +236,7 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
     }
 
     private fun applyTypeface() {
-        val typeface = AppUtils.getTypeface(n())
+        val typeface = AppUtils.getTypeface(activity)
         contactText?.setTypeface(typeface, Typeface.BOLD)
         searchEdit?.typeface = typeface
         // nameText is only looked up when contacts exist, so with an empty list the header styling
@@ -248,8 +247,8 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
         }
     }
 
-    override fun a(lv: StickyListHeadersListView, header: View, itemPosition: Int) {}
-    override fun a(
+    override fun onStickyHeaderOffsetChanged(lv: StickyListHeadersListView, header: View, itemPosition: Int) {}
+    override fun onStickyHeaderChanged(
         lv: StickyListHeadersListView,
         header: View,
         itemPosition: Int,
@@ -257,7 +256,7 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
     ) {
     }
 
-    override fun a(
+    override fun onHeaderClick(
         lv: StickyListHeadersListView,
         header: View,
         itemPosition: Int,
@@ -278,9 +277,9 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
 
     override fun afterTextChanged(s: Editable) {}
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        b(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
     }
 
 
@@ -293,8 +292,8 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
         var view = viewCache!![i]
 
         if (view == null) {
-            // Returns null instead of searching when O() has nothing to search.
-            val cachedView = O() ?: return null
+            // Returns null instead of searching when getView() has nothing to search.
+            val cachedView = getView() ?: return null
             view = cachedView.findViewById<View>(i)
             viewCache!![i] = view
         }

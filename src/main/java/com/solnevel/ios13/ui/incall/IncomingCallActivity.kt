@@ -8,14 +8,19 @@ import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import c.a.a.c_2
+import com.bumptech.glide.Glide
 import com.solnevel.ios13.ui.incall.CallManager
 import com.solnevel.ios13.R
 import com.solnevel.ios13.f.ContactRepository
 import com.solnevel.ios13.util.CallHelper
 import com.solnevel.ios13.util.NotificationHelper
-import kotlinx.android.synthetic.main.activity_incoming_call.*
+import com.solnevel.ios13.util.PreferenceStore
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
 import java.util.concurrent.TimeUnit
 
 /**
@@ -24,7 +29,12 @@ import java.util.concurrent.TimeUnit
 class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
     private var phoneNumber = ""
     private var contactName = ""
-    private val disposables = e.a.h.a_2()
+    private val disposables = CompositeDisposable()
+    private val tvNumber get() = findViewById<TextView>(R.id.tvNumber)
+    private val tvRingingCallTypePhone get() = findViewById<TextView>(R.id.tvRingingCallTypePhone)
+    private val ivUser get() = findViewById<ImageView>(R.id.ivUser)
+    private val btn_layout_ringingcall_accept get() = findViewById<View>(R.id.btn_layout_ringingcall_accept)
+    private val btn_layout_ringingcall_deceline get() = findViewById<View>(R.id.btn_layout_ringingcall_deceline)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_incoming_call)
@@ -32,10 +42,10 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
         bindCallerInfo()
 
         // blocked numbers are stored joined by "_"
-        val storage = getSharedPreferences("gotoMarket", 0)
+        val storage = PreferenceStore.Companion.create(this)
         // A missing key gives "", which means no blocked entries. Trailing empty pieces are
         // dropped, so "123_456_" becomes ["123", "456"].
-        var block = storage.getString("block", "") ?: ""
+        var block = storage.blockNumbers ?: ""
         var currentBlock = block.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         for (s in currentBlock) {
             // PhoneNumberUtils.compare matches numbers loosely, so formatting differences still
@@ -95,7 +105,7 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
             // the layout.
             if (uri != null && uri.isNotEmpty()) {
                 ivUser!!.visibility = View.VISIBLE
-                c_2.a(this).a(uri).b().a(ivUser)
+                Glide.with(this).load(uri).dontAnimate().into(ivUser)
             } else {
                 ivUser!!.visibility = View.INVISIBLE
             }
@@ -117,7 +127,7 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
             CallHelper.endOngoingCall()
             showEndingState()
         } else if (view == btn_layout_ringingcall_accept) {
-            CallManager.answerCall()
+            CallManager.INSTANCE.answerCall()
         }
     }
 
@@ -147,8 +157,8 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
      */
     override fun onStart() {
         super.onStart()
-        val ended = CallManager.stateSubject.a(EndedStatePredicate).a(800, TimeUnit.MILLISECONDS).a().a(object : e.a.j.d_2<Int> {
-            override fun a(integer: Int) {
+        val ended = CallManager.INSTANCE.stateSubject.filter(EndedStatePredicate).delay(800, TimeUnit.MILLISECONDS).firstElement().subscribe(object : Consumer<Int> {
+            override fun accept(integer: Int) {
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         // runOnUiThread keeps the view update on the main thread, whichever thread
@@ -159,23 +169,23 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
                 finish()
             }
         })
-        e.a.n.a_2.a(ended, disposables)
-        val answered = CallManager.stateSubject.a(AnsweredStatePredicate).a(1, TimeUnit.SECONDS).a().a(object : e.a.j.d_2<Int> {
-            override fun a(integer: Int) {
+        disposables.add(ended)
+        val answered = CallManager.INSTANCE.stateSubject.filter(AnsweredStatePredicate).delay(1, TimeUnit.SECONDS).firstElement().subscribe(object : Consumer<Int> {
+            override fun accept(integer: Int) {
                 endCall()
             }
         })
-        e.a.n.a_2.a(answered, disposables)
+        disposables.add(answered)
     }
 
-    private object EndedStatePredicate : e.a.j.g_2<Int> {
-        override fun a(integer: Int): Boolean {
+    private object EndedStatePredicate : Predicate<Int> {
+        override fun test(integer: Int): Boolean {
             return integer == 7
         }
     }
 
-    private object AnsweredStatePredicate : e.a.j.g_2<Int> {
-        override fun a(integer: Int): Boolean {
+    private object AnsweredStatePredicate : Predicate<Int> {
+        override fun test(integer: Int): Boolean {
             return integer == 4
         }
     }

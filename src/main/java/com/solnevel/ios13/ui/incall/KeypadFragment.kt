@@ -15,7 +15,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.solnevel.ios13.R
-import com.solnevel.ios13.ViewIds
 import com.solnevel.ios13.customview.FontIosTextView
 import com.solnevel.ios13.util.AppUtils
 
@@ -33,7 +32,7 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
     private var dialedNumber: String = ""
     private var displayNumber: String = ""
     /**
-     * Set only through newInstance, not kept in the arguments, and nulled in a0().
+     * Set only through newInstance, not kept in the arguments, and nulled in onDetach().
      */
     private var listener: EndCallListener? = null
     private var btn: FontIosTextView? = null
@@ -52,8 +51,8 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
             R.id.btnSharp
     )
 
-    override fun Z() {
-        super.Z()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearFindViewByIdCache()
     }
 
@@ -67,33 +66,33 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
         view.viewTreeObserver.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
-                        val dialog = w0() as BottomSheetDialog
+                        val dialog = requireDialog() as BottomSheetDialog
                         val bottomSheet = dialog.findViewById(R.id.design_bottom_sheet) as FrameLayout?
                         val behavior = BottomSheetBehavior.from(bottomSheet!!)
-                        behavior.e(BottomSheetBehavior.STATE_EXPANDED)
-                        behavior.c(0)
+                        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                        behavior.peekHeight = 0
                     }
                 }
         )
 
         // The field is cleared before this class is added as a TextWatcher, so this reset plays no
         // tone.
-        val edit = findCachedViewById(ViewIds.tvNumber) as FontIosTextView
+        val edit = findCachedViewById(R.id.tvNumber) as FontIosTextView
         edit.text = ""
-        val tf = AppUtils.loadTypeface(n())
+        val tf = AppUtils.getTypeface(activity)
 
-        (findCachedViewById(ViewIds.tvNumber) as FontIosTextView).setTypeface(tf)
-        (findCachedViewById(ViewIds.tvNumber) as FontIosTextView).addTextChangedListener(this)
-        (findCachedViewById(ViewIds.ivEndCall) as ImageView).setOnClickListener(object : View.OnClickListener {
+        (findCachedViewById(R.id.tvNumber) as FontIosTextView).setTypeface(tf)
+        (findCachedViewById(R.id.tvNumber) as FontIosTextView).addTextChangedListener(this)
+        (findCachedViewById(R.id.ivEndCall) as ImageView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 listener?.onEndCall()
-                u0()
+                dismiss()
             }
 
         })
 
         var icon = 0
-        (findCachedViewById(ViewIds.btnDelete) as ImageButton).setOnClickListener(object : View.OnClickListener {
+        (findCachedViewById(R.id.btnDelete) as ImageButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Drops the last character, then redisplays it with the same 15-character rule
                 // used for key presses.
@@ -101,26 +100,26 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
                 if (dialedNumber.length > 15) {
                     displayNumber = dialedNumber.substring(dialedNumber.length - 15)
                     displayNumber = "..." + displayNumber
-                    (findCachedViewById(ViewIds.tvNumber) as FontIosTextView).setText(displayNumber)
+                    (findCachedViewById(R.id.tvNumber) as FontIosTextView).setText(displayNumber)
                 } else
-                    (findCachedViewById(ViewIds.tvNumber) as FontIosTextView).setText(dialedNumber)
+                    (findCachedViewById(R.id.tvNumber) as FontIosTextView).setText(dialedNumber)
 
                 // The delete button is hidden once nothing is left to delete.
                 if (dialedNumber.length == 0)
-                    (findCachedViewById(ViewIds.btnDelete) as ImageButton).visibility = View.INVISIBLE
+                    (findCachedViewById(R.id.btnDelete) as ImageButton).visibility = View.INVISIBLE
 
             }
         })
 
-        (findCachedViewById(ViewIds.btnDelete) as ImageButton).setOnLongClickListener(object : View.OnLongClickListener {
+        (findCachedViewById(R.id.btnDelete) as ImageButton).setOnLongClickListener(object : View.OnLongClickListener {
             // Returning true consumes the long press, so the single-character delete does not also
             // run.
             override fun onLongClick(view: View?): Boolean {
-                (findCachedViewById(ViewIds.tvNumber) as FontIosTextView).text = ""
+                (findCachedViewById(R.id.tvNumber) as FontIosTextView).text = ""
                 // displayNumber is left as is; it is rebuilt before its next use.
                 dialedNumber = ""
 
-                (findCachedViewById(ViewIds.btnDelete) as ImageButton).visibility = View.INVISIBLE
+                (findCachedViewById(R.id.btnDelete) as ImageButton).visibility = View.INVISIBLE
                 return true
             }
         })
@@ -134,7 +133,7 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
 
             btn?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    (findCachedViewById(ViewIds.btnDelete) as ImageButton).visibility = View.VISIBLE
+                    (findCachedViewById(R.id.btnDelete) as ImageButton).visibility = View.VISIBLE
 
                     // The key's own label is the character appended, so the label text decides
                     // what is dialed.
@@ -143,9 +142,9 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
                         displayNumber = dialedNumber.substring(dialedNumber.length - 15)
                         displayNumber = "..." + displayNumber
 
-                        (findCachedViewById(ViewIds.tvNumber) as FontIosTextView).setText(displayNumber)
+                        (findCachedViewById(R.id.tvNumber) as FontIosTextView).setText(displayNumber)
                     } else {
-                        (findCachedViewById(ViewIds.tvNumber) as FontIosTextView).setText(dialedNumber)
+                        (findCachedViewById(R.id.tvNumber) as FontIosTextView).setText(dialedNumber)
                     }
 
                 }
@@ -154,9 +153,9 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
 
     }
 
-    override fun a0() {
+    override fun onDetach() {
 
-        super.a0()
+        super.onDetach()
         listener = null
     }
 
@@ -167,18 +166,18 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
 
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        b(0, R.style.CustomBottomSheetDialogTheme)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(0, R.style.CustomBottomSheetDialogTheme)
 
     }
 
     /**
      * Resets both the field and dialedNumber together so the two stay in step.
      */
-    override fun c0() {
-        super.c0()
-        (findCachedViewById(ViewIds.tvNumber) as FontIosTextView).setText("")
+    override fun onResume() {
+        super.onResume()
+        (findCachedViewById(R.id.tvNumber) as FontIosTextView).setText("")
         dialedNumber = ""
     }
 
@@ -188,7 +187,7 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
         // A stored null counts as a miss, so an id not found earlier is looked up again.
         if (view == null) {
             // With no root view, nothing is cached and null is returned.
-            val root = O() ?: return null
+            val root = getView() ?: return null
             view = root.findViewById(id)
             viewCache[id] = view
         }
@@ -206,8 +205,8 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         if (before < count) {
             if (!TextUtils.isEmpty(s)) {
-                CallManager.getCall()?.playDtmfTone(s.last())
-                CallManager.getCall()?.stopDtmfTone()
+                CallManager.INSTANCE.call?.playDtmfTone(s.last())
+                CallManager.INSTANCE.call?.stopDtmfTone()
             }
         }
     }

@@ -130,13 +130,13 @@ public class OnGoingCallService extends Service {
                 onGoingCallService.notificationBuilder = notificationHelper.createOngoingCallNotification(this.number, this.name, elapsed, -1);
             } else {
                 // name must be non-null here. An empty name falls back to the number as the title.
-                OnGoingCallService.this.notificationBuilder.b(this.name.isEmpty() ? this.number : this.name);
-                OnGoingCallService.this.notificationBuilder.a((CharSequence) String.format(OnGoingCallService.this.getString(R.string.ongoing_call), elapsed));
+                OnGoingCallService.this.notificationBuilder.setContentTitle(this.name.isEmpty() ? this.number : this.name);
+                OnGoingCallService.this.notificationBuilder.setContentText((CharSequence) String.format(OnGoingCallService.this.getString(R.string.ongoing_call), elapsed));
             }
             OnGoingCallService service = OnGoingCallService.this;
             // Calling startForeground again with the same id updates the notification that is
             // already shown.
-            service.startForeground(333, service.notificationBuilder.a());
+            service.startForeground(333, service.notificationBuilder.build());
         }
 
         public void run() {

@@ -18,20 +18,19 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import call.OngoingCall
-
 import com.bumptech.glide.Glide
 import com.solnevel.ios13.R
-import com.solnevel.ios13.ViewIds
 import com.solnevel.ios13.customview.FontIosButton
 import com.solnevel.ios13.customview.FontIosCheckBox
 import com.solnevel.ios13.customview.FontIosTextView
 import com.solnevel.ios13.f.ContactRepository
 import com.solnevel.ios13.util.AppUtils
-import com.solnevel.ios13.util.CallUtil
+import com.solnevel.ios13.util.CallHelper
 import com.solnevel.ios13.util.KeyguardHelper
 
 import de.hdodenhof.circleimageview.CircleImageView
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 
 import java.util.concurrent.TimeUnit
 
@@ -41,7 +40,7 @@ View.OnClickListener {
 
     private lateinit var audioManager: AudioManager
     private var phoneNumber = ""
-    private val disposables = e.a.h.a()
+    private val disposables = CompositeDisposable()
 
     /**
      * Views are compared by identity with the speaker checkbox, so only that checkbox switches the
@@ -50,7 +49,7 @@ View.OnClickListener {
     private val speakerListener = object : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
             when (buttonView) {
-                findViewById<FontIosCheckBox>(ViewIds.ivSpeaker) -> CallUtil.setSpeakerOn(this@OutGoingCallActivity, isChecked)
+                findViewById<FontIosCheckBox>(R.id.ivSpeaker) -> CallHelper.setSpeakerOn(this@OutGoingCallActivity, isChecked)
             }
         }
     }
@@ -75,7 +74,7 @@ View.OnClickListener {
                     val keypadListener =
                             KeypadFragment.newInstance(object : KeypadFragment.EndCallListener {
                                 override fun onEndCall() {
-                                    CallUtil.endOngoingCall()
+                                    CallHelper.endOngoingCall()
                                     showEndingAndFinish()
                                 }
                             })
@@ -112,7 +111,7 @@ View.OnClickListener {
                 // The broadcast's text is shown as it is. A missing extra gives null and blanks
                 // the label.
                 var time: String? = intent.getStringExtra("key_time_count")
-                findViewById<TextView>(ViewIds.tvTime).text = time
+                findViewById<TextView>(R.id.tvTime).text = time
             }
 
 
@@ -129,8 +128,8 @@ View.OnClickListener {
 
         runOnUiThread {
 
-            findViewById<TextView>(ViewIds.tvTime).text = getString(R.string.ending)
-            findViewById<ImageView>(ViewIds.btnDecline).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.tvTime).text = getString(R.string.ending)
+            findViewById<ImageView>(R.id.btnDecline).visibility = View.INVISIBLE
             // Alpha goes 0 to 1 in 70 ms after a 20 ms offset, then reverses with no end, so the
             // name blinks until the screen closes.
             val endAnimation = AlphaAnimation(0.0f, 1.0f)
@@ -139,15 +138,15 @@ View.OnClickListener {
             endAnimation.repeatMode = Animation.REVERSE
             endAnimation.repeatCount = Animation.INFINITE
 
-            findViewById<FontIosTextView>(ViewIds.tvPhoneNumber).startAnimation(endAnimation)
-            findViewById<FontIosTextView>(ViewIds.tvPhoneNumber).setTextColor(Color.RED)
+            findViewById<FontIosTextView>(R.id.tvPhoneNumber).startAnimation(endAnimation)
+            findViewById<FontIosTextView>(R.id.tvPhoneNumber).setTextColor(Color.RED)
         }
 
         // After 500 ms the end-call screen is shown and this one finishes. If this runs twice,
         // finish() from the first run makes isFinishing true, so the second run does nothing.
         Handler(Looper.getMainLooper()).postDelayed({
             if (!isFinishing) {
-                CallUtil.showEndCall(this@OutGoingCallActivity, phoneNumber)
+                CallHelper.showEndCall(this@OutGoingCallActivity, phoneNumber)
                 finish()
             }
         }, 500)
@@ -155,14 +154,14 @@ View.OnClickListener {
 
     private fun setupClickListeners() {
 
-        findViewById<ImageView>(ViewIds.btnDecline).setOnClickListener(this)
-        findViewById<FontIosButton>(ViewIds.ivKeypad).setOnClickListener(buttonClickListener)
-        findViewById<FontIosButton>(ViewIds.ivFacetime).setOnClickListener(buttonClickListener)
-        findViewById<FontIosButton>(ViewIds.ivContacts).setOnClickListener(buttonClickListener)
+        findViewById<ImageView>(R.id.btnDecline).setOnClickListener(this)
+        findViewById<FontIosButton>(R.id.ivKeypad).setOnClickListener(buttonClickListener)
+        findViewById<FontIosButton>(R.id.ivFacetime).setOnClickListener(buttonClickListener)
+        findViewById<FontIosButton>(R.id.ivContacts).setOnClickListener(buttonClickListener)
 
-        findViewById<FontIosCheckBox>(ViewIds.ivSpeaker).setOnCheckedChangeListener(speakerListener)
+        findViewById<FontIosCheckBox>(R.id.ivSpeaker).setOnCheckedChangeListener(speakerListener)
 
-        findViewById<FontIosCheckBox>(ViewIds.ivMute).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+        findViewById<FontIosCheckBox>(R.id.ivMute).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 // Unmuting also puts the audio mode back to MODE_IN_CALL.
                 if (isChecked) {
@@ -178,14 +177,14 @@ View.OnClickListener {
     private fun applyFonts() {
 
         val tf = AppUtils.getTypeface(this)
-        findViewById<FontIosTextView>(ViewIds.tvPhoneNumber).typeface = tf
-        findViewById<FontIosTextView>(ViewIds.tvPhoneType).typeface = tf
-        findViewById<FontIosCheckBox>(ViewIds.ivMute).typeface = tf
-        findViewById<FontIosButton>(ViewIds.ivKeypad).typeface = tf
-        findViewById<FontIosCheckBox>(ViewIds.ivSpeaker).typeface = tf
-        findViewById<FontIosCheckBox>(ViewIds.ivAddCall).typeface = tf
-        findViewById<FontIosButton>(ViewIds.ivFacetime).typeface = tf
-        findViewById<FontIosButton>(ViewIds.ivContacts).typeface = tf
+        findViewById<FontIosTextView>(R.id.tvPhoneNumber).typeface = tf
+        findViewById<FontIosTextView>(R.id.tvPhoneType).typeface = tf
+        findViewById<FontIosCheckBox>(R.id.ivMute).typeface = tf
+        findViewById<FontIosButton>(R.id.ivKeypad).typeface = tf
+        findViewById<FontIosCheckBox>(R.id.ivSpeaker).typeface = tf
+        findViewById<FontIosCheckBox>(R.id.ivAddCall).typeface = tf
+        findViewById<FontIosButton>(R.id.ivFacetime).typeface = tf
+        findViewById<FontIosButton>(R.id.ivContacts).typeface = tf
     }
 
     /**
@@ -205,7 +204,7 @@ View.OnClickListener {
             val data = intent.data ?: return
             numberFromIntent = data.schemeSpecificPart ?: return
             phoneNumber = numberFromIntent
-            nameFromIntent = CallUtil.getNameForNumber(contentResolver, phoneNumber)
+            nameFromIntent = CallHelper.lookupContactName(contentResolver, phoneNumber)
         }
 
         // An empty number skips the lookup and leaves the labels unset.
@@ -217,26 +216,26 @@ View.OnClickListener {
                 // A matched contact with a name is always labelled mobile. Without a name, the raw
                 // number is shown as unknown.
                 if (contactEntry.displayName != null) {
-                    findViewById<FontIosTextView>(ViewIds.tvPhoneNumber).text = contactEntry.displayName
-                    findViewById<FontIosTextView>(ViewIds.tvPhoneType).setText(R.string.mobile)
+                    findViewById<FontIosTextView>(R.id.tvPhoneNumber).text = contactEntry.displayName
+                    findViewById<FontIosTextView>(R.id.tvPhoneType).setText(R.string.mobile)
                 } else {
-                    findViewById<FontIosTextView>(ViewIds.tvPhoneNumber).text = phoneNumber
-                    findViewById<FontIosTextView>(ViewIds.tvPhoneType).setText(R.string.unknown)
+                    findViewById<FontIosTextView>(R.id.tvPhoneNumber).text = phoneNumber
+                    findViewById<FontIosTextView>(R.id.tvPhoneType).setText(R.string.unknown)
                 }
                 val imagePath = contactEntry.photoUri
                 // A null or empty photo path hides the avatar instead of loading it.
                 if (imagePath == null || imagePath.isEmpty()) {
-                    findViewById<CircleImageView>(ViewIds.ivUser).visibility = View.INVISIBLE
+                    findViewById<CircleImageView>(R.id.ivUser).visibility = View.INVISIBLE
                 } else {
-                    findViewById<CircleImageView>(ViewIds.ivUser).visibility = View.VISIBLE
+                    findViewById<CircleImageView>(R.id.ivUser).visibility = View.VISIBLE
                     Glide.with(this)
                             .load(imagePath)
                             .fitCenter()
-                            .into(findViewById<CircleImageView>(ViewIds.ivUser))
+                            .into(findViewById<CircleImageView>(R.id.ivUser))
                 }
             } else {
-                findViewById<FontIosTextView>(ViewIds.tvPhoneNumber).text = phoneNumber
-                findViewById<FontIosTextView>(ViewIds.tvPhoneType).setText(R.string.unknown)
+                findViewById<FontIosTextView>(R.id.tvPhoneNumber).text = phoneNumber
+                findViewById<FontIosTextView>(R.id.tvPhoneType).setText(R.string.unknown)
             }
         }
     }
@@ -246,8 +245,8 @@ View.OnClickListener {
      */
     override fun onClick(v: View) {
         when (v) {
-            findViewById<ImageView>(ViewIds.btnDecline) -> {
-                CallUtil.endOngoingCall()
+            findViewById<ImageView>(R.id.btnDecline) -> {
+                CallHelper.endOngoingCall()
                 showEndingAndFinish()
             }
         }
@@ -266,52 +265,50 @@ View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         KeyguardHelper.setKeyguardEnabled(true)
-        disposables.b()
+        disposables.dispose()
         this.unregisterReceiver(timeReceiver)
     }
 
     override fun onStart() {
         super.onStart()
         // A state accepted by EndCallPredicate runs the end-and-close sequence.
-        e.a.n.a.a(
-                OngoingCall.state
-                        .a(EndCallPredicate)
-                        .a(1L, TimeUnit.SECONDS)
-                        .a()
-                        .a(
-                                object : e.a.j.d<Int> {
+        this.disposables.add(
+                CallManager.INSTANCE.stateSubject
+                        .filter(EndCallPredicate)
+                        .delay(1L, TimeUnit.SECONDS)
+                        .firstElement()
+                        .subscribe(
+                                object : Consumer<Int> {
 
-                                    override fun a(
+                                    override fun accept(
                                             state: Int
                                     ) {
                                         showEndingAndFinish()
                                     }
                                 }
                         ),
-                this.disposables
         )
 
         // A state accepted by RingingPredicate shows the calling label. The view change goes
         // through runOnUiThread because the callback thread is not fixed.
-        e.a.n.a.a(
-                OngoingCall.state
-                        .a(RingingPredicate)
-                        .a(1L, TimeUnit.SECONDS)
-                        .a()
-                        .a(
-                                object : e.a.j.d<Int> {
-                                    override fun a(
+        this.disposables.add(
+                CallManager.INSTANCE.stateSubject
+                        .filter(RingingPredicate)
+                        .delay(1L, TimeUnit.SECONDS)
+                        .firstElement()
+                        .subscribe(
+                                object : Consumer<Int> {
+                                    override fun accept(
                                             state: Int
                                     ) {
 
                                         runOnUiThread {
-                                            findViewById<TextView>(ViewIds.tvTime).setText(R.string.calling)
+                                            findViewById<TextView>(R.id.tvTime).setText(R.string.calling)
                                         }
 
                                     }
                                 }
                         ),
-                this.disposables
         )
     }
 

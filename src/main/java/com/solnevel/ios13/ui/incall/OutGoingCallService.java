@@ -50,7 +50,7 @@ public class OutGoingCallService extends Service {
             c = 1;
         }
         if (c == 0) {
-            showNotification(intent.getStringExtra("number"), intent.getStringExtra("number"));
+            showNotification(intent.getStringExtra("number"), intent.getStringExtra("name"));
         } else if (c == 1) {
             stopCallNotification();
         }

@@ -1,0 +1,8 @@
+package app.task.continuation;
+
+/**
+ * Called with the exception of a task that failed.
+ */
+interface OnFailureListener {
+    void onFailure(Exception e);
+}
