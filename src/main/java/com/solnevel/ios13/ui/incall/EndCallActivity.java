@@ -29,6 +29,7 @@ public final class EndCallActivity extends AppCompatActivity {
 
         public void start(Context context, String number) {
             Intent intent = new Intent(context, EndCallActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Stored as a String. showCallDetail reads it back with getSerializableExtra, which
             // works because String is Serializable.
             intent.putExtra("number", number);
