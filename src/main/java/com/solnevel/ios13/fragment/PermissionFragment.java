@@ -13,7 +13,7 @@ public class PermissionFragment extends Fragment {
     private SparseArray<String[]> pendingPermissions = new SparseArray<>();
 
     /**
-     * Clears every pending request and leaves the map null afterwards.
+     * Clears every pending request and leaves an empty map, since a tab fragment is shown again.
      */
     @Override
     public void onDestroy() {
@@ -21,7 +21,7 @@ public class PermissionFragment extends Fragment {
 
         if (pendingPermissions != null) {
             pendingPermissions.clear();
-            pendingPermissions = null;
+            pendingPermissions = new SparseArray<>();
         }
     }
 
