@@ -91,7 +91,7 @@ public class CallLogReader {
                         dayStartIndex = recentCalls.size();
                     }
                     // Rows that were merged are never added themselves. Example: three missed
-                    // calls from one number on one day give one record with count 2, holding the
+                    // calls from one number on one day give one record with count 3, holding the
                     // second and third call ids in names.
                     if (isFound) {
                         continue;

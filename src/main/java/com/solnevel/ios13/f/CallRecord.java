@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * One call-log entry, or a group of same-day calls after grouping. count starts at 0 and counts
- * only the absorbed calls.
+ * One call-log entry, or a group of same-day calls after grouping. count is the number of calls
+ * in the group.
  */
 public class CallRecord implements Serializable {
     
@@ -26,7 +26,7 @@ public class CallRecord implements Serializable {
     String dayKey = "";
     public List<String> names = new ArrayList<>();
     private Calendar date;
-    private int count;
+    private int count = 1;
 
     public CallRecord(long callId, String name, String phoneNumber, int i, long date, int duration) {
         this.callId = callId;
