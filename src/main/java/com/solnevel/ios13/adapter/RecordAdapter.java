@@ -97,7 +97,7 @@ public class RecordAdapter extends BaseSwipeAdapter {
         // Pads single-digit values: code 9 and value 5 give "9:05", while value 15 gives "9:15".
         // The value must parse as an integer or this throws NumberFormatException.
         if (Integer.parseInt(record.getTagValue()) < 10) {
-            timeView.setText(String.format("%s:0%s", record.getTagCode(), record.getTagValue()));
+            timeView.setText(String.format("%s:%02d", record.getTagCode(), Integer.parseInt(record.getTagValue())));
         }
         dateView.setText(String.format("%s/%s/%s", record.getEndCode(), record.getStampCode(), record.getKindCode()));
         /*
