@@ -26,7 +26,7 @@ public class AppUtils {
 
     /**
      * Recordings live in the folder "recordings" of the app's external files directory, one audio
-     * file per call, named "<number>_<yyyy>-<MM>-<dd>_<H>-<m>.<ext>".
+     * file per call, named "<number>_<yyyy>-<MM>-<dd>_<H>-<mm>.<ext>".
      */
     private static final String RECORDINGS_FOLDER = "recordings";
     private static final String RECORDING_NAME = "[^_]+_\\d{4}-\\d{1,2}-\\d{1,2}_\\d{1,2}-\\d{1,2}\\.(?i)(mp3|m4a|aac|amr|3gp|wav|ogg)";
