@@ -220,7 +220,7 @@ public class ContactListFragment extends Fragment
     public void onTouchingLetterChanged(String alphabet) {
         int position = contactAdapter.getPositionForLetter(String.valueOf(alphabet.charAt(0)));
         if (position != -1) {
-            contactList.setSelection(position);
+            contactList.setSelection(position + contactList.getHeaderViewsCount());
         }
     }
 

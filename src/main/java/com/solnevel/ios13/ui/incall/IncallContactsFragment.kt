@@ -197,7 +197,7 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
     override fun onTouchingLetterChanged(letter: String) {
         val position = contactAdapter?.getPositionForLetter("" + letter[0])
         // A position of -1 leaves the current selection unchanged.
-        if (position == null || position != -1) listView?.setSelection(position!!)
+        if (position == null || position != -1) listView?.setSelection(position!! + listView!!.headerViewsCount)
     }
 
     private fun filterContacts(filter: String) {
