@@ -43,7 +43,7 @@ public class ContactDetailTest {
         }
     }
 
-    static ContactEntry find(String name) {
+    public static ContactEntry find(String name) {
         for (ContactEntry entry : new ContactRepository(RuntimeEnvironment.getApplication()).loadContacts()) {
             if (entry.getDisplayName().equals(name)) {
                 return entry;

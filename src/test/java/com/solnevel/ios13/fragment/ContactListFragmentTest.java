@@ -43,14 +43,14 @@ public class ContactListFragmentTest {
     }
 
     /** Touches the side bar on the given letter, as a finger would. */
-    static void touchLetter(View bar, int index) {
+    public static void touchLetter(View bar, int index) {
         float y = bar.getHeight() * (index + 0.5f) / 27;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String names(StickyListHeadersAdapter adapter) {
+    public static String names(StickyListHeadersAdapter adapter) {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
             names.append(adapter.getItem(i)).append(',');
