@@ -21,7 +21,8 @@ import java.util.List;
  * in-memory database:
  * raw_contacts (_id, account_type, account_name, lookup, photo_uri, display_name) and
  * data (_id, raw_contact_id, contact_id, mimetype, data1, data2).
- * display_name is the data1 of the contact's first name row; lookup is "key" + _id unless given.
+ * display_name is the data1 of the contact's first non-empty name row, else phone row, else
+ * email row; lookup is "key" + _id unless given.
  * Answers: insert on raw_contacts and data (so ContentProvider's applyBatch with back references
  * works), update on data, query on data/phones and data/emails (data rows joined with their
  * contact's display_name, photo_uri and lookup), on contacts, and on phone_lookup/NUMBER (numbers
@@ -194,8 +195,9 @@ public class ContactsProvider extends ContentProvider {
      */
     private static void updateDisplayNames(SQLiteDatabase db) {
         db.execSQL("UPDATE raw_contacts SET display_name = (SELECT data1 FROM data WHERE"
-                + " data.raw_contact_id = raw_contacts._id AND mimetype = ? ORDER BY data._id LIMIT 1)",
-                new Object[]{NAME_TYPE});
+                + " data.raw_contact_id = raw_contacts._id AND mimetype IN (?, ?, ?) AND data1 <> ''"
+                + " ORDER BY CASE mimetype WHEN ? THEN 0 WHEN ? THEN 1 ELSE 2 END, data._id LIMIT 1)",
+                new Object[]{NAME_TYPE, PHONE_TYPE, EMAIL_TYPE, NAME_TYPE, PHONE_TYPE});
     }
 
     private static String withMimetype(String selection) {

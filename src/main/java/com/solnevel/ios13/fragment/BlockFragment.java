@@ -106,7 +106,7 @@ public class BlockFragment extends Fragment {
                 // dropped, and each kept one gets a trailing "_". For example, removing "2" from
                 // [1, 2, 3] stores "1_3_".
                 for (String number : blockedNumbers) {
-                    if (!number.equals(blockedNumbers[position])) {
+                    if (!number.equals(blockedList.get(position))) {
                         BlockFragment.this.blockedNumbersText = String.format(
                                 "%s%s", BlockFragment.this.blockedNumbersText, number + "_");
                     }

@@ -160,6 +160,7 @@ class RecentsFragment : PermissionFragment(), View.OnClickListener {
                         // Dropping the entry from rows keeps later clicks from indexing the
                         // deleted call.
                         rows.removeAt(pos)
+                        recentCalls.remove(row)
                         adapter?.notifyDataSetChanged()
                     }
                 }

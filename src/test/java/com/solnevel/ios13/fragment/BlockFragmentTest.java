@@ -64,6 +64,14 @@ public class BlockFragmentTest {
         row(list, 1).findViewById(R.id.delete).performClick();
         assertEquals("5550101_", store.getBlockNumbers());
         assertEquals("Ann;", shown(list));
+        // after an empty entry, a row still deletes its own number
+        add(block, "");
+        add(block, "5035550133");
+        assertEquals("5550101__5035550133_", store.getBlockNumbers());
+        assertEquals("Ann;5035550133;", shown(list));
+        row(list, 1).findViewById(R.id.delete).performClick();
+        assertEquals("5550101__", store.getBlockNumbers());
+        assertEquals("Ann;", shown(list));
 
         assertEquals(SettingFragment.class, click(activity, block.findViewById(R.id.tvBack)).getClass());
     }

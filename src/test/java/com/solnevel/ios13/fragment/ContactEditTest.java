@@ -67,12 +67,16 @@ public class ContactEditTest {
         ContactEntry zoe = find("Zoe");
         assertEquals("5557777", zoe.getPhones().get(0));
         assertEquals("zoe@mail.test", zoe.getEmail());
+        // a contact saved with a number and no name is listed by its number
+        AddContactActivity.Companion.start(host(), "5558888");
+        started(AddContactActivity.class).findViewById(R.id.tvDone).performClick();
+        assertEquals(app.getString(R.string.add_contact_success), ShadowToast.getTextOfLatestToast());
 
         PreferenceStore.Companion.create(app).setIndexTask(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         StickyListHeadersListView list = main.findViewById(R.id.list);
-        assertEquals("Anna,Zoe,", ContactListFragmentTest.names(list.getAdapter()));
+        assertEquals("Anna,Zoe,5558888,", ContactListFragmentTest.names(list.getAdapter()));
     }
 
     @Test

@@ -165,6 +165,12 @@ public class RecentsFragmentTest {
         assertEquals(day(at(10, 10, 0)), text(row(activity, 2), R.id.tvDay));
         activity.findViewById(R.id.tvTabAll).performClick();
         assertEquals(6, count(activity));
+        // a missed row deleted on Missed is gone from All too
+        activity.findViewById(R.id.tvTabMissedCall).performClick();
+        row(activity, 1).findViewById(R.id.delete).performClick();
+        activity.findViewById(R.id.tvTabAll).performClick();
+        assertEquals(5, count(activity));
+        assertEquals("5550202|unknown|8:30||01:02:05", texts(row(activity, 2)));
     }
 
     /** Call log whose deletes fail. */

@@ -177,7 +177,7 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
 
     private fun sendSms() {
         if (contact?.phones != null) {
-            if (contact!!.phones[0].isNotEmpty() || contact!!.phones[0] != null) {
+            if (contact!!.phones[0] != null && contact!!.phones[0].isNotEmpty()) {
                 AppUtils.sendSms(context, contact!!.phones[0])
             } else {
                 Toast.makeText(activity, getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show()

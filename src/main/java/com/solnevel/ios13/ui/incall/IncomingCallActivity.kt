@@ -178,6 +178,11 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
         disposables.add(answered)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.dispose()
+    }
+
     private object EndedStatePredicate : Predicate<Int> {
         override fun test(integer: Int): Boolean {
             return integer == 7

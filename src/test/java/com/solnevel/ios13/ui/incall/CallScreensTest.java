@@ -2,6 +2,7 @@ package com.solnevel.ios13.ui.incall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -60,8 +64,22 @@ public class CallScreensTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
     private <T extends Activity> T open(Class<T> screen, String number) {
-        return Robolectric.buildActivity(screen, new Intent().setData(Uri.parse("tel:" + number))).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(screen, new Intent().setData(Uri.parse("tel:" + number)));
+        opened.add(c);
+        return c.setup().get();
+    }
+
+    /** Destroys the finished screens, as the host does. */
+    private void closeFinished() {
+        for (ActivityController<?> c : opened) {
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+            }
+        }
+        opened.clear();
     }
 
     private void later(long millis) {
@@ -121,6 +139,21 @@ public class CallScreensTest {
         screen = open(IncomingCallActivity.class, "5550000");
         assertEquals(Arrays.asList("disconnectCall"), CallHost.requests);
         assertTrue(screen.isFinishing());
+
+        // once those screens are gone, answering the next call opens its call screen only
+        closeFinished();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            CallHost.runStartedServices();
+        }
+        Call third = CallHost.newCall("5551111", Call.STATE_RINGING);
+        CallManager.INSTANCE.setCall(third);
+        open(IncomingCallActivity.class, "5551111");
+        CallHost.setState(third, Call.STATE_ACTIVE);
+        later(1000);
+        assertEquals(".ui.incall.OutGoingCallActivity 5551111 ", nextActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(Arrays.asList("IncomingCallService action_stop_foreground_service",
+                "OnGoingCallService action_start_ongoing_call"), CallHost.runStartedServices());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class IncallSheetsTest {
         TestHost.addContact("Anna", "5550001", "anna@mail.test", null);
         TestHost.addContact("bob", "555-1234", null, null);
         TestHost.addContact("Carl", "5559999", null, "content://photos/1");
+        TestHost.addContact("Eve", "", null, null);
         for (char c = 'D'; c <= 'K'; c++) {
             TestHost.addContact(c + "ora", "20" + (int) c, null, null);
         }
@@ -80,10 +81,22 @@ public class IncallSheetsTest {
         assertEquals("jane.doe", text(contacts, R.id.tv_name_user));
         ContactListFragmentTest.touchLetter(v(contacts, R.id.sideBar), 2);
         assertEquals(3, list.getFirstVisiblePosition());
+        ((TextView) v(contacts, R.id.etSearch)).setText("Eve");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = list.getWrappedList();
+        rows.performItemClick(rows.getChildAt(1 - rows.getFirstVisiblePosition()), 1, 1);
+        ContactDetailSheet eve = sheet(ContactDetailSheet.class);
+        assertEquals("Eve", text(eve, R.id.tvName));
+        for (int id : new int[]{R.id.ivSms, R.id.tvSendMessage}) {
+            ShadowToast.reset();
+            v(eve, id).performClick();
+            assertEquals(app.getString(R.string.no_phone_number), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
+
         ((TextView) v(contacts, R.id.etSearch)).setText("OB");
         assertEquals("Bob,", ContactListFragmentTest.names(list.getAdapter()));
         shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = list.getWrappedList();
         rows.performItemClick(rows.getChildAt(1 - rows.getFirstVisiblePosition()), 1, 1);
 
         ContactDetailSheet detail = sheet(ContactDetailSheet.class);
