@@ -142,9 +142,8 @@ public class CallScreensTest {
 
         // once those screens are gone, answering the next call opens its call screen only
         closeFinished();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            CallHost.runStartedServices();
-        }
+        shadowOf(app).clearNextStartedActivities();
+        CallHost.runStartedServices();
         Call third = CallHost.newCall("5551111", Call.STATE_RINGING);
         CallManager.INSTANCE.setCall(third);
         open(IncomingCallActivity.class, "5551111");
