@@ -127,8 +127,8 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
                 getIntent().hasCategory(Intent.CATEGORY_BROWSABLE) ||
                 Intrinsics.areEqual(getIntent().getAction(), Intent.ACTION_DIAL)) {
             phoneNumber = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
-            // Throws if the intent yields no number.
-            Intrinsics.checkNotNullExpressionValue(phoneNumber, "phoneNumber");
+            // An intent that yields no number opens an empty keypad.
+            phoneNumber = phoneNumber != null ? phoneNumber : "";
             // Removes every space, e.g. "555 123 4567" becomes "5551234567".
             mKeyPadFragment = KeypadFragment.newInstance(StringsKt.replace(phoneNumber, " ", "", false));
             Intrinsics.checkNotNullExpressionValue(mKeyPadFragment, "FragmentKeypad.newInstan\u2026eNumber.replace(\" \", \"\"))");

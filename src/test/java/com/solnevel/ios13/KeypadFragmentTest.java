@@ -76,6 +76,8 @@ public class KeypadFragmentTest {
         press(keys);
         press(keys);
         assertEquals("...234567812345678", shown());
+        activity.findViewById(R.id.btnAdd).performClick();
+        assertEquals("1234567812345678", shadowOf(app).getNextStartedActivity().getStringExtra("number"));
         activity.findViewById(R.id.btnDelete).performClick();
         assertEquals("123456781234567", shown());
         assertTrue(activity.findViewById(R.id.btnDelete).performLongClick());

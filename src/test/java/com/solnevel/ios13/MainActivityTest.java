@@ -120,6 +120,11 @@ public class MainActivityTest {
                 .addCategory(Intent.CATEGORY_BROWSABLE));
         idle();
         assertEquals("5550001111", ((TextView) activity.findViewById(R.id.tvNumber)).getText().toString());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        // a dial intent with no number opens an empty keypad
+        MainActivity empty = launch(new Intent(Intent.ACTION_DIAL));
+        assertTrue(shown(empty) instanceof KeypadFragment);
+        assertEquals("", ((TextView) empty.findViewById(R.id.tvNumber)).getText().toString());
     }
 
     @Test

@@ -26,8 +26,7 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
     private ArrayList<String> names;
     private LayoutInflater inflater;
     /**
-     * sectionStarts and sectionLetters are built once in the constructor, and setNames does not
-     * rebuild them.
+     * sectionStarts and sectionLetters are built in the constructor and rebuilt by setNames.
      */
     private int[] sectionStarts; // Идеи по улучшению приветствуются
     private Character[] sectionLetters;
@@ -66,7 +65,7 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
     /**
      * Считанный список преворащается в массив
      *
-     * @return - массив индексов начала секций, null для пустого списка
+     * @return - массив индексов начала секций, пустой для пустого списка
      */
     private int[] computeSectionStarts() {
         // Example: ["Anna", "Alex", "Bob", "Cara", "Carl"] gives [0, 2, 3]. The comparison is
@@ -87,7 +86,7 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
                 starter[i] = starts.get(i);
             }
             return starter;
-        } else return null;
+        } else return new int[0];
     }
 
     private Character[] computeSectionLetters() {
@@ -160,6 +159,8 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
      */
     public void setNames(ArrayList<String> names) {
         this.names = names;
+        this.sectionStarts = computeSectionStarts();
+        this.sectionLetters = computeSectionLetters();
         notifyDataSetChanged();
     }
 

@@ -29,7 +29,7 @@ public final class AppRater {
     private boolean hasDaysPassed(int d) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         long l = prefs.getLong("com.kila.apprater_dialog" + APP_DAYS, -1L);
-        if (l != -1 && System.currentTimeMillis() >= l + (d * 24 * 60 * 60 * 1000)) {
+        if (l != -1 && System.currentTimeMillis() >= l + (d * 24L * 60 * 60 * 1000)) {
             return true;
         }
         return false;

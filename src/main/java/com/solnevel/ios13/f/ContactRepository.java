@@ -182,9 +182,11 @@ public class ContactRepository {
                 Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
                 resolver.delete(uri, "_id=" + contactId, null);
             } catch (Exception e) {
+                cursor.close();
                 return false;
             }
         }
+        cursor.close();
         return true;
     }
 
@@ -221,9 +223,9 @@ public class ContactRepository {
     }
 
     /**
-     * Blank fields are skipped. Each update matches every Data row of this contact with that
-     * mimetype, so a contact with several numbers has all of them set to the first phone. Any
-     * exception, such as from a null field, returns false.
+     * Blank fields are skipped. The email and name updates match every Data row of this contact
+     * with that mimetype; the number update only the contact's first phone row, so its other
+     * numbers stay. Any exception, such as from a null field, returns false.
      */
     public boolean updateContact(ContactEntry contactEntry) {
         boolean isSaved = false;
@@ -237,10 +239,15 @@ public class ContactRepository {
             String phoneNumberMimeType = "vnd.android.cursor.item/phone_v2";
             String email_where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String name_where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-            String number_where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+            Cursor phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{ContactsContract.CommonDataKinds.Phone._ID}, ContactsContract.Data.CONTACT_ID + " = ?",
+                    new String[]{String.valueOf(contactEntry.getId())}, null);
+            String firstPhoneId = phoneCursor.moveToFirst() ? phoneCursor.getString(0) : "";
+            phoneCursor.close();
+            String number_where = ContactsContract.Data._ID + " = ?";
             String[] emailParams = new String[]{String.valueOf(contactEntry.getId()), emailMimeType};
             String[] nameParams = new String[]{String.valueOf(contactEntry.getId()), nameMimeType};
-            String[] numberParams = new String[]{String.valueOf(contactEntry.getId()), phoneNumberMimeType};
+            String[] numberParams = new String[]{firstPhoneId};
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
             if (!email.equals("")) {

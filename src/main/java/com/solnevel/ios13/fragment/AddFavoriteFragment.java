@@ -157,6 +157,7 @@ public class AddFavoriteFragment extends Fragment implements TextWatcher, SideBa
         // With no contacts the adapter stays null. Filtering and the side bar are only wired when
         // contacts exist, so they never touch it.
         if (visibility > 0) {
+            this.contactNames.clear();
             for (ContactEntry entry: this.allContacts) {
                 this.contactNames.add(entry.getDisplayName());
             }

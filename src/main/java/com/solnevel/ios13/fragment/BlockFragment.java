@@ -153,7 +153,9 @@ public class BlockFragment extends Fragment {
                             }
                         }
 
-                        if (BlockFragment.this.isNewNumber) {
+                        if (numberInput.getText().toString().isEmpty()) {
+                            Toast.makeText(BlockFragment.this.getActivity(), getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
+                        } else if (BlockFragment.this.isNewNumber) {
                             // A new number is appended with a trailing "_", which keeps the stored
                             // format "a_b_".
                             BlockFragment.this.blockedNumbersText = BlockFragment.this.blockedNumbersText + numberInput.getText().toString() + "_";

@@ -196,7 +196,11 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
                 }
                 break;
             case R.id.tvShare:
-                AppUtils.share(requireContext(), contact.getPhones().get(0), getString(R.string.share_contact));
+                if (contact.getPhones() == null) {
+                    Toast.makeText(getActivity(), getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
+                } else {
+                    AppUtils.share(requireContext(), contact.getPhones().get(0), getString(R.string.share_contact));
+                }
                 break;
             case R.id.tvAddFavorite:
                 Toast.makeText(getActivity(), getString(R.string.successful), Toast.LENGTH_SHORT).show();

@@ -154,6 +154,7 @@ public class ContactListFragment extends Fragment
         int contactNumber = filteredContacts.size();
         setupViews(view);
         if (contactNumber > 0) {
+            contactNames.clear();
             for (ContactEntry entry : allContacts) {
                 contactNames.add(entry.getDisplayName());
             }

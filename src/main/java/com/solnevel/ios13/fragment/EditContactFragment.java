@@ -125,7 +125,6 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
                             getString(R.string.msg_update_failed), Toast.LENGTH_SHORT).show();
                 }
                 goBackWithAd();
-                goBack();
                 break;
             default:
                 break;

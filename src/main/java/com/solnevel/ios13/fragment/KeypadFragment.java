@@ -42,7 +42,7 @@ public class KeypadFragment extends Fragment {
         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddContactActivity.Companion.start(KeypadFragment.this.requireContext(), numberView.getText().toString());
+                AddContactActivity.Companion.start(KeypadFragment.this.requireContext(), dialedNumber);
             }
         });
         this.deleteButton = (ImageButton) view.findViewById(R.id.btnDelete);

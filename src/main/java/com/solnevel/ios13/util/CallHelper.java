@@ -281,8 +281,8 @@ public class CallHelper {
 
     /**
      * Names are joined with ", " and the trailing separator cut, so Ann and Bob give "Ann, Bob". A
-     * record is skipped when its number already appears in the text so far. The fixed id 999 makes
-     * each call replace the previous notification.
+     * record is skipped when its name, or its number when it has no name, already appears in the
+     * text so far. The fixed id 999 makes each call replace the previous notification.
      */
     public static void showMissedCallNotification(Context context, List<CallRecord> list) {
         NotificationHelper notificationHelper = new NotificationHelper(context);
@@ -292,7 +292,7 @@ public class CallHelper {
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 0);
         StringBuilder sb = new StringBuilder();
         for (CallRecord callRecord : list) {
-            if (!sb.toString().contains(callRecord.getNumber())) {
+            if (!sb.toString().contains(TextUtils.isEmpty(callRecord.getName()) ? callRecord.getNumber() : callRecord.getName())) {
                 sb.append(TextUtils.isEmpty(callRecord.getName()) ? callRecord.getNumber() : callRecord.getName());
                 sb.append(", ");
             }

@@ -41,8 +41,8 @@ public class IncomingCallNotifier {
     }
 
     /**
-     * Every notification uses the channel created in the constructor. Both action slots are added
-     * with the titles and intents given.
+     * Every notification uses the channel created in the constructor. An action is added only for a
+     * non-empty title.
      */
     private NotificationCompat.Builder buildNotification(String title, String text, boolean ongoing, Bitmap largeIcon, int smallIcon, int priority, PendingIntent contentIntent, boolean autoCancel, String firstActionTitle, PendingIntent firstActionIntent, String secondActionTitle, PendingIntent secondActionIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "importance_high_channel_id_default");
@@ -57,8 +57,12 @@ public class IncomingCallNotifier {
         builder.setAutoCancel(autoCancel);
         builder.setSmallIcon(smallIcon);
         builder.setContentIntent(contentIntent);
-        builder.addAction(0, firstActionTitle, firstActionIntent);
-        builder.addAction(0, secondActionTitle, secondActionIntent);
+        if (!firstActionTitle.isEmpty()) {
+            builder.addAction(0, firstActionTitle, firstActionIntent);
+        }
+        if (!secondActionTitle.isEmpty()) {
+            builder.addAction(0, secondActionTitle, secondActionIntent);
+        }
         builder.setColor(ContextCompat.getColor(this.context, R.color.colorPrimary));
         builder.setLargeIcon(largeIcon);
         return builder;

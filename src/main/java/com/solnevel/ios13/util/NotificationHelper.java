@@ -67,9 +67,13 @@ public class NotificationHelper {
         builder.setAutoCancel(autoCancel);
         builder.setSmallIcon(smallIcon);
         builder.setContentIntent(pendingIntent);
-        // Two actions are always added, even when their titles are empty
-        builder.addAction(0, appName, pendingAppIntent);
-        builder.addAction(0, missedCall, missedIntent);
+        // An action is added only for a non-empty title
+        if (!appName.isEmpty()) {
+            builder.addAction(0, appName, pendingAppIntent);
+        }
+        if (!missedCall.isEmpty()) {
+            builder.addAction(0, missedCall, missedIntent);
+        }
         builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         builder.setLargeIcon(largeIcon);
         return builder;

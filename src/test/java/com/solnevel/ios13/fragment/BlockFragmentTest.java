@@ -64,8 +64,12 @@ public class BlockFragmentTest {
         row(list, 1).findViewById(R.id.delete).performClick();
         assertEquals("5550101_", store.getBlockNumbers());
         assertEquals("Ann;", shown(list));
-        // after an empty entry, a row still deletes its own number
+        // an empty number is refused and stores nothing
         add(block, "");
+        assertEquals(activity.getString(R.string.no_phone_number), ShadowToast.getTextOfLatestToast());
+        assertEquals("5550101_", store.getBlockNumbers());
+        // after an empty piece, a row still deletes its own number
+        store.setBlockNumbers("5550101__");
         add(block, "5035550133");
         assertEquals("5550101__5035550133_", store.getBlockNumbers());
         assertEquals("Ann;5035550133;", shown(list));

@@ -54,8 +54,12 @@ public class ContactDetailTest {
 
     /** Opens the detail screen the way the lists do, through DetailContactActivity's start. */
     private DetailContactActivity open(String name) {
+        return open(find(name));
+    }
+
+    private DetailContactActivity open(ContactEntry entry) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        DetailContactActivity.Companion.start(host, find(name), 200);
+        DetailContactActivity.Companion.start(host, entry, 200);
         DetailContactActivity activity = Robolectric.buildActivity(DetailContactActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,6 +152,10 @@ public class ContactDetailTest {
         assertEquals("", PreferenceStore.Companion.create(app).getBlockNumbers());
         assertNull(click(activity, R.id.ivMail));
         assertEquals(app.getString(R.string.no_email_address), ShadowToast.getTextOfLatestToast());
+        // with no number list at all, share toasts too
+        activity = open(new ContactEntry(7, null, "Dan", null, false, "", 0L, null));
+        assertNull(click(activity, R.id.tvShare));
+        assertEquals(noNumber, ShadowToast.getTextOfLatestToast());
 
         activity = open("Carl");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivUser).getVisibility());

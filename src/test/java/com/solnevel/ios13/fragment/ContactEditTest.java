@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
 
 import com.solnevel.ios13.MainActivity;
 import com.solnevel.ios13.R;
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -97,7 +103,12 @@ public class ContactEditTest {
     @Test
     public void editFillsFieldsAndWritesChanges() throws Exception {
         TestHost.register();
-        TestHost.addContact("anna", "5550001", "anna@mail.test", null);
+        long id = TestHost.addContact("anna", "5550001", "anna@mail.test", null);
+        ContentValues second = new ContentValues();
+        second.put("raw_contact_id", id);
+        second.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        second.put("data1", "5550009");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, second);
         EditContactActivity.Companion.start(host(), find("Anna"), 2);
         EditContactActivity edit = started(EditContactActivity.class);
         assertEquals("Anna", text(edit, R.id.etFullName));
@@ -111,18 +122,27 @@ public class ContactEditTest {
         assertEquals(app.getString(R.string.msg_update_successful), ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isFinishing());
         ContactEntry anne = find("Anne");
-        assertEquals("5550002", anne.getPhones().get(0));
+        // only the first number is rewritten; the second one stays
+        assertEquals(Arrays.asList("5550002", "5550009"), anne.getPhones());
         assertEquals("anne@mail.test", anne.getEmail());
 
-        // blank fields are left as stored
+        // blank fields are left as stored, and Done goes back once
         EditContactActivity.Companion.start(host(), anne, 2);
         edit = started(EditContactActivity.class);
+        int[] backs = {0};
+        edit.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                backs[0]++;
+            }
+        });
         type(edit, R.id.etFullName, "");
         type(edit, R.id.etEmail, "");
         type(edit, R.id.etTel, "5550003");
         edit.findViewById(R.id.tvDone).performClick();
+        assertEquals(1, backs[0]);
         anne = find("Anne");
-        assertEquals("5550003", anne.getPhones().get(0));
+        assertEquals(Arrays.asList("5550003", "5550009"), anne.getPhones());
         assertEquals("anne@mail.test", anne.getEmail());
     }
 }

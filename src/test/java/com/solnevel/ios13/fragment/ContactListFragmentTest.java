@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.solnevel.ios13.MainActivity;
 import com.solnevel.ios13.R;
 import com.solnevel.ios13.TestHost;
@@ -95,6 +97,9 @@ public class ContactListFragmentTest {
         assertEquals("9Lives", picked.getDisplayName());
         assertEquals("111", picked.getPhones().get(0));
 
+        search.setText("zz");
+        assertEquals("", names(adapter));
+
         activity.findViewById(R.id.ivCancel).performClick();
         assertEquals("", search.getText().toString());
         assertEquals(9, adapter.getCount());
@@ -105,6 +110,13 @@ public class ContactListFragmentTest {
         activity.findViewById(R.id.ivAdd).performClick();
         assertEquals(AddContactActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // the same tab's view made again lists each contact once
+        Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        list = activity.findViewById(R.id.list);
+        assertEquals("Anna,Bob,Carl,Dora,Eora,Fora,Gora,Hora,9Lives,", names(list.getAdapter()));
     }
 
     @Test

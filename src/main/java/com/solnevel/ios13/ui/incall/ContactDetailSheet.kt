@@ -88,7 +88,7 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
         }
 
         contactNameTextView?.text = contact?.displayName
-        val nameInitial = contact?.displayName?.substring(0, 1)?.toUpperCase()
+        val nameInitial = contact?.displayName?.take(1)?.toUpperCase()
         if (contact?.photoUri != null) {
             contactImageView?.visibility = View.VISIBLE
             Glide.with(activity!!).load(contact?.photoUri).dontAnimate().into(contactImageView!!)
@@ -118,7 +118,11 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.tvShare -> AppUtils.share(context, contact!!.phones[0], getString(R.string.share_contact))
+            R.id.tvShare -> if (contact?.phones != null) {
+                AppUtils.share(context, contact!!.phones[0], getString(R.string.share_contact))
+            } else {
+                Toast.makeText(activity, getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show()
+            }
             R.id.tvEdit -> {
                 val editContactFragment = EditContactFragment.newInstance(contact!!)
                 editContactFragment.show(activity!!.supportFragmentManager, editContactFragment.tag)

@@ -141,6 +141,7 @@ class IncallContactsFragment : BottomSheetDialogFragment(),
         bindViews(view)
         var myName = ""
         if (contactsize > 0) {
+            contactNames.clear()
             for (contactEntry in contacts) {
                 contactNames.add(contactEntry.displayName)
             }

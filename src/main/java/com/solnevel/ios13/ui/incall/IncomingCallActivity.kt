@@ -152,11 +152,12 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Both subscriptions are collected in disposables. The first reacts to state 7 and the second
-     * to state 4.
+     * Both subscriptions are collected in disposables, and a restart replaces the earlier pair. The
+     * first reacts to state 7 and the second to state 4.
      */
     override fun onStart() {
         super.onStart()
+        disposables.clear()
         val ended = CallManager.INSTANCE.stateSubject.filter(EndedStatePredicate).delay(800, TimeUnit.MILLISECONDS).firstElement().subscribe(object : Consumer<Int> {
             override fun accept(integer: Int) {
                 runOnUiThread(object : Runnable {

@@ -20,7 +20,7 @@ import com.solnevel.ios13.util.AppUtils
 
 /**
  * In-call keypad. Pressed keys build dialedNumber, the field shows at most its last 15 characters,
- * and a DTMF tone plays whenever the shown text grows.
+ * and a DTMF tone plays whenever dialedNumber grows.
  */
 class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
 
@@ -31,6 +31,8 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
      */
     private var dialedNumber: String = ""
     private var displayNumber: String = ""
+    // dialedNumber's length at the last text change; 0 once the field is cleared.
+    private var tonedLength = 0
     /**
      * Set only through newInstance, not kept in the arguments, and nulled in onDetach().
      */
@@ -173,12 +175,13 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
     }
 
     /**
-     * Resets both the field and dialedNumber together so the two stay in step.
+     * Resets the field, dialedNumber and the delete button together so the three stay in step.
      */
     override fun onResume() {
         super.onResume()
         (findCachedViewById(R.id.tvNumber) as FontIosTextView).setText("")
         dialedNumber = ""
+        (findCachedViewById(R.id.btnDelete) as ImageButton).visibility = View.INVISIBLE
     }
 
     // Finds a view under the fragment's root view, caching the result by id.
@@ -199,16 +202,18 @@ class KeypadFragment : BottomSheetDialogFragment() , TextWatcher {
     }
 
     /**
-     * Plays a tone only when the text got longer, using its last character. For example, "12" to
-     * "123" gives before 2 and count 3, so '3' plays. Deletes and clears play nothing.
+     * Plays a tone only when dialedNumber got longer, using the text's last character. For
+     * example, "12" to "123" plays '3'. The shown text stops growing at 18 characters, so its
+     * length cannot tell. Deletes and clears play nothing.
      */
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-        if (before < count) {
+        if (dialedNumber.length > tonedLength) {
             if (!TextUtils.isEmpty(s)) {
                 CallManager.INSTANCE.call?.playDtmfTone(s.last())
                 CallManager.INSTANCE.call?.stopDtmfTone()
             }
         }
+        tonedLength = if (TextUtils.isEmpty(s)) 0 else dialedNumber.length
     }
 
     companion object {

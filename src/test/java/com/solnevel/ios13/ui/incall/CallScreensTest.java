@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -101,6 +102,8 @@ public class CallScreensTest {
         assertEquals("Ann", text(screen, R.id.tvNumber));
         assertEquals("mobile", text(screen, R.id.tvRingingCallTypePhone));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivUser).getVisibility());
+        // stopped and started again while ringing, it still answers once
+        opened.get(0).pause().stop().restart().resume();
 
         screen.findViewById(R.id.btn_layout_ringingcall_accept).performClick();
         assertEquals(Arrays.asList("answerCall"), CallHost.requests);
@@ -108,6 +111,7 @@ public class CallScreensTest {
         later(1000);
         assertTrue(screen.isFinishing());
         assertEquals(".ui.incall.OutGoingCallActivity 5551234 Ann", nextActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(Arrays.asList("IncomingCallService action_stop_foreground_service",
                 "OnGoingCallService action_start_ongoing_call"), CallHost.runStartedServices());
     }
@@ -182,6 +186,16 @@ public class CallScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment keypad = screen.getSupportFragmentManager().getFragments().get(0);
         assertTrue(keypad instanceof KeypadFragment);
+        // each key plays its tone, also once the shown text is cut to its last 15
+        for (int i = 0; i < 17; i++) {
+            keypad.requireView().findViewById(R.id.btnNum1).performClick();
+        }
+        assertEquals(17, Collections.frequency(CallHost.requests, "playDtmfTone 1"));
+        // back on screen, the keypad starts empty with no delete button
+        opened.get(0).pause().resume();
+        assertEquals("", ((TextView) keypad.requireView().findViewById(R.id.tvNumber)).getText().toString());
+        assertEquals(View.INVISIBLE, keypad.requireView().findViewById(R.id.btnDelete).getVisibility());
+        CallHost.requests.clear();
         keypad.requireView().findViewById(R.id.btnNum5).performClick();
         keypad.requireView().findViewById(R.id.btnSharp).performClick();
         assertEquals("5#", ((TextView) keypad.requireView().findViewById(R.id.tvNumber)).getText().toString());

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.solnevel.ios13.R;
 import com.solnevel.ios13.TestHost;
+import com.solnevel.ios13.f.ContactEntry;
 import com.solnevel.ios13.fragment.ContactListFragmentTest;
 import com.solnevel.ios13.util.PreferenceStore;
 
@@ -128,11 +129,24 @@ public class IncallSheetsTest {
         assertEquals("5551235", find("Bobby").getPhones().get(0));
         ContactDetailSheet reopened = sheet(ContactDetailSheet.class);
         assertEquals("Bobby", text(reopened, R.id.tvName));
+        // a name cleared in the edit sheet reopens the detail sheet with "#"
+        v(reopened, R.id.tvEdit).performClick();
+        ((TextView) v(sheet(EditContactFragment.class), R.id.etFullName)).setText("");
+        v(sheet(EditContactFragment.class), R.id.tvDone).performClick();
+        reopened = sheet(ContactDetailSheet.class);
+        assertEquals("#", text(reopened, R.id.ivName));
 
         v(reopened, R.id.tvEdit).performClick();
         v(sheet(EditContactFragment.class), R.id.tvDelete).performClick();
         assertEquals(app.getString(R.string.msg_delete_successful), ShadowToast.getTextOfLatestToast());
         assertNull(find("Bobby"));
+
+        // with no number list at all, share toasts
+        ContactDetailSheet dan = ContactDetailSheet.Companion.newInstance(new ContactEntry(7, null, "Dan", null, false, "", 0L, null));
+        dan.show(call.getSupportFragmentManager(), null);
+        v(sheet(ContactDetailSheet.class), R.id.tvShare).performClick();
+        assertEquals(app.getString(R.string.no_phone_number), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
