@@ -236,7 +236,6 @@ public class ContactRepository {
             String number = contactEntry.getPhones().get(0).trim();
             String emailMimeType = "vnd.android.cursor.item/email_v2";
             String nameMimeType = "vnd.android.cursor.item/name";
-            String phoneNumberMimeType = "vnd.android.cursor.item/phone_v2";
             String email_where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String name_where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             Cursor phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,

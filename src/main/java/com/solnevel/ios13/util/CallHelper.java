@@ -292,8 +292,9 @@ public class CallHelper {
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 0);
         StringBuilder sb = new StringBuilder();
         for (CallRecord callRecord : list) {
-            if (!sb.toString().contains(TextUtils.isEmpty(callRecord.getName()) ? callRecord.getNumber() : callRecord.getName())) {
-                sb.append(TextUtils.isEmpty(callRecord.getName()) ? callRecord.getNumber() : callRecord.getName());
+            String label = TextUtils.isEmpty(callRecord.getName()) ? callRecord.getNumber() : callRecord.getName();
+            if (!sb.toString().contains(label)) {
+                sb.append(label);
                 sb.append(", ");
             }
         }
