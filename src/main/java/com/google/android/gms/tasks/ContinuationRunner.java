@@ -1,4 +1,4 @@
-package app.task.continuation;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.CancellationException;
 
@@ -15,8 +15,8 @@ final class ContinuationRunner implements Runnable {
     public final void run() {
         Task next;
         try {
-            next = completion.continuation.apply(task.getResult());
-        } catch (ExecutionFailure e) {
+            next = completion.continuation.then(task.getResult());
+        } catch (RuntimeExecutionException e) {
             // A cause that is an Exception is reported directly; an Error or null cause leaves the
             // wrapper as the failure.
             if (e.getCause() instanceof Exception) {

@@ -1,4 +1,4 @@
-package app.task.continuation;
+package com.google.android.gms.tasks;
 
 /**
  * Pairs the work that settles a given task with a way to abandon it.

@@ -1,4 +1,4 @@
-package app.task.continuation;
+package com.google.android.gms.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -22,18 +22,16 @@ public class ContinuationRunnerTest {
      * Runs the continuation on a source task that succeeded with "a", then lets the main looper
      * deliver whatever the next task reports.
      */
-    private static TaskCompletion<String, String> run(TaskCompletion.Continuation<String, String> continuation) {
-        Task<String> source = new Task<>();
-        source.setResult("a");
+    private static Task<String> run(SuccessContinuation<String, String> continuation) {
         TaskCompletion<String, String> completion = new TaskCompletion<>(continuation);
-        new ContinuationRunner(completion, source).run();
-        return completion;
+        new ContinuationRunner(completion, Tasks.forResult("a")).run();
+        return completion.getTask();
     }
 
     @Test
     public void nextTaskSucceeds() {
-        final Task<String> next = new Task<>();
-        TaskCompletion<String, String> completion = run(result -> next);
+        final TaskCompletionSource<String> next = new TaskCompletionSource<>();
+        Task<String> completion = run(result -> next.getTask());
         next.setResult("b");
         assertThrows(IllegalStateException.class, completion::getResult);
         shadowOf(Looper.getMainLooper()).idle();
@@ -42,34 +40,35 @@ public class ContinuationRunnerTest {
 
     @Test
     public void nextTaskFails() {
-        final Task<String> next = new Task<>();
-        TaskCompletion<String, String> completion = run(result -> next);
+        final TaskCompletionSource<String> next = new TaskCompletionSource<>();
+        Task<String> completion = run(result -> next.getTask());
         IOException failure = new IOException("next failed");
         next.setException(failure);
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(failure, assertThrows(ExecutionFailure.class, completion::getResult).getCause());
+        assertSame(failure, assertThrows(RuntimeExecutionException.class, completion::getResult).getCause());
     }
 
     @Test
     public void executionFailureReportsItsCause() {
         final IllegalArgumentException cause = new IllegalArgumentException("bad");
-        TaskCompletion<String, String> completion = run(result -> {
-            throw new ExecutionFailure(cause);
+        Task<String> completion = run(result -> {
+            throw new RuntimeExecutionException(cause);
         });
-        assertSame(cause, assertThrows(ExecutionFailure.class, completion::getResult).getCause());
+        assertSame(cause, assertThrows(RuntimeExecutionException.class, completion::getResult).getCause());
     }
 
     @Test
     public void cancellationCancels() {
-        TaskCompletion<String, String> completion = run(result -> {
+        Task<String> completion = run(result -> {
             throw new CancellationException();
         });
+        shadowOf(Looper.getMainLooper()).idle();
         assertThrows(CancellationException.class, completion::getResult);
     }
 
     @Test
     public void nullTaskFails() {
-        TaskCompletion<String, String> completion = run(result -> null);
-        assertTrue(assertThrows(ExecutionFailure.class, completion::getResult).getCause() instanceof NullPointerException);
+        Task<String> completion = run(result -> null);
+        assertTrue(assertThrows(RuntimeExecutionException.class, completion::getResult).getCause() instanceof NullPointerException);
     }
 }

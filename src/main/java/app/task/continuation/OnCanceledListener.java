@@ -1,8 +1,0 @@
-package app.task.continuation;
-
-/**
- * Called when a task was canceled.
- */
-interface OnCanceledListener {
-    void onCanceled();
-}

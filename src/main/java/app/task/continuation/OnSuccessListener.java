@@ -1,8 +1,0 @@
-package app.task.continuation;
-
-/**
- * Called with the result of a task that succeeded.
- */
-interface OnSuccessListener<TResult> {
-    void onSuccess(TResult result);
-}
