@@ -31,9 +31,6 @@ import com.soundcloud.android.crop.Crop;
 import java.io.File;
 import java.util.Calendar;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
-
 /**
  * Hosts the five-tab screen: favorites, contacts, recents, keypad and settings. The selected tab
  * is stored as an index: 0 favorites, 1 contacts, 2 recents, 3 keypad, 4 settings.
@@ -53,8 +50,8 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
     private RadioButton rbSetting;
 
     /**
-     * Only the crop request reaches this. On success it shows a new SettingFragment. On 404 it
-     * shows the message from Crop.getError(data). Any other result code does nothing.
+     * Only the crop request reaches this. On success it shows a new SettingFragment. On
+     * Crop.RESULT_ERROR it shows the message from Crop.getError(data). Any other result code does nothing.
      */
     private void handleActivityResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
@@ -63,7 +60,7 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
             // is left as it was.
             mFragment = new SettingFragment();
             replaceFragmentWithAnim(mFragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right, null);
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -75,24 +72,21 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
         PreferenceStore preferenceStore = PreferenceStore.Companion.create(this);
         // The last crop output path is stored so it can be deleted here. Only one crop file is
         // kept at a time.
-        String pathStone = preferenceStore.getPath();
-        File file1 = new File(pathStone);
-        if (file1.exists()) {
-            file1.delete();
+        File oldCropFile = new File(preferenceStore.getPath());
+        if (oldCropFile.exists()) {
+            oldCropFile.delete();
         }
         File file = getExternalFilesDir(null);
         Calendar calendar = Calendar.getInstance();
-        Intrinsics.checkNotNullExpressionValue(calendar, "Calendar.getInstance()");
         // The name is "cropFiles" followed by the current millisecond count, e.g.
         // "cropFiles1712345678901". Each crop gets a new name.
-        String folderPath = Intrinsics.stringPlus("cropFiles", calendar.getTimeInMillis());
-        File file2 = new File(file, folderPath);
-        String path = file2.getPath();
-        Intrinsics.checkNotNullExpressionValue(path, "file.path");
+        String fileName = "cropFiles" + calendar.getTimeInMillis();
+        File cropFile = new File(file, fileName);
+        String path = cropFile.getPath();
         // Saved before the crop starts, so the next call can find and delete this file even if
         // this crop is abandoned.
         preferenceStore.setPath(path);
-        Crop crop = Crop.of(uri, Uri.fromFile(file2));
+        Crop crop = Crop.of(uri, Uri.fromFile(cropFile));
         crop.asSquare();
         crop.start(this);
     }
@@ -103,9 +97,7 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
      */
     private void showFragment(Fragment fragment, String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Intrinsics.checkNotNullExpressionValue(transaction, "fragmentManager.beginTransaction()");
         transaction.replace(R.id.frameLayout, fragment, tag);
         transaction.commit();
     }
@@ -123,17 +115,15 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
         mSettingFragment = new SettingFragment();
         // A browsable VIEW or a DIAL intent opens the keypad with the number filled in. Priority:
         // dial intent, then the missed-call extra, then the stored tab.
-        if (Intrinsics.areEqual(getIntent().getAction(), Intent.ACTION_VIEW) &&
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction()) &&
                 getIntent().hasCategory(Intent.CATEGORY_BROWSABLE) ||
-                Intrinsics.areEqual(getIntent().getAction(), Intent.ACTION_DIAL)) {
+                Intent.ACTION_DIAL.equals(getIntent().getAction())) {
             phoneNumber = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
             // An intent that yields no number opens an empty keypad.
             phoneNumber = phoneNumber != null ? phoneNumber : "";
             // Removes every space, e.g. "555 123 4567" becomes "5551234567".
-            mKeyPadFragment = KeypadFragment.newInstance(StringsKt.replace(phoneNumber, " ", "", false));
-            Intrinsics.checkNotNullExpressionValue(mKeyPadFragment, "FragmentKeypad.newInstan\u2026eNumber.replace(\" \", \"\"))");
-            Fragment src = mKeyPadFragment;
-            mFragment = src;
+            mKeyPadFragment = KeypadFragment.newInstance(phoneNumber.replace(" ", ""));
+            mFragment = mKeyPadFragment;
             fragmentTag = "tag_keypad";
             // Stored so the radio bar and later launches show the keypad.
             PreferenceStore.Companion.create(this).setIndexTask(3);
@@ -142,14 +132,12 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
             // The keypad fragment is always created, even when another tab is shown, because the
             // keypad tab reuses this instance.
             mKeyPadFragment = KeypadFragment.newInstance(phoneNumber);
-            Intrinsics.checkNotNullExpressionValue(mKeyPadFragment, "FragmentKeypad.newInstance(\"\")");
             mFragment = mRecentsFragment;
             fragmentTag = "tag_recents";
             PreferenceStore.Companion.create(this).setIndexTask(2);
         } else {
             phoneNumber = "";
             mKeyPadFragment = KeypadFragment.newInstance(phoneNumber);
-            Intrinsics.checkNotNullExpressionValue(mKeyPadFragment, "FragmentKeypad.newInstance(\"\")");
             // If nothing is stored, recents (2) is used. A stored 4 has no case here and falls to
             // the default, recents.
             switch (PreferenceStore.Companion.create(this).getIndexTask(2)) {
@@ -210,7 +198,6 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
      */
     private void showRateDialog() {
         String nameApp = getPackageName();
-        Intrinsics.checkNotNullExpressionValue(nameApp, "packageName");
         RateDialog rateDialog = new RateDialog(this, nameApp);
         rateDialog.initialize();
         rateDialog.setThreshold(4);
@@ -218,14 +205,11 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
         rateDialog.setLaunchTimes(1);
         rateDialog.setCallbacks(null, null);
         String text = getString(R.string.star_not_now_button_text);
-        Intrinsics.checkNotNullExpressionValue(text, "getString(R.string.star_not_now_button_text)");
         rateDialog.setNegativeButton(text, (dialog, which) -> MainActivity.this.finish());
 
         text = getString(R.string.star_rate_button_text);
-        Intrinsics.checkNotNullExpressionValue(text, "getString(R.string.star_rate_button_text)");
         rateDialog.setPositiveButtonText(text);
         text = getString(R.string.default_message);
-        Intrinsics.checkNotNullExpressionValue(text, "getString(R.string.default_message)");
         rateDialog.setMessage(text);
         if (!rateDialog.showIfNeeded()) {
             super.onBackPressed();
@@ -300,21 +284,16 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
      * Passing a null bundle clears any arguments already set on the fragment.
      */
     public final void replaceFragmentWithAnim(Fragment fragment, int startAnim, int endAnim, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(fragment, "fragment");
         fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "fragmentManager.beginTransaction()");
         fragmentTransaction.setCustomAnimations(startAnim, endAnim);
         fragmentTransaction.add(R.id.frameLayout, fragment);
         fragmentTransaction.commit();
     }
 
     public final void openCallLogDetail(CallRecord callRecord) {
-        Intrinsics.checkNotNullParameter(callRecord, "callLog");
-        DetailCallLogActivity.Companion companion = DetailCallLogActivity.Companion;
-        companion.start(this, callRecord);
+        DetailCallLogActivity.Companion.start(this, callRecord);
     }
 
     @Override
@@ -349,7 +328,6 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(compoundButton, "view");
         // Switching tabs also fires for the radio being unchecked; only the newly checked one is
         // handled.
         if (isChecked) {
@@ -390,8 +368,7 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView for the layout to inflate with it. Index 0
         // is always used.
-        int theme = ThemeArray.THEMES[0];
-        setTheme(theme);
+        setTheme(ThemeArray.THEMES[0]);
         setContentView(R.layout.activity_main);
         // Order matters: radios must exist before selectCurrentRadio checks one, and the listeners
         // must be attached so that checking one switches the fragment.
@@ -417,11 +394,5 @@ public final class MainActivity extends AppCompatActivity implements CompoundBut
         if (getIntent().hasExtra("key_show_missed_call")) {
             CallHelper.markMissedCallsRead(this);
         }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
     }
 }

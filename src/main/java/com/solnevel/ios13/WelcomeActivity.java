@@ -2,6 +2,8 @@ package com.solnevel.ios13;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -9,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,35 +44,35 @@ public class WelcomeActivity extends BaseActivity implements OnPositionListener 
      */
     private void updateDots(int position) {
         TextView[] dots = new TextView[this.pageLayouts.length];
-        int[] activeIds = getResources().getIntArray(R.array.array_dot_active);
-        int[] inactiveIds = getResources().getIntArray(R.array.array_dot_inactive);
+        int[] activeColors = getResources().getIntArray(R.array.array_dot_active);
+        int[] inactiveColors = getResources().getIntArray(R.array.array_dot_inactive);
         this.dotsLayout.removeAllViews();
         for (int i = 0; i < dots.length; i++) {
             dots[i] = new TextView(this);
             // Each dot is a bullet glyph rendered as text.
             dots[i].setText(Html.fromHtml("&#8226;"));
             dots[i].setTextSize(35.0f);
-            dots[i].setTextColor(inactiveIds[position]);
+            dots[i].setTextColor(inactiveColors[position]);
             this.dotsLayout.addView(dots[i]);
         }
         if (dots.length > 0) {
-            dots[position].setTextColor(activeIds[position]);
+            dots[position].setTextColor(activeColors[position]);
         }
     }
 
     /**
      * Returns the current page plus the offset; the next button passes 1.
      */
-    private int getNextPageIndex(int currentPage) {
-        return this.viewPager.getCurrentItem() + currentPage;
+    private int getNextPageIndex(int offset) {
+        return this.viewPager.getCurrentItem() + offset;
     }
 
     private void setStatusBarTransparent() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            window.addFlags(Integer.MIN_VALUE);
-            // A colour of 0 is fully transparent, so the slide shows through the status bar.
-            window.setStatusBarColor(0);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            // A transparent status bar lets the slide show through it.
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
@@ -100,7 +103,7 @@ public class WelcomeActivity extends BaseActivity implements OnPositionListener 
      * Advances only when already the default dialer; otherwise it asks and waits for
      * onActivityResult.
      */
-    private void checkOverlayOrProceed() {
+    private void checkDefaultDialerOrProceed() {
         if (CallHelper.isDefaultDialer(this)) {
             goToNextPage();
         } else {
@@ -141,7 +144,7 @@ public class WelcomeActivity extends BaseActivity implements OnPositionListener 
             }
 
         } else {
-            checkOverlayOrProceed();
+            checkDefaultDialerOrProceed();
         }
     }
 
@@ -161,18 +164,17 @@ public class WelcomeActivity extends BaseActivity implements OnPositionListener 
         // Runs before the layout, so a user with everything granted goes straight to MainActivity.
         // finish() does not stop onCreate, so the rest still runs.
         checkPermissions();
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().getDecorView().setSystemUiVisibility(1280);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         setContentView(R.layout.activity_welcome);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        nextButton = (Button) findViewById(R.id.btn_next);
+        viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutDots);
+        nextButton = findViewById(R.id.btn_next);
         pageLayouts = new int[]{R.layout.welcome_slide1, R.layout.welcome_slide2, R.layout.welcome_slide3, R.layout.welcome_slide4};
         updateDots(0);
         setStatusBarTransparent();
-        SlidePagerAdapter myViewPagerAdapter = new SlidePagerAdapter(this);
-        viewPager.setAdapter(myViewPagerAdapter);
+        viewPager.setAdapter(new SlidePagerAdapter(this));
         viewPager.addOnPageChangeListener(pageChangeListener);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,9 +194,9 @@ public class WelcomeActivity extends BaseActivity implements OnPositionListener 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Each permission code advances only when the grant results checked for it are all 0
-        // (granted). A denial or an empty result leaves the page unchanged.
-        if ((requestCode == 400 && grantResults.length > 0 && grantResults[0] == 0) || (requestCode == 500 && grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0)) {
+        // Each permission code advances only when the grant results checked for it are all
+        // granted. A denial or an empty result leaves the page unchanged.
+        if ((requestCode == 400 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) || (requestCode == 500 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             goToNextPage();
         }
     }
@@ -205,7 +207,7 @@ public class WelcomeActivity extends BaseActivity implements OnPositionListener 
         }
 
         @Override
-        public void onPageScrolled(int position, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

@@ -75,31 +75,31 @@ public class RecordAdapter extends BaseSwipeAdapter {
         timeView = convertView.findViewById(R.id.tvTime);
         dateView = convertView.findViewById(R.id.tvDate);
         LinearLayout llMain = (LinearLayout) convertView.findViewById(R.id.llMain);
-        CircleImageView ivHavatar = (CircleImageView) convertView.findViewById(R.id.ivUser);
+        CircleImageView ivAvatar = (CircleImageView) convertView.findViewById(R.id.ivUser);
         /*
          * Привязка XML к коду
          */
         final LookupKey record = records.get(position);
-        // The lookup must return an entry for every prefix, since the result is used directly.
-        ContactEntry contactEntry = repository.findContactByNumber(record.getPrefix());
+        // The lookup must return an entry for every number, since the result is used directly.
+        ContactEntry contactEntry = repository.findContactByNumber(record.getNumber());
 
         if (contactEntry.getPhotoUri() == null) {
-            ivHavatar.setImageResource(R.drawable.ic_avatar0);
+            ivAvatar.setImageResource(R.drawable.ic_avatar0);
         } else
-            Glide.with(context).load(contactEntry.getPhotoUri()).dontAnimate().into(ivHavatar);
+            Glide.with(context).load(contactEntry.getPhotoUri()).dontAnimate().into(ivAvatar);
 
         // Without a display name the first phone is shown, so the entry needs at least one phone.
         if (contactEntry.getDisplayName() == null)
             nameView.setText(contactEntry.getPhones().get(0));
         else
             nameView.setText(contactEntry.getDisplayName());
-        timeView.setText(String.format("%s:%s", record.getTagCode(), record.getTagValue()));
-        // Pads single-digit values: code 9 and value 5 give "9:05", while value 15 gives "9:15".
-        // The value must parse as an integer or this throws NumberFormatException.
-        if (Integer.parseInt(record.getTagValue()) < 10) {
-            timeView.setText(String.format("%s:%02d", record.getTagCode(), Integer.parseInt(record.getTagValue())));
+        timeView.setText(String.format("%s:%s", record.getHour(), record.getMinute()));
+        // Pads single-digit minutes: hour 9 and minute 5 give "9:05", while minute 15 gives "9:15".
+        // The minute must parse as an integer or this throws NumberFormatException.
+        if (Integer.parseInt(record.getMinute()) < 10) {
+            timeView.setText(String.format("%s:%02d", record.getHour(), Integer.parseInt(record.getMinute())));
         }
-        dateView.setText(String.format("%s/%s/%s", record.getEndCode(), record.getStampCode(), record.getKindCode()));
+        dateView.setText(String.format("%s/%s/%s", record.getDay(), record.getMonth(), record.getYear()));
         /*
          * при нажатии на сам item уведомляется слушатель
          */
@@ -159,6 +159,6 @@ public class RecordAdapter extends BaseSwipeAdapter {
     public interface OnRecordActionListener {
         void onItemClick(int position);
 
-        void remove(int postion);
+        void remove(int position);
     }
 }

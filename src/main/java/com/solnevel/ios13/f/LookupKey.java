@@ -3,61 +3,61 @@ package com.solnevel.ios13.f;
 import java.io.Serializable;
 
 /**
- * Fields come from splitting a key string. The other getters return parts of it, as noted in the
- * constructor.
+ * A call recording, read from its file name "number_year-month-day_hour-minute". path is the
+ * recording file's path.
  */
 public class LookupKey implements Serializable {
 
-    private String tagCode;
-    private String tagValue;
-    private String label;
+    private String hour;
+    private String minute;
+    private String path;
 
 
-    private String endCode;
-    private String prefix;
-    private String kindCode;
-    private String stampCode;
+    private String day;
+    private String number;
+    private String year;
+    private String month;
 
-    public LookupKey(String key, String label, long time) {
-        this.label = label;
+    public LookupKey(String key, String path, long time) {
+        this.path = path;
         // Expects three "_" parts, the second with three "-" parts and the third with two.
         // Anything shorter throws ArrayIndexOutOfBoundsException. Example: "a_b-c-d_e-f" gives
-        // prefix a, kindCode b, stampCode c, endCode d, tagCode e and tagValue f.
+        // number a, year b, month c, day d, hour e and minute f.
         String[] keys = key.split("_");
-        this.prefix = keys[0];
-        this.kindCode = keys[1].split("-")[0];
-        this.stampCode = keys[1].split("-")[1];
-        this.endCode = keys[1].split("-")[2];
-        this.tagCode = keys[2].split("-")[0];
-        this.tagValue = keys[2].split("-")[1];
+        this.number = keys[0];
+        this.year = keys[1].split("-")[0];
+        this.month = keys[1].split("-")[1];
+        this.day = keys[1].split("-")[2];
+        this.hour = keys[2].split("-")[0];
+        this.minute = keys[2].split("-")[1];
     }
 
 
-    public String getEndCode() {
-        return endCode;
+    public String getDay() {
+        return day;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPath() {
+        return path;
     }
 
-    public String getTagCode() {
-        return tagCode;
+    public String getHour() {
+        return hour;
     }
 
-    public String getTagValue() {
-        return tagValue;
+    public String getMinute() {
+        return minute;
     }
 
-    public String getStampCode() {
-        return stampCode;
+    public String getMonth() {
+        return month;
     }
 
-    public String getPrefix() {
-        return prefix;
+    public String getNumber() {
+        return number;
     }
 
-    public String getKindCode() {
-        return kindCode;
+    public String getYear() {
+        return year;
     }
 }

@@ -83,8 +83,7 @@ public class RecorderFragment extends Fragment {
             public void onItemClick(int position) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                // The item's label is used as the file path to open.
-                selectedFile = new File(recordings.get(position).getLabel());
+                selectedFile = new File(recordings.get(position).getPath());
                 intent.setDataAndType(Uri.fromFile(selectedFile), "audio/*");
 
                 startActivity(intent);
@@ -95,7 +94,7 @@ public class RecorderFragment extends Fragment {
                 // After the delete, the list is reloaded from storage instead of removing one row.
                 // The rows then match what getRecordings reports, whether or not the file was
                 // removed.
-                selectedFile = new File(recordings.get(position).getLabel());
+                selectedFile = new File(recordings.get(position).getPath());
                 boolean deleted = selectedFile.delete();
                 recordings = new ArrayList<>();
                 recordings = loadRecordings();
