@@ -78,10 +78,6 @@ class AddContactFragment : BottomSheetDialogFragment(), View.OnClickListener{
 
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_add_contact, container, false)

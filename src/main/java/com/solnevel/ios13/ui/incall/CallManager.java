@@ -1,6 +1,7 @@
 package com.solnevel.ios13.ui.incall;
 
 import android.telecom.Call;
+import android.telecom.VideoProfile;
 
 import com.solnevel.ios13.util.DebugLogger;
 
@@ -18,23 +19,17 @@ public final class CallManager {
     private static int state;
 
     static {
-        BehaviorSubject<Integer> subject = BehaviorSubject.create();
-        stateSubject = subject;
+        stateSubject = BehaviorSubject.create();
         callback = new Call.Callback() {
             public void onStateChanged(Call call, int state) {
                 // Stores the subject's previous value before emitting the new one. getState()
                 // therefore returns the state before the latest change, not the current one.
-                Integer num = INSTANCE.getStateSubject().getValue();
-                if (num != null) {
-                    INSTANCE.setState(num.intValue());
+                Integer previous = INSTANCE.getStateSubject().getValue();
+                if (previous != null) {
+                    INSTANCE.setState(previous);
                 }
-                StringBuilder sb = new StringBuilder();
-                sb.append("last state: ");
-                sb.append(INSTANCE.getState());
-                sb.append(" - new state: ");
-                sb.append(state);
-                DebugLogger.INSTANCE.log("JohnDoe", sb.toString());
-                INSTANCE.getStateSubject().onNext(Integer.valueOf(state));
+                DebugLogger.INSTANCE.log("JohnDoe", "last state: " + INSTANCE.getState() + " - new state: " + state);
+                INSTANCE.getStateSubject().onNext(state);
             }
         };
     }
@@ -56,7 +51,7 @@ public final class CallManager {
             newCall.registerCallback(callback);
             // Seeds the subject with the new call's current state, so the next change records it
             // as the previous state. Passing null leaves the subject's last value in place.
-            stateSubject.onNext(Integer.valueOf(newCall.getState()));
+            stateSubject.onNext(newCall.getState());
         }
         call = newCall;
     }
@@ -76,9 +71,8 @@ public final class CallManager {
     public final void answerCall() {
         Call current = call;
         if (current != null) {
-            // 0 is VideoProfile.STATE_AUDIO_ONLY, so the call is answered audio-only. Does nothing
-            // when there is no call.
-            current.answer(0);
+            // The call is answered audio-only. Does nothing when there is no call.
+            current.answer(VideoProfile.STATE_AUDIO_ONLY);
         }
     }
 

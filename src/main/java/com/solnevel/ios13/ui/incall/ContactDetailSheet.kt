@@ -135,7 +135,7 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
                 pref.addFavorite(contact!!.id.toString())
             }
             R.id.ivSms, R.id.tvSendMessage -> sendSms()
-            R.id.llBack -> verifyLockThenProceed()
+            R.id.llBack -> dismissWithAd()
 
             R.id.ivCall, R.id.tvTel -> {
                 // This relies on onViewCreated setting the text to "" when the contact has no
@@ -235,19 +235,19 @@ class ContactDetailSheet : BottomSheetDialogFragment(), View.OnClickListener {
     }
 
     /**
-     * Back is only carried out from the unlock callback. If onComplete is never called, the sheet
+     * Back is only carried out from the ad callback. If onComplete is never called, the sheet
      * stays open.
      */
-    fun verifyLockThenProceed() {
+    fun dismissWithAd() {
         AppUtils.showAd(activity, object : AdCallback {
             override fun onComplete() {
-                proceedAfterUnlock()
+                goBack()
             }
         })
     }
 
-    // Runs once the lock check has passed
-    private fun proceedAfterUnlock() {
+    // Runs once the ad has finished
+    private fun goBack() {
         dismiss()
     }
 

@@ -44,8 +44,6 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
 
     private lateinit var emailView: TextView
 
-    private val cachedViews = HashMap<Int, View>()
-
     private lateinit var contactManager: ContactRepository
 
     private lateinit var contact: ContactEntry
@@ -87,11 +85,6 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
 
         // Runs last because it reads every view assigned above.
         applyTypefaces()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        clearFindViewByIdCache()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -153,7 +146,7 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(0, R.style.CustomBottomSheetDialogTheme)
+        setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
     }
 
     override fun onClick(v: View) {
@@ -197,10 +190,6 @@ class EditContactFragment : BottomSheetDialogFragment() , View.OnClickListener {
 
         // Runs after every handled click, including a failed delete.
         KeyboardHelper.hideKeyboard(requireActivity())
-    }
-
-    fun clearFindViewByIdCache() {
-        cachedViews.clear()
     }
 
     fun dismissWithAd() {

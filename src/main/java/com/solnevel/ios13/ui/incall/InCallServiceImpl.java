@@ -31,10 +31,10 @@ public final class InCallServiceImpl extends InCallService {
         DebugLogger.INSTANCE.log(tag, "onCallAdded - " + getDuration() + ' ' + call.getState());
         // Registering here also pushes the call's current state into CallManager's subject.
         CallManager.INSTANCE.setCall(call);
-        if (call.getState() == 2) {
+        if (call.getState() == Call.STATE_RINGING) {
 
             CallHelper.showIncomingCall(this.getApplicationContext(), call);
-        } else if (call.getState() == 9) {
+        } else if (call.getState() == Call.STATE_CONNECTING) {
             CallHelper.startOutgoingCallService(this.getApplicationContext(), call);
         }
     }
@@ -51,7 +51,7 @@ public final class InCallServiceImpl extends InCallService {
         DebugLogger.INSTANCE.log(tag, "onCallRemoved - " + getDuration() + ' ' + call.getState());
         // CallManager.getState() holds the state before the latest change. A call that was still
         // ringing just before removal is treated as missed.
-        if (CallManager.INSTANCE.getState() == 2) {
+        if (CallManager.INSTANCE.getState() == Call.STATE_RINGING) {
             final String callNumber = CallHelper.getCallNumber(call);
             // Posted to this thread's looper so the missed-call check and end screen run one
             // second after removal.
@@ -64,26 +64,17 @@ public final class InCallServiceImpl extends InCallService {
         }
     }
 
-    public void onCanAddCallChanged(boolean z) {
-        DebugLogger logger = DebugLogger.INSTANCE;
-        String logTag = this.tag;
-        StringBuilder sb = new StringBuilder();
-        sb.append("onCanAddCallChanged - ");
-        sb.append(getDuration());
-        sb.append(' ');
+    public void onCanAddCallChanged(boolean canAddCall) {
         Call call = CallManager.INSTANCE.getCall();
-        sb.append(call != null ? Integer.valueOf(call.getState()) : null);
-        sb.append(' ');
-        sb.append(CallManager.INSTANCE.getState());
-        logger.log(logTag, sb.toString());
-        super.onCanAddCallChanged(z);
+        DebugLogger.INSTANCE.log(tag, "onCanAddCallChanged - " + getDuration() + ' ' + (call != null ? call.getState() : null) + ' ' + CallManager.INSTANCE.getState());
+        super.onCanAddCallChanged(canAddCall);
         // Switches from the outgoing notification to the ongoing timer only when the call is
         // dialing and was connecting just before.
-        if (z) {
+        if (canAddCall) {
             Call currentCall = CallManager.INSTANCE.getCall();
-            if (currentCall != null && currentCall.getState() == 1) {
+            if (currentCall != null && currentCall.getState() == Call.STATE_DIALING) {
                 int state = CallManager.INSTANCE.getState();
-                if (state == 9) {
+                if (state == Call.STATE_CONNECTING) {
                     String callNumber = CallHelper.getCallNumber(CallManager.INSTANCE.getCall());
                     String lookupContactName = CallHelper.lookupContactName(getContentResolver(), callNumber);
                     OutGoingCallService.stopOutgoingCall(getApplicationContext());

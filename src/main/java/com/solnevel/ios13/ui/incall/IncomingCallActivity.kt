@@ -1,10 +1,13 @@
 package com.solnevel.ios13.ui.incall
 
 import android.app.KeyguardManager
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
+import android.telecom.Call
 import android.telephony.PhoneNumberUtils
 import android.view.View
+import android.view.WindowManager
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -63,9 +66,9 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
         // The window flags follow the lock state, which is checked again on every resume because
         // it can change while the screen is paused.
         if (km.inKeyguardRestrictedInputMode()) {
-            this.window.addFlags(6815744)
+            this.window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         } else {
-            this.window.clearFlags(4718720)
+            this.window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 
@@ -143,7 +146,7 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
         anim.repeatMode = Animation.REVERSE
         anim.repeatCount = Animation.INFINITE
         tvNumber!!.startAnimation(anim)
-        tvNumber!!.setTextColor(-0x10000)
+        tvNumber!!.setTextColor(Color.RED)
         Handler().postDelayed(object : Runnable {
             override fun run() {
                 finish()
@@ -153,7 +156,7 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Both subscriptions are collected in disposables, and a restart replaces the earlier pair. The
-     * first reacts to state 7 and the second to state 4.
+     * first reacts to Call.STATE_DISCONNECTED and the second to Call.STATE_ACTIVE.
      */
     override fun onStart() {
         super.onStart()
@@ -173,7 +176,7 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
         disposables.add(ended)
         val answered = CallManager.INSTANCE.stateSubject.filter(AnsweredStatePredicate).delay(1, TimeUnit.SECONDS).firstElement().subscribe(object : Consumer<Int> {
             override fun accept(integer: Int) {
-                endCall()
+                openCallScreen()
             }
         })
         disposables.add(answered)
@@ -186,13 +189,13 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
 
     private object EndedStatePredicate : Predicate<Int> {
         override fun test(integer: Int): Boolean {
-            return integer == 7
+            return integer == Call.STATE_DISCONNECTED
         }
     }
 
     private object AnsweredStatePredicate : Predicate<Int> {
         override fun test(integer: Int): Boolean {
-            return integer == 4
+            return integer == Call.STATE_ACTIVE
         }
     }
 
@@ -200,7 +203,7 @@ class IncomingCallActivity : AppCompatActivity(), View.OnClickListener {
      * Order matters here: stop the incoming-call service, show the call screen with the stored
      * name and number, clear notifications, then close.
      */
-    private fun endCall() {
+    private fun openCallScreen() {
         IncomingCallService.stopIncomingCall(this)
         CallHelper.showOutgoingCall(this, contactName, phoneNumber)
         NotificationHelper.cancelAll(this)

@@ -37,24 +37,12 @@ public class IncomingCallService extends Service {
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        char c = 65535;
-        // The hash narrows the match and equals() confirms it. An unknown action leaves c at 65535
-        // and does nothing.
-        int hashCode = action.hashCode();
-        if (hashCode != -207581171) {
-            if (hashCode == -193234383 && action.equals("action_start_incoming_call")) {
-                c = 0;
-            }
-        } else if (action.equals("action_stop_foreground_service")) {
-            c = 1;
-        }
-        if (c == 0) {
+        if (action.equals("action_start_incoming_call")) {
             showNotification(intent.getStringExtra("number"), intent.getStringExtra("name"));
-        } else if (c == 1) {
+        } else if (action.equals("action_stop_foreground_service")) {
             stopCallNotification();
         }
-        // START_NOT_STICKY: the service is not recreated if the process is killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void showNotification(String number, String name) {

@@ -91,9 +91,9 @@ public final class MyInCallService extends InCallService {
         DebugLogger.INSTANCE.log(tag, "onCallAdded - " + getSubtitle() + ' ' + call.getState() + " : " + formatTimeText());
         lastState = call.getState();
         CallManager.INSTANCE.setCall(call);
-        if (call.getState() == 2) {
+        if (call.getState() == Call.STATE_RINGING) {
             CallHelper.showIncomingCall(this.getApplicationContext(), call);
-        } else if (call.getState() == 9) {
+        } else if (call.getState() == Call.STATE_CONNECTING) {
             CallHelper.startOutgoingCallService(this.getApplicationContext(), call);
         }
         IntentFilter intentFilter = new IntentFilter("action_on_call_answer");
@@ -103,12 +103,7 @@ public final class MyInCallService extends InCallService {
     }
 
     public void onCallRemoved(Call call) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onCallRemoved - ");
-        sb.append(getSubtitle());
-        sb.append(" : ");
-        sb.append(formatTimeText());
-        DebugLogger.INSTANCE.log(tag, sb.toString());
+        DebugLogger.INSTANCE.log(tag, "onCallRemoved - " + getSubtitle() + " : " + formatTimeText());
         CallManager.INSTANCE.setCall(null);
         unregisterCallReceiver();
         // Resetting to 0 lets the startTime == 0 guards pass again.
@@ -125,7 +120,7 @@ public final class MyInCallService extends InCallService {
         this.timer = null;
         NotificationHelper.cancelAll(this.getApplicationContext());
         // A call that was still ringing when removed was missed.
-        if (this.lastState == 2) {
+        if (this.lastState == Call.STATE_RINGING) {
             Intent intent = new Intent();
             // The handle is captured now because the call may no longer be usable when the delayed
             // task runs.
@@ -148,26 +143,15 @@ public final class MyInCallService extends InCallService {
         this.lastState = call.getState();
     }
 
-    public void onCanAddCallChanged(boolean z) {
-        DebugLogger logger = DebugLogger.INSTANCE;
-        String logTag = this.tag;
-        StringBuilder sb = new StringBuilder();
-        sb.append("onCanAddCallChanged - ");
-        sb.append(getSubtitle());
-        sb.append(' ');
+    public void onCanAddCallChanged(boolean canAddCall) {
         Call call = CallManager.INSTANCE.getCall();
-        sb.append(call != null ? Integer.valueOf(call.getState()) : null);
-        sb.append(' ');
-        sb.append(this.lastState);
-        sb.append(" : ");
-        sb.append(formatTimeText());
-        logger.log(logTag, sb.toString());
-        super.onCanAddCallChanged(z);
-        if (z) {
+        DebugLogger.INSTANCE.log(tag, "onCanAddCallChanged - " + getSubtitle() + ' ' + (call != null ? call.getState() : null) + ' ' + this.lastState + " : " + formatTimeText());
+        super.onCanAddCallChanged(canAddCall);
+        if (canAddCall) {
             Call currentCall = CallManager.INSTANCE.getCall();
             // Starts counting when an outgoing call that was connecting is now dialing and the
             // timer has not ticked yet. A TimerTask can be scheduled only once.
-            if (currentCall != null && currentCall.getState() == 1 && this.lastState == 9 && this.startTime == 0) {
+            if (currentCall != null && currentCall.getState() == Call.STATE_DIALING && this.lastState == Call.STATE_CONNECTING && this.startTime == 0) {
                 Timer currentTimer = this.timer;
                 if (currentTimer != null) {
                     currentTimer.schedule(this.timeTask, 1000, 1000);
@@ -221,7 +205,7 @@ public final class MyInCallService extends InCallService {
                 CallHelper.showOutgoingCall(getApplicationContext(), name, number);
                 NotificationHelper.cancelAll(getApplicationContext());
                 // Marks the call as answered, so onCallRemoved does not treat it as missed.
-                lastState = 4;
+                lastState = Call.STATE_ACTIVE;
             }
         }
     };

@@ -62,21 +62,12 @@ public class OnGoingCallService extends Service {
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        char c = 65535;
-        int hashCode = action.hashCode();
-        if (hashCode != -958073336) {
-            if (hashCode == -207581171 && action.equals("action_stop_foreground_service")) {
-                c = 1;
-            }
-        } else if (action.equals("action_start_ongoing_call")) {
-            c = 0;
-        }
-        if (c == 0) {
+        if (action.equals("action_start_ongoing_call")) {
             startTimer(intent.getStringExtra("number"), intent.getStringExtra("name"));
-        } else if (c == 1) {
+        } else if (action.equals("action_stop_foreground_service")) {
             stopTimer();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void startTimer(String number, String name) {
@@ -127,11 +118,11 @@ public class OnGoingCallService extends Service {
             // creating a new notification.
             if (OnGoingCallService.this.notificationBuilder == null) {
                 OnGoingCallService onGoingCallService = OnGoingCallService.this;
-                onGoingCallService.notificationBuilder = notificationHelper.createOngoingCallNotification(this.number, this.name, elapsed, -1);
+                onGoingCallService.notificationBuilder = notificationHelper.createOngoingCallNotification(this.number, this.name, elapsed, NotificationCompat.PRIORITY_LOW);
             } else {
                 // name must be non-null here. An empty name falls back to the number as the title.
                 OnGoingCallService.this.notificationBuilder.setContentTitle(this.name.isEmpty() ? this.number : this.name);
-                OnGoingCallService.this.notificationBuilder.setContentText((CharSequence) String.format(OnGoingCallService.this.getString(R.string.ongoing_call), elapsed));
+                OnGoingCallService.this.notificationBuilder.setContentText(String.format(OnGoingCallService.this.getString(R.string.ongoing_call), elapsed));
             }
             OnGoingCallService service = OnGoingCallService.this;
             // Calling startForeground again with the same id updates the notification that is

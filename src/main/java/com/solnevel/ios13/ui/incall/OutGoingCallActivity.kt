@@ -71,7 +71,7 @@ View.OnClickListener {
 
                     // Ending from the keypad runs the same end-and-close sequence as the decline
                     // button.
-                    val keypadListener =
+                    val keypadFragment =
                             KeypadFragment.newInstance(object : KeypadFragment.EndCallListener {
                                 override fun onEndCall() {
                                     CallHelper.endOngoingCall()
@@ -79,7 +79,7 @@ View.OnClickListener {
                                 }
                             })
 
-                    keypadListener.show(supportFragmentManager, keypadListener.tag)
+                    keypadFragment.show(supportFragmentManager, keypadFragment.tag)
                 }
                 else -> {
                 }

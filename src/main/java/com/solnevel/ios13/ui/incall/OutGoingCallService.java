@@ -39,19 +39,9 @@ public class OutGoingCallService extends Service {
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        char c = 65535;
-        // The hash narrows the match and equals() confirms it. An unknown action does nothing.
-        int hashCode = action.hashCode();
-        if (hashCode != -207581171) {
-            if (hashCode == 718690987 && action.equals("action_start_outgoing_call")) {
-                c = 0;
-            }
-        } else if (action.equals("action_stop_foreground_service")) {
-            c = 1;
-        }
-        if (c == 0) {
+        if (action.equals("action_start_outgoing_call")) {
             showNotification(intent.getStringExtra("number"), intent.getStringExtra("name"));
-        } else if (c == 1) {
+        } else if (action.equals("action_stop_foreground_service")) {
             stopCallNotification();
         }
         return START_NOT_STICKY;
