@@ -32,6 +32,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
 
 import com.solnevel.ios13.MainActivity;
 import com.solnevel.ios13.R;
@@ -137,18 +138,18 @@ public class CallHelper {
                 }
             });
 
-            TextView carierName1 = dialog.findViewById(R.id.tvCarrierName1);
-            TextView carierName2 = dialog.findViewById(R.id.tvCarrierName2);
+            TextView carrierName1 = dialog.findViewById(R.id.tvCarrierName1);
+            TextView carrierName2 = dialog.findViewById(R.id.tvCarrierName2);
 
             // SubscriptionManager exists from API 22. Carrier names are filled only when at least
             // two subscriptions are active; otherwise the layout text stays.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager subscriptionManager = (SubscriptionManager) activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 List<SubscriptionInfo> subInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                 if (subInfoList != null) {
                     if (subInfoList.size() > 1) {
-                        carierName1.setText(subInfoList.get(0).getCarrierName().toString());
-                        carierName2.setText(subInfoList.get(1).getCarrierName().toString());
+                        carrierName1.setText(subInfoList.get(0).getCarrierName().toString());
+                        carrierName2.setText(subInfoList.get(1).getCarrierName().toString());
                     }
                 }
             }
@@ -232,11 +233,11 @@ public class CallHelper {
             public void run() {
                 if (PermissionHelper.hasPermissions(context)) {
                     ContentValues values = new ContentValues();
-                    values.put("new", Integer.valueOf(0));
-                    values.put("is_read", Integer.valueOf(1));
+                    values.put("new", 0);
+                    values.put("is_read", 1);
                     String where = "new = 1 AND type = ?";
                     try {
-                        context.getContentResolver().update(Calls.CONTENT_URI, values, where, new String[]{Integer.toString(3)});
+                        context.getContentResolver().update(Calls.CONTENT_URI, values, where, new String[]{Integer.toString(Calls.MISSED_TYPE)});
                     } catch (IllegalArgumentException e) {
                         return;
                     }
@@ -250,7 +251,7 @@ public class CallHelper {
      * both cases.
      */
     public static void showIncomingCall(Context context, Call call) {
-        if (KeyguardHelper.isKeyguardLocked2(context))
+        if (KeyguardHelper.isKeyguardLocked(context))
             startIncomingActivity(context, call);
         String number = getCallNumber(call);
         String contactName = lookupContactName(context.getContentResolver(), number);
@@ -258,7 +259,7 @@ public class CallHelper {
     }
 
     private static void startIncomingActivity(Context context, Call call) {
-        context.startActivity(new Intent(context, IncomingCallActivity.class).setFlags(268435456).addFlags(268435456).setData(call.getDetails().getHandle()));
+        context.startActivity(new Intent(context, IncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(call.getDetails().getHandle()));
     }
 
     /**
@@ -275,7 +276,7 @@ public class CallHelper {
     }
 
     public static void showOutgoingCall(Context context, String name, String number) {
-        context.startActivity(new Intent(context, OutGoingCallActivity.class).setFlags(268435456).addFlags(268435456).putExtra("number", number).putExtra("name", name));
+        context.startActivity(new Intent(context, OutGoingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("number", number).putExtra("name", name));
         OnGoingCallService.startOngoingCall(context, number, name);
     }
 
@@ -287,7 +288,7 @@ public class CallHelper {
     public static void showMissedCallNotification(Context context, List<CallRecord> list) {
         NotificationHelper notificationHelper = new NotificationHelper(context);
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("key_show_missed_call", true);
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 0);
         StringBuilder sb = new StringBuilder();
@@ -300,7 +301,7 @@ public class CallHelper {
         }
         // The length check keeps an empty list as "" instead of cutting past the start.
         String names = sb.length() > 2 ? sb.substring(0, sb.length() - 2) : sb.toString();
-        notificationHelper.showNotification(999, context.getString(R.string.missed_call_msg), names, false, BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_contact), R.drawable.ic_phone_missed_red_24dp, -1, activity, true, "", null, "", null);
+        notificationHelper.showNotification(999, context.getString(R.string.missed_call_msg), names, false, BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_contact), R.drawable.ic_phone_missed_red_24dp, NotificationCompat.PRIORITY_LOW, activity, true, "", null, "", null);
     }
 
     /**
@@ -311,12 +312,12 @@ public class CallHelper {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setSpeakerphoneOn(on);
         if (on) {
-            audioManager.setMode(2);
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             return;
         }
-        audioManager.setMode(0);
-        audioManager.setMode(2);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setMode(AudioManager.MODE_IN_CALL);
     }
 
     /**
@@ -336,7 +337,7 @@ public class CallHelper {
     }
 
     private static void startOutgoingActivity(Context context, Call call) {
-        context.startActivity(new Intent(context, OutGoingCallActivity.class).setFlags(268435456).addFlags(268435456).setData(call.getDetails().getHandle()));
+        context.startActivity(new Intent(context, OutGoingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(call.getDetails().getHandle()));
     }
 
     public static void showEndCall(Context context, String number) {
@@ -350,7 +351,7 @@ public class CallHelper {
 
     public static boolean isDefaultDialer(Context context) {
         // There is no default-dialer lookup before API 23, so this reports true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         TelecomManager telecomManager = context.getSystemService(TelecomManager.class);
@@ -359,7 +360,7 @@ public class CallHelper {
 
     public static boolean canWriteSettings(Context context) {
         // Settings.System.canWrite exists from API 23. Earlier versions report true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(context);
         }
         return true;

@@ -30,9 +30,9 @@ public class IncomingCallNotifier {
     public IncomingCallNotifier(Context context) {
         this.context = context;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel("importance_high_channel_id_default") == null) {
-                NotificationChannel notificationChannel = new NotificationChannel("importance_high_channel_id_default", "channel_importance_high_description_default", 4);
+                NotificationChannel notificationChannel = new NotificationChannel("importance_high_channel_id_default", "channel_importance_high_description_default", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setSound(null, null);
                 notificationChannel.setLightColor(Color.GREEN);
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -51,7 +51,7 @@ public class IncomingCallNotifier {
         builder.setTicker(text);
         builder.setShowWhen(false);
         builder.setOngoing(ongoing);
-        builder.setContentText((CharSequence) text);
+        builder.setContentText(text);
         builder.setContentTitle(title);
         builder.setPriority(priority);
         builder.setAutoCancel(autoCancel);
@@ -72,10 +72,10 @@ public class IncomingCallNotifier {
         Intent intent = new Intent(this.context, IncomingCallActivity.class);
         intent.putExtra("name", name);
         intent.putExtra("number", number);
-        intent.addFlags(536870912);
-        PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, 134217728);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The title falls back to the number when name is empty. name must not be null, since
         // isEmpty is called on it.
-        return buildNotification(name.isEmpty() ? number : name, this.context.getString(R.string.incoming_call), true, BitmapFactory.decodeResource(this.context.getResources(), R.drawable.bg_contact), R.mipmap.ic_launcher, 2, activity, false, "", null, "", null).build();
+        return buildNotification(name.isEmpty() ? number : name, this.context.getString(R.string.incoming_call), true, BitmapFactory.decodeResource(this.context.getResources(), R.drawable.bg_contact), R.mipmap.ic_launcher, NotificationCompat.PRIORITY_MAX, activity, false, "", null, "", null).build();
     }
 }

@@ -41,7 +41,7 @@ public class KeyguardHelper {
     /**
      * Reads the keyguard state fresh on each call and does not depend on init.
      */
-    public static boolean isKeyguardLocked2(Context context) {
+    public static boolean isKeyguardLocked(Context context) {
         return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 }

@@ -35,7 +35,7 @@ public class NotificationHelper {
         // channel. Sound and light settings apply only when the channel is first created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 notificationManager.getNotificationChannel("channel_id_default") == null) {
-            NotificationChannel defaultChannel = new NotificationChannel("channel_id_default", (CharSequence) "Default Channel", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel defaultChannel = new NotificationChannel("channel_id_default", "Default Channel", NotificationManager.IMPORTANCE_DEFAULT);
             // A null sound makes the channel silent.
             defaultChannel.setSound(null, null);
             defaultChannel.setLightColor(Color.GREEN);
@@ -48,7 +48,7 @@ public class NotificationHelper {
      * empty titles and null intents.
      */
     private NotificationCompat.Builder buildNotification(String title, String body, boolean isOnGoing, Bitmap largeIcon,
-                                                         int smallIcon, int color,
+                                                         int smallIcon, int priority,
                                                          PendingIntent pendingIntent, boolean autoCancel, String appName,
                                                          PendingIntent pendingAppIntent,
                                                          String missedCall,
@@ -61,9 +61,9 @@ public class NotificationHelper {
         builder.setTicker(body);
         builder.setShowWhen(false);
         builder.setOngoing(isOnGoing);
-        builder.setContentText((CharSequence) body);
+        builder.setContentText(body);
         builder.setContentTitle(title);
-        builder.setPriority(color);
+        builder.setPriority(priority);
         builder.setAutoCancel(autoCancel);
         builder.setSmallIcon(smallIcon);
         builder.setContentIntent(pendingIntent);
@@ -115,7 +115,7 @@ public class NotificationHelper {
         // isEmpty throws.
         NotificationCompat.Builder builder = buildNotification((name.isEmpty() ? number : name), context.getString(R.string.calling),true , BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_contact)
                 , R.mipmap.ic_launcher,
-                -1, contentIntent, false,"",null,
+                NotificationCompat.PRIORITY_LOW, contentIntent, false,"",null,
                 "",null);
         return builder.build();
     }
@@ -124,7 +124,7 @@ public class NotificationHelper {
      * Returns the builder rather than a built Notification, so the caller can adjust it before
      * posting.
      */
-    public NotificationCompat.Builder createOngoingCallNotification(String number, String name,String time, int callDuration) {
+    public NotificationCompat.Builder createOngoingCallNotification(String number, String name,String time, int priority) {
         Intent activityIntent = new Intent(context, OutGoingCallActivity.class);
         activityIntent.putExtra("name", name);
         activityIntent.putExtra("number", number);
@@ -135,7 +135,7 @@ public class NotificationHelper {
         // The ongoing_call string must contain one format placeholder, which is filled with time.
         NotificationCompat.Builder builder = buildNotification((name.isEmpty() ? number : name), String.format(context.getString(R.string.ongoing_call),time),true , BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_contact)
                 , R.mipmap.ic_launcher,
-                callDuration, contentIntent, false,"",null,
+                priority, contentIntent, false,"",null,
                 "",null);
         return builder;
     }
@@ -144,11 +144,11 @@ public class NotificationHelper {
      * Posting again with the same notificationId replaces the earlier notification.
      */
     void showNotification(int notificationId, String title, String body, boolean isOnGoing, Bitmap largeIcon, int smallIcon,
-                          int color, PendingIntent notifIntent,
+                          int priority, PendingIntent notifIntent,
                           boolean autoCancel, String appName,
                           PendingIntent pendingAppIntent,
                           String missedCall, PendingIntent missedIntent) {
-        NotificationCompat.Builder builder = buildNotification(title, body,isOnGoing, largeIcon, smallIcon, color, notifIntent, autoCancel, appName,pendingAppIntent,missedCall,missedIntent);
+        NotificationCompat.Builder builder = buildNotification(title, body,isOnGoing, largeIcon, smallIcon, priority, notifIntent, autoCancel, appName,pendingAppIntent,missedCall,missedIntent);
         notificationManager.notify(notificationId, builder.build());
     }
 
