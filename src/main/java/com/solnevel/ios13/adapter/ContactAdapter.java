@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
@@ -106,7 +105,7 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
             return 0;
         else
             for (int i = 0; i < getCount(); i++) {
-                if ((this.names.get((int) i).toUpperCase().charAt(0) + "").equalsIgnoreCase(letter)) {
+                if ((this.names.get(i).toUpperCase().charAt(0) + "").equalsIgnoreCase(letter)) {
                     return i;
                 }
             }
@@ -212,7 +211,6 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
             holder = new ContactViewHolder();
             convertView = inflater.inflate(R.layout.item_contact, parent, false);
             holder.nameView = (TextView) convertView.findViewById(R.id.tvContactName);
-            LinearLayout llBgMain = (LinearLayout) convertView.findViewById(R.id.bgMain);
             convertView.setTag(holder);
         } else {
             holder = (ContactViewHolder) convertView.getTag();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.provider.CallLog
 import android.view.LayoutInflater
 import android.view.View
 import android.view.View.GONE
@@ -106,13 +107,13 @@ class RecentAdapter(val mContext: Context, private val mList: ArrayList<Any>, va
             }
 
             // Each type check sets both states because holders are recycled across call types.
-            if (row.type == 2) {
+            if (row.type == CallLog.Calls.OUTGOING_TYPE) {
                 itemView.findViewById<ImageView>(R.id.ivAvatarInCall).visibility = VISIBLE
             } else {
                 itemView.findViewById<ImageView>(R.id.ivAvatarInCall).visibility = INVISIBLE
             }
 
-            if (row.type == 3) {
+            if (row.type == CallLog.Calls.MISSED_TYPE) {
                 itemView.findViewById<TextView>(R.id.tvNameTitle).setTextColor(Color.RED)
             } else {
                 itemView.findViewById<TextView>(R.id.tvNameTitle).setTextColor(Color.BLACK)
@@ -120,8 +121,8 @@ class RecentAdapter(val mContext: Context, private val mList: ArrayList<Any>, va
 
             setCallTime(itemView.findViewById(R.id.tvTime), itemView.findViewById(R.id.tvDay), row)
 
-            // Type 3 rows drop the duration entirely, with GONE freeing its space.
-            if (row.type == 3) {
+            // Missed calls drop the duration entirely, with GONE freeing its space.
+            if (row.type == CallLog.Calls.MISSED_TYPE) {
                 itemView.findViewById<TextView>(R.id.tvDuration).text = ""
                 itemView.findViewById<TextView>(R.id.tvDuration).visibility = GONE
             } else {

@@ -30,19 +30,18 @@ public class CallLogReader {
     }
 
     /**
-     * Deletes the call-log rows whose _ID is in strings, using one bound "?" per id. Returns the
+     * Deletes the call-log rows whose _ID is in ids, using one bound "?" per id. Returns the
      * deleted row count, or -1 if any exception is thrown.
      */
-    public int deleteCalls(List<String> strings) {
+    public int deleteCalls(List<String> ids) {
         try {
             List<String> inList = new ArrayList<>();
-            for (String s : strings) {
+            for (String id : ids) {
                 inList.add("?");
             }
             String where = CallLog.Calls._ID + " IN (" + TextUtils.join(",", inList) + ")";
 
-            String[] arr = new String[strings.size()];
-            return resolver.delete(CallLog.Calls.CONTENT_URI, where, strings.toArray(arr));
+            return resolver.delete(CallLog.Calls.CONTENT_URI, where, ids.toArray(new String[0]));
         } catch (Exception ex) {
             return -1;
         }

@@ -28,10 +28,10 @@ public class CallRecord implements Serializable {
     private Calendar date;
     private int count = 1;
 
-    public CallRecord(long callId, String name, String phoneNumber, int i, long date, int duration) {
+    public CallRecord(long callId, String name, String phoneNumber, int type, long date, int duration) {
         this.callId = callId;
         this.name = name;
-        this.type = i;
+        this.type = type;
         // Uses the default time zone, so day boundaries and keys follow the device zone.
         this.date = Calendar.getInstance();
         this.date.setTimeInMillis(date);

@@ -152,11 +152,11 @@ public class AddFavoriteFragment extends Fragment implements TextWatcher, SideBa
         allContacts = new ContactRepository(getActivity()).loadContacts();
         filteredContacts = allContacts;
         loadExistingContacts();
-        int visibility = allContacts.size();
+        int contactCount = allContacts.size();
         initViews(view);
         // With no contacts the adapter stays null. Filtering and the side bar are only wired when
         // contacts exist, so they never touch it.
-        if (visibility > 0) {
+        if (contactCount > 0) {
             this.contactNames.clear();
             for (ContactEntry entry: this.allContacts) {
                 this.contactNames.add(entry.getDisplayName());
@@ -221,9 +221,9 @@ public class AddFavoriteFragment extends Fragment implements TextWatcher, SideBa
     public void onTouchingLetterChanged(String s) {
         // Only the first character of the touched label is used. -1 means no row starts with that
         // letter, and the list does not move.
-        int selMssageItemIndex = adapter.getPositionForLetter(String.valueOf(s.charAt(0)));
-        if(selMssageItemIndex != -1){
-            listView.setSelection(selMssageItemIndex);
+        int position = adapter.getPositionForLetter(String.valueOf(s.charAt(0)));
+        if(position != -1){
+            listView.setSelection(position);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.telephony.PhoneNumberUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -74,7 +75,7 @@ public class BlockFragment extends Fragment {
         }
     }
 
-    private void openContactList() {
+    private void openSettings() {
         Fragment fragment = new SettingFragment();
         ((MainActivity) this.getActivity()).replaceFragmentWithAnim(
                 fragment, R.anim.anim_left_to_center, R.anim.anim_center_to_right, null);
@@ -127,7 +128,7 @@ public class BlockFragment extends Fragment {
                 // Reset on each dialog so an earlier duplicate does not block the next add.
                 BlockFragment.this.isNewNumber = true;
                 final Dialog dialog = new Dialog(BlockFragment.this.getActivity());
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.layout_add_block);
                 final EditText numberInput = (EditText) dialog.findViewById(R.id.etNumber);
                 TextView cancelView = (TextView) dialog.findViewById(R.id.tvCancel);
@@ -181,7 +182,7 @@ public class BlockFragment extends Fragment {
         AppUtils.showAd(BlockFragment.this.getActivity(), new AdCallback() {
             @Override
             public void onComplete() {
-                BlockFragment.this.openContactList();
+                BlockFragment.this.openSettings();
             }
         });
     }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
 
     private ContactEntry contact;
     private TextView nameView;
-    private TextView index;
+    private TextView indexView;
     private ImageView callAvatarView;
     private boolean isBlocked = false;
     private String blockedNumbers = "";
@@ -68,7 +69,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
     private TextView durationView;
     private String number;
     private CircleImageView avatarView;
-    private int index2;
+    private int callIndex;
 
     /**
      * Binds views and click handlers, and keeps the delete entry hidden until a call record has
@@ -91,12 +92,11 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
         ImageView videoView = (ImageView) view.findViewById(R.id.ivVideo);
         this.titleView = (TextView) view.findViewById(R.id.tvNameTitle);
         this.deleteView = (TextView) view.findViewById(R.id.tvDeleteCallLog);
-        this.index = (TextView) view.findViewById(R.id.tvIndex);
+        this.indexView = (TextView) view.findViewById(R.id.tvIndex);
         this.mobileView = (TextView) view.findViewById(R.id.tvMobile);
         this.timeView = (TextView) view.findViewById(R.id.tvTime);
         this.dayView = (TextView) view.findViewById(R.id.tvDay);
         this.durationView = (TextView) view.findViewById(R.id.tvDuration);
-        this.callAvatarView = (ImageView) view.findViewById(R.id.ivAvatarInCall);
         this.callAvatarView = (ImageView) view.findViewById(R.id.ivAvatarInCall);
         videoView.setEnabled(false);
         this.editView.setOnClickListener(this);
@@ -117,7 +117,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
         View root = inflater.inflate(R.layout.fragment_detail_call_log, container, false);
         Bundle args = getArguments();
         number = args.getString("number");
-        index2 = args.getInt("key_index");
+        callIndex = args.getInt("key_index");
         contact = new ContactRepository(requireContext()).findContactByNumber(number);
         findViews(root);
         // With no display name the edit button reads "add"; tvEdit then opens the add screen with
@@ -156,9 +156,8 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
             initialView.setText(R.string.sharp);
             nameView.setText(contactName);
             String initial = contactName.substring(0, 1).toUpperCase();
-            String[] initials = SideBar.LETTERS;
-            for (String i : initials) {
-                if (i.equals(initial)) {
+            for (String letter : SideBar.LETTERS) {
+                if (letter.equals(initial)) {
                     initialView.setText(initial);
                     break;
                 }
@@ -171,7 +170,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
             initialView.setVisibility(View.GONE);
             nameView.setText(number);
             avatarView.setVisibility(View.VISIBLE);
-            Glide.with(getActivity()).load(Integer.valueOf(R.drawable.bg_contact)).dontAnimate().into(avatarView);
+            Glide.with(getActivity()).load(R.drawable.bg_contact).dontAnimate().into(avatarView);
             titleView.setText(number);
             mobileView.setText(R.string.unknown);
         }
@@ -188,28 +187,28 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
     }
 
     /**
-     * A count above 1 shows as "(3)" beside the entry. Type 2 shows the in-call avatar, and type 3
-     * turns the title red and hides the duration.
+     * A count above 1 shows as "(3)" beside the entry. An outgoing call shows the in-call avatar,
+     * and a missed call turns the title red and hides the duration.
      */
     private void bindCallLog(CallRecord detail) {
         if (detail.getCount() > 1) {
-            index.setVisibility(View.VISIBLE);
-            index.setText(String.format("(%d)", detail.getCount()));
+            indexView.setVisibility(View.VISIBLE);
+            indexView.setText(String.format("(%d)", detail.getCount()));
         } else {
-            index.setVisibility(View.INVISIBLE);
+            indexView.setVisibility(View.INVISIBLE);
         }
-        if (detail.getType() == 2) {
+        if (detail.getType() == CallLog.Calls.OUTGOING_TYPE) {
             callAvatarView.setVisibility(View.VISIBLE);
         } else {
             callAvatarView.setVisibility(View.INVISIBLE);
         }
-        if (detail.getType() == 3) {
+        if (detail.getType() == CallLog.Calls.MISSED_TYPE) {
             titleView.setTextColor(Color.RED);
         } else {
             titleView.setTextColor(Color.BLACK);
         }
         bindTime(timeView, dayView, detail);
-        if (detail.getType() == 3) {
+        if (detail.getType() == CallLog.Calls.MISSED_TYPE) {
             durationView.setText("");
             durationView.setVisibility(View.GONE);
         } else {
@@ -311,13 +310,13 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
             case R.id.tvEdit:
                 if (contact != null) {
                     if (!TextUtils.isEmpty(contact.getDisplayName())) {
-                        // Named contacts open the editor with index2. Unnamed ones with phones
+                        // Named contacts open the editor with callIndex. Unnamed ones with phones
                         // open the add screen prefilled with the first phone. Anything else does
                         // nothing.
-                        EditContactActivity.Companion.start(requireContext(), contact, index2);
+                        EditContactActivity.Companion.start(requireContext(), contact, callIndex);
                         return;
                     } else if (contact.getPhones() != null && contact.getPhones().size() > 0) {
-                        AddContactActivity.Companion.start(requireContext(), (String) contact.getPhones().get(0));
+                        AddContactActivity.Companion.start(requireContext(), contact.getPhones().get(0));
                         return;
                     } else {
                         return;
@@ -370,7 +369,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
                 }
             }
         });
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     private void sendSms() {
@@ -385,8 +384,7 @@ public class CallLogDetailFragment2 extends Fragment implements View.OnClickList
         Typeface typeface = AppUtils.getTypeface(getActivity());
         allContactView.setTypeface(typeface);
         editView.setTypeface(typeface);
-        // Style 1 is Typeface.BOLD.
-        nameView.setTypeface(typeface, 1);
+        nameView.setTypeface(typeface, Typeface.BOLD);
         initialView.setTypeface(typeface);
         shareView.setTypeface(typeface);
         addFavoriteView.setTypeface(typeface);

@@ -150,7 +150,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
         nameText.setText(contact.getDisplayName());
         // The display name must be non-empty here, since the initial is its first character in
         // upper case.
-        String s = contact.getDisplayName().substring(0, 1).toUpperCase();
+        String initial = contact.getDisplayName().substring(0, 1).toUpperCase();
         if (contact.getPhotoUri() != null) {
             avatarImage.setVisibility(View.VISIBLE);
             Glide.with(getActivity())
@@ -165,9 +165,9 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
         // The sharp string stays as the initial unless the upper-cased first character is one of
         // SideBar.LETTERS.
         initialText.setText(R.string.sharp);
-        for (String string : SideBar.LETTERS) {
-            if (string.equals(s)) {
-                initialText.setText(s);
+        for (String letter : SideBar.LETTERS) {
+            if (letter.equals(initial)) {
+                initialText.setText(initial);
                 break;
             }
         }
@@ -261,8 +261,8 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
             case R.id.tvDelete:
                 // RESULT_OK is set on the host activity only after a successful delete. The
                 // favorite entry for the deleted id is removed before navigating away.
-                ContactRepository database = new ContactRepository(requireContext());
-                if (database.deleteContact(contact.getId())) {
+                ContactRepository repository = new ContactRepository(requireContext());
+                if (repository.deleteContact(contact.getId())) {
                     Toast.makeText(getActivity(),
                             getString(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show();
                     getActivity().setResult(Activity.RESULT_OK);

@@ -83,10 +83,10 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
         titleText.setText(R.string.sharp);
         if(!TextUtils.isEmpty(contact.getDisplayName())) {
             nameEdit.setText(contact.getDisplayName());
-            String s = contact.getDisplayName().substring(0, 1).toUpperCase();
-            for (String string : SideBar.LETTERS) {
-                if (string.equals(s)) {
-                    titleText.setText(s);
+            String initial = contact.getDisplayName().substring(0, 1).toUpperCase();
+            for (String letter : SideBar.LETTERS) {
+                if (letter.equals(initial)) {
+                    titleText.setText(initial);
                     break;
                 }
             }

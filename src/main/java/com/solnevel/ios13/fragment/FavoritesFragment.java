@@ -47,7 +47,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
 
     private void applyTypeface() {
         Typeface typeface = AppUtils.getTypeface(getActivity());
-        this.titleView.setTypeface(typeface, 1);
+        this.titleView.setTypeface(typeface, Typeface.BOLD);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
                         // ContactEntry.
                         if (position > 0) {
                             ContactEntry entry = (ContactEntry) favorites.get(position);
-                            CallHelper.dialNumber(getActivity(), (String) entry.getPhones().get(0));
+                            CallHelper.dialNumber(getActivity(), entry.getPhones().get(0));
                         }
                     }
 

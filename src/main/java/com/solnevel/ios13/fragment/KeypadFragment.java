@@ -68,8 +68,7 @@ public class KeypadFragment extends Fragment {
         for (int keyId : this.numberButtonIds) {
             final FontIosTextView keyView = (FontIosTextView) view.findViewById(keyId);
             keyView.setTypeface(AppUtils.getTypeface(getActivity()));
-            int[] bg = new int[]{R.drawable.ic_numpress};
-            keyView.setBackgroundResource(bg[0]);
+            keyView.setBackgroundResource(R.drawable.ic_numpress);
             keyView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -95,7 +94,7 @@ public class KeypadFragment extends Fragment {
     private void updateDisplay() {
         // An 18-digit number shows as "..." followed by its last 15 digits.
         if (this.dialedNumber.length() > 15) {
-            this.numberView.setText(String.format("...%s", new Object[]{this.dialedNumber.substring(this.dialedNumber.length() - 15)}));
+            this.numberView.setText(String.format("...%s", this.dialedNumber.substring(this.dialedNumber.length() - 15)));
         } else {
             this.numberView.setText(this.dialedNumber);
         }

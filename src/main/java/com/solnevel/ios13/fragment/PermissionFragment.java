@@ -77,7 +77,7 @@ public class PermissionFragment extends Fragment {
 
     public boolean hasPermission(String permission) {
         // Below API 23 permissions are granted at install time, so this always returns true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
                 return false;
